@@ -33,6 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -295,7 +296,7 @@ public class AppUtils {
     	/*
 		 * Store allSortsToShowOnMenu again with the same entries.
 		 */
-		LinkedHashMap<String,String> allSortsToShowOnMenu = AppSettings.getAllSortsToShowOnMenu(context);
+		ArrayList<String> allSortsToShowOnMenu = AppSettings.getAllSortsToShowOnMenu(context);
 		AppSettings.setAllSortsToShowOnMenu(context, allSortsToShowOnMenu);
 	}	
 	
@@ -594,7 +595,7 @@ public class AppUtils {
     	CrashLogger.log(LogType.DEBUG_LOG, msg, null);
     }
 
-    private static void logDebugException(String msg, Throwable e) {
+    public static void logDebugException(String msg, Throwable e) {
     	CrashLogger.log(LogType.DEBUG_LOG, msg, e);
     }
 

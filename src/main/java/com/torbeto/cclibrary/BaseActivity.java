@@ -468,7 +468,7 @@ public class BaseActivity extends AppCompatActivity implements CalibreCommunicat
         if (isWireless)
         {
             AppSettings.incrementWirelessDeviceConnectionCount(this);
-            Analytics.trackEvent("Connection", "Connect Wireless Device", AppSettings.isSyncBooksThisTime(this) ? "WD Sync" : "WD No Sync");
+            Analytics.trackEventWithLabel("Connection", "Connect Wireless Device", AppSettings.isSyncBooksThisTime(this) ? "WD Sync" : "WD No Sync");
 
             // show sync dialog
             handler.post(showSyncDialogRunnable);

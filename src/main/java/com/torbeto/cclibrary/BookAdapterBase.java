@@ -10,10 +10,11 @@ import android.view.View;
 
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.LocalData.AppSettings;
-import com.torbeto.cclibrary.LocalData.books.BookList;
-import com.torbeto.cclibrary.LocalData.books.BookMetadata;
-import com.torbeto.cclibrary.LocalData.books.FileManager;
-import com.torbeto.cclibrary.LocalData.books.SortRules;
+import com.torbeto.cclibrary.LocalData.book.BookList;
+import com.torbeto.cclibrary.LocalData.book.BookMetadata;
+import com.torbeto.cclibrary.LocalData.book.FileManager;
+import com.torbeto.cclibrary.LocalData.book.LocalBook;
+import com.torbeto.cclibrary.LocalData.book.SortRules;
 
 /**
  * Abstract class with the click handling shared by the book adapters.
@@ -67,7 +68,7 @@ public abstract class BookAdapterBase extends BaseBookAdapter<BookList> {
             // The tag is set in getView on every bind. A missing tag fails on unboxing and is
             // swallowed by the catch below.
             final int position = (Integer) item.getTag(R.id.position);
-            BookMetadata book = items.get(position);
+            LocalBook book = items.get(position);
             if (book != null && book.getPrimaryKey() != -1) { // book might not yet have a primary key.
                 item.setBackgroundColor(0xffADD8E6); // temporarily highlight selected row in light blue.
 

@@ -255,7 +255,7 @@ public class BookDetails extends BaseActivity {
 			if (category != null) {
 				String categoryValue = detailsView.getLinkValue();
 				AppUtils.logAtLevelFormatted(13, "Book Details: category click %s value %s", category, categoryValue);
-				String chosenFirstLetter = BookDatabase.peekInstance().getFirstLetterOfCategory(category, categoryValue);
+				String chosenFirstLetter = BookDatabase.peekInstance().getFirstLetterOfCategoryItem(category, categoryValue);
 				resultCode = 5;
 				data.putExtra("com.torbeto.cclibrary.clickedCategory", category);
 				data.putExtra("com.torbeto.cclibrary.clickedCategoryValue", categoryValue);

@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.LocalData.AppSettings;
-import com.torbeto.cclibrary.LocalData.books.BookDatabase;
-import com.torbeto.cclibrary.LocalData.books.BookList;
-import com.torbeto.cclibrary.LocalData.books.LocalBook;
+import com.torbeto.cclibrary.LocalData.book.BookDatabase;
+import com.torbeto.cclibrary.LocalData.book.BookList;
+import com.torbeto.cclibrary.LocalData.book.LocalBook;
 
 import java.lang.ref.WeakReference;
 

@@ -15,10 +15,11 @@ import android.widget.TextView;
 
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.LocalData.AppSettings;
-import com.torbeto.cclibrary.LocalData.books.BookDatabase;
-import com.torbeto.cclibrary.LocalData.books.BookList;
-import com.torbeto.cclibrary.LocalData.books.BookMetadata;
-import com.torbeto.cclibrary.LocalData.books.SortRules;
+import com.torbeto.cclibrary.LocalData.book.BookDatabase;
+import com.torbeto.cclibrary.LocalData.book.BookList;
+import com.torbeto.cclibrary.LocalData.book.BookMetadata;
+import com.torbeto.cclibrary.LocalData.book.LocalBook;
+import com.torbeto.cclibrary.LocalData.book.SortRules;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -73,20 +74,20 @@ public class BookListAdapter extends BookAdapterBase {
         midLeftFields = AppSettings.getMapPreference(activity, R.string.pref_displayOnBooklistMidLeft);
         midRightFields = AppSettings.getMapPreference(activity, R.string.pref_displayOnBooklistMidRight);
         bottomFields = AppSettings.getMapPreference(activity, R.string.pref_displayOnBooklistBottom);
-        topWrapLines = AppSettings.showBooklistTopHeaders(activity);
-        midLeftWrapLines = AppSettings.showBooklistMidLeftHeaders(activity);
-        midRightWrapLines = AppSettings.showBooklistMidRightHeaders(activity);
-        bottomWrapLines = AppSettings.showBooklistBottomHeaders(activity);
-        topShowEmpty = AppSettings.showBooklistTopEmpty(activity);
-        midLeftShowEmpty = AppSettings.showBooklistMidLeftEmpty(activity);
-        midRightShowEmpty = AppSettings.showBooklistMidRightEmpty(activity);
-        bottomShowEmpty = AppSettings.showBooklistBottomEmpty(activity);
+        topWrapLines = AppSettings.displayOnBooklistTopShowNames(activity);
+        midLeftWrapLines = AppSettings.displayOnBooklistMidLeftShowNames(activity);
+        midRightWrapLines = AppSettings.displayOnBooklistMidRightShowNames(activity);
+        bottomWrapLines = AppSettings.displayOnBooklistBottomShowNames(activity);
+        topShowEmpty = AppSettings.displayOnBookListShowEmptyTop(activity);
+        midLeftShowEmpty = AppSettings.displayOnBookListShowEmptyMidLeft(activity);
+        midRightShowEmpty = AppSettings.displayOnBookListShowEmptyMidRight(activity);
+        bottomShowEmpty = AppSettings.displayOnBookListShowEmptyBottom(activity);
 
         // align the cover to the top of the row.
-        topGravity = AppSettings.alignBooklistCoverTop(activity);
+        topGravity = AppSettings.alignCoverAtTopInBookList(activity);
 
         // choose the right- or left-aligned row layout.
-        rightAligned = AppSettings.useRightAlignedBooklist(context);
+        rightAligned = AppSettings.moveThumbnailsToRightInBooklist(context);
     }
 
     @Override
@@ -137,7 +138,7 @@ public class BookListAdapter extends BookAdapterBase {
         // Provisional text shown until the cover task finishes and bindRow replaces it. AUTHOR
         // mode puts element 1 in the primary text. TITLE mode puts element 0 there and swaps
         // elements 1 and 2 between the secondary and tertiary texts.
-        String pattern[] = BookDatabase.peekInstance().searchBooks(items.get(position).getPrimaryKey());
+        String pattern[] = BookDatabase.peekInstance().getSortKeys(items.get(position).getPrimaryKey());
 
         if (pattern != null) {
             switch (sortMode) {
@@ -391,7 +392,7 @@ public class BookListAdapter extends BookAdapterBase {
         protected Void doInBackground(Void... params) {
             if (isCancelled()) return null;
 
-            BookMetadata book = null;
+            LocalBook book = null;
             try {
                 // The list may have changed between scheduling and running. A failed lookup is
                 // logged and treated as no book.
@@ -407,14 +408,14 @@ public class BookListAdapter extends BookAdapterBase {
             }
 
             // there is no cover for this book.
-            if (!book.hasCover()) {
+            if (!book.hasThumbnail()) {
                 cover = null;
             }
 
             // load the cover.
             else {
                 try {
-                    cover = book.getCoverBitmap();
+                    cover = book.getThumbnail();
                 } catch (Throwable e) {
                     AppUtils.logDebugException("BookGridListAdapter: Error downloading cover in background.", e);
                     cover = null;

@@ -67,7 +67,7 @@ public class CCApplication extends Application {
 			AppUtils.logDebugException("Exception trying to open CC database", e);
 		}
 		storage = SortRules.create(getApplicationContext());
-		LocalBook.initialize(getApplicationContext());
+		LocalBook.loadSettings(getApplicationContext());
 		AppSettings.runAllMigrations(getApplicationContext());
 	}
 	

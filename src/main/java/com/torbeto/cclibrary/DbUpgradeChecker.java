@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.torbeto.ccdemo.R;
-import com.torbeto.cclibrary.LocalData.database.BookDatabase;
-import com.torbeto.cclibrary.LocalData.database.BookList;
+import com.torbeto.cclibrary.LocalData.book.BookDatabase;
+import com.torbeto.cclibrary.LocalData.book.BookList;
 
 /**
  * Single shared checker that upgrades book records on a background thread and reports progress

@@ -3,12 +3,12 @@ package com.torbeto.cclibrary;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.torbeto.cclibrary.AppLog.LogType;
+import com.torbeto.cclibrary.CrashLogger.LogType;
 import com.torbeto.cclibrary.LocalData.AppSettings;
-import com.torbeto.cclibrary.LocalData.books.BookDatabase;
-import com.torbeto.cclibrary.LocalData.books.BookList;
-import com.torbeto.cclibrary.LocalData.books.FileManager;
-import com.torbeto.cclibrary.LocalData.books.LocalBook;
+import com.torbeto.cclibrary.LocalData.book.BookDatabase;
+import com.torbeto.cclibrary.LocalData.book.BookList;
+import com.torbeto.cclibrary.LocalData.book.FileManager;
+import com.torbeto.cclibrary.LocalData.book.LocalBook;
 import com.torbeto.cclibrary.Widgets.WidgetUpdater;
 
 import java.text.DateFormat;

@@ -11,12 +11,12 @@ import android.widget.Button;
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.Cloud.CloudJsonBook;
 import com.torbeto.cclibrary.LocalData.AppSettings;
-import com.torbeto.cclibrary.LocalData.library.BookDatabase;
-import com.torbeto.cclibrary.LocalData.library.BookMetadata;
-import com.torbeto.cclibrary.LocalData.library.Collation;
-import com.torbeto.cclibrary.LocalData.library.FileManager;
-import com.torbeto.cclibrary.LocalData.library.JsonUtils;
-import com.torbeto.cclibrary.LocalData.library.LocalBook;
+import com.torbeto.cclibrary.LocalData.book.BookDatabase;
+import com.torbeto.cclibrary.LocalData.book.BookMetadata;
+import com.torbeto.cclibrary.LocalData.book.Collation;
+import com.torbeto.cclibrary.LocalData.book.FileManager;
+import com.torbeto.cclibrary.LocalData.book.JsonArrays;
+import com.torbeto.cclibrary.LocalData.book.LocalBook;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,7 +59,7 @@ public class DetailsFormatter {
             // An empty comment adds no field.
             if (s.length() > 0) {
                 if (s.startsWith("<")) {  // Easy case, string starts with an HTML tag.
-                    host.addHtmlField(opt.getLabel(), s);
+                    host.addHtmlRow(opt.getLabel(), s);
                 } else {
                     // text without markup, or whose markup changes nothing when rendered, is shown as plain text
                     boolean plainText;
@@ -72,9 +72,9 @@ public class DetailsFormatter {
                         plainText = plain.equals(Html.fromHtml(s).toString());
                     }
                     if (plainText) {
-                        host.addTextField(opt.getLabel(), s);
+                        host.addSpannedTextRow(opt.getLabel(), s);
                     }else {
-                        host.addHtmlField(opt.getLabel(), s);
+                        host.addHtmlRow(opt.getLabel(), s);
                     }
                 }
             }
@@ -88,7 +88,7 @@ public class DetailsFormatter {
             // An empty language list adds no field. The languages are sorted before joining, and
             // the label reflects their count.
             if (languageList.length > 0) {
-                host.addField(opt.getCountLabel(languageList.length), TextUtils.join(", ", Collation.sortArray(languageList)));
+                host.addTextRow(opt.getLabelFor(languageList.length), TextUtils.join(", ", Collation.sortArray(languageList)));
             }
         }
     }
@@ -100,7 +100,7 @@ public class DetailsFormatter {
             SpannableStringBuilder s = new IdentifierLinks().buildLinkText(host.activity, book);
             // A null result means there are no identifier links to show, so no field is added.
             if (s != null) {
-                host.addField(opt.getCountLabel(book.getIdentifiers().size()), s);
+                host.addTextRow(opt.getLabelFor(book.getIdentifiers().size()), s);
             }
         }
     }
@@ -110,7 +110,7 @@ public class DetailsFormatter {
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             if (book instanceof LocalBook) {
                 // substring(0, 10) needs at least 10 characters, otherwise it throws.
-                host.addField(opt.getLabel(), book.getCoverPath().substring(0, 10));
+                host.addTextRow(opt.getLabel(), book.getCoverPath().substring(0, 10));
             }
         }
     }
@@ -120,7 +120,7 @@ public class DetailsFormatter {
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             if (book instanceof LocalBook) {
                 // substring(0, 10) needs at least 10 characters, otherwise it throws.
-                host.addField(opt.getLabel(), book.getNotes().substring(0, 10));
+                host.addTextRow(opt.getLabel(), book.getNotes().substring(0, 10));
             }
         }
     }
@@ -131,7 +131,7 @@ public class DetailsFormatter {
             if (book instanceof LocalBook) {
                 // The read field is added first, so readText and readButton on the host refer to
                 // this row when they are set below.
-                host.addReadField(opt.getLabel(), position);
+                host.addReadButtonRow(opt.getLabel(), position);
                 host.readText.setText(describeReadState(book, false));
                 host.readButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -184,7 +184,7 @@ public class DetailsFormatter {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             if (book instanceof LocalBook) {
-                host.addField(opt.getLabel(), book.getFormats());
+                host.addTextRow(opt.getLabel(), book.getFormats());
             }
         }
     }
@@ -203,7 +203,7 @@ public class DetailsFormatter {
                 } catch (Throwable ignore) {
                     s = null;
                 }
-                host.addFileDateField(opt.getLabel(), s, position);
+                host.addReadDateRow(opt.getLabel(), s, position);
             }
         }
     }
@@ -211,7 +211,7 @@ public class DetailsFormatter {
     public class PathRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
-            host.addField(opt.getLabel(), book.getTitle());
+            host.addTextRow(opt.getLabel(), book.getTitle());
         }
     }
 
@@ -221,10 +221,10 @@ public class DetailsFormatter {
             String[] tagList = book.getTags();
             // An empty tag list adds no field. Tags are always sorted, whether linked or plain.
             if (tagList.length > 0) {
-                if (isShownInDetails(book, opt.getKey())) {
-                    host.addField(opt.getCountLabel(tagList.length), host.formatter.linkValues(host.activity.getString(R.string.internalKeyTags), Collation.sortArray(tagList), ", "));
+                if (isShownInDetails(book, opt.getTitle())) {
+                    host.addTextRow(opt.getLabelFor(tagList.length), host.formatter.linkifyAll(host.activity.getString(R.string.internalKeyTags), Collation.sortArray(tagList), ", "));
                 } else {
-                    host.addField(opt.getCountLabel(tagList.length), TextUtils.join(", ", Collation.sortArray(tagList)));
+                    host.addTextRow(opt.getLabelFor(tagList.length), TextUtils.join(", ", Collation.sortArray(tagList)));
                 }
             }
         }
@@ -233,12 +233,12 @@ public class DetailsFormatter {
     public class SeriesRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
-            if (isShownInDetails(book, opt.getKey())) {
+            if (isShownInDetails(book, opt.getTitle())) {
                 // The linked form is labelled with a count of 1, while the plain form uses the
                 // ordinary label.
-                host.addField(opt.getCountLabel(1), host.formatter.linkValue(host.activity.getString(R.string.internalKeySeries), book.getSeries(), book.getSeriesDisplay()));
+                host.addTextRow(opt.getLabelFor(1), host.formatter.linkifyOne(host.activity.getString(R.string.internalKeySeries), book.getSeries(), book.getSeriesDisplay()));
             } else {
-                host.addField(opt.getLabel(), book.getSeriesDisplay());
+                host.addTextRow(opt.getLabel(), book.getSeriesDisplay());
             }
         }
     }
@@ -246,17 +246,17 @@ public class DetailsFormatter {
     public class PublishDateRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
-            host.addField(opt.getLabel(), LocalBook.formatDate(book.getPubdate(), AppSettings.getPubdateFormat(host.activity)));
+            host.addTextRow(opt.getLabel(), LocalBook.formatDateWithPattern(book.getPubdate(), AppSettings.getPubdateFormat(host.activity)));
         }
     }
 
     public class PublisherRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
-            if (isShownInDetails(book, opt.getKey())) {
-                host.addField(opt.getLabel(), host.formatter.linkValue(host.activity.getString(R.string.internalKeyPublisher), book.getPublisher(), book.getPublisher()));
+            if (isShownInDetails(book, opt.getTitle())) {
+                host.addTextRow(opt.getLabel(), host.formatter.linkifyOne(host.activity.getString(R.string.internalKeyPublisher), book.getPublisher(), book.getPublisher()));
             } else {
-                host.addField(opt.getLabel(), book.getPublisher());
+                host.addTextRow(opt.getLabel(), book.getPublisher());
             }
         }
     }
@@ -267,17 +267,17 @@ public class DetailsFormatter {
             // Cloud books never get external author links. Local books get them only when the
             // author-link setting is on. With no matching case, the default author display is
             // shown without links.
-            if ((book instanceof CloudJsonBook) && isShownInDetails(book, opt.getKey())) {
-                host.addField(opt.getCountLabel(book.getAuthors().length), host.formatter.linkValues(host.activity.getString(R.string.internalKeyAuthors), book.getAuthors(), " & "));
+            if ((book instanceof CloudJsonBook) && isShownInDetails(book, opt.getTitle())) {
+                host.addTextRow(opt.getLabelFor(book.getAuthors().length), host.formatter.linkifyAll(host.activity.getString(R.string.internalKeyAuthors), book.getAuthors(), " & "));
             }else {
-                if ((book instanceof LocalBook) && isShownInDetails(book, opt.getKey())) {
-                    if (AppSettings.showAuthorLinks(host.activity)) {        // authors also get an external link
-                        host.addField(opt.getCountLabel(book.getAuthors().length), host.formatter.linkValuesWithExternalLinks(host.activity.getString(R.string.internalKeyAuthors), book.getAuthors(), " & ", book.getAuthorLinkMap(), host.activity.getString(R.string.externalLink)));
+                if ((book instanceof LocalBook) && isShownInDetails(book, opt.getTitle())) {
+                    if (AppSettings.showAuthorLinksInBookDetails(host.activity)) {        // authors also get an external link
+                        host.addTextRow(opt.getLabelFor(book.getAuthors().length), host.formatter.linkifyWithUrls(host.activity.getString(R.string.internalKeyAuthors), book.getAuthors(), " & ", book.getAuthorLinkMap(), host.activity.getString(R.string.externalLink)));
                     }else {
-                        host.addField(opt.getCountLabel(book.getAuthors().length), host.formatter.linkValues(host.activity.getString(R.string.internalKeyAuthors), book.getAuthors(), " & "));
+                        host.addTextRow(opt.getLabelFor(book.getAuthors().length), host.formatter.linkifyAll(host.activity.getString(R.string.internalKeyAuthors), book.getAuthors(), " & "));
                     }
                 }else {
-                    host.addField(opt.getCountLabel(book.getAuthors().length), book.getAuthorsDisplayDefault());
+                    host.addTextRow(opt.getLabelFor(book.getAuthors().length), book.getAuthorsDisplayDefault());
                 }
             }
         }
@@ -289,7 +289,7 @@ public class DetailsFormatter {
             float rating = book.getRating();
             // A rating of zero or less is treated as unrated and hidden.
             if (rating > 0) {
-                host.addRatingField(opt.getLabel(), rating);
+                host.addRatingRow(opt.getLabel(), rating);
             }
         }
     }
@@ -298,15 +298,15 @@ public class DetailsFormatter {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             String dateCode = AppSettings.getTimestampFormat(host.activity);
-            String formattedDate = LocalBook.formatDate(book.getTimestamp(), dateCode);
-            host.addField(opt.getLabel(), formattedDate);
+            String formattedDate = LocalBook.formatDateWithPattern(book.getTimestamp(), dateCode);
+            host.addTextRow(opt.getLabel(), formattedDate);
         }
     }
 
     public class SortTitleRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
-            host.addField(opt.getLabel(), book.getFilePath(host.activity));
+            host.addTextRow(opt.getLabel(), book.getFilePath(host.activity));
         }
     }
 
@@ -314,7 +314,7 @@ public class DetailsFormatter {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             if (book instanceof LocalBook) {
-                host.addField(opt.getLabel(), FileManager.getExtension(book.getPath()));
+                host.addTextRow(opt.getLabel(), FileManager.getExtension(book.getPath()));
             }
         }
     }
@@ -322,7 +322,7 @@ public class DetailsFormatter {
     public class TitleRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
-            host.addField(opt.getLabel(), book.getKind());
+            host.addTextRow(opt.getLabel(), book.getKind());
         }
     }
 
@@ -332,7 +332,7 @@ public class DetailsFormatter {
             if (book instanceof LocalBook) {
                 // The size is printed with grouping separators, so 1234567 becomes "1,234,567".
                 // Books that are not local get no field.
-                host.addField(opt.getLabel(), AppUtils.formatString("%,d", FileManager.getFileSize(CCApplication.getAppContext(), book.getPath())));
+                host.addTextRow(opt.getLabel(), AppUtils.formatString("%,d", FileManager.getFileSize(CCApplication.getAppContext(), book.getPath())));
             }  // else keep blank
         }
     }
@@ -445,9 +445,9 @@ public class DetailsFormatter {
                         // An empty single value adds no field.
                         if (singleAuthorDefaultDisplay.length() == 0) return;
                         if (isVisible(book)) {
-                            host.addField(columnLabel, host.formatter.linkValue(columnKey, singleAuthorDefaultDisplay, singleAuthorDefaultDisplay));
+                            host.addTextRow(columnLabel, host.formatter.linkifyOne(columnKey, singleAuthorDefaultDisplay, singleAuthorDefaultDisplay));
                         } else {
-                            host.addField(columnLabel, singleAuthorDefaultDisplay);
+                            host.addTextRow(columnLabel, singleAuthorDefaultDisplay);
                         }
                         break;
                     } else {
@@ -458,15 +458,15 @@ public class DetailsFormatter {
                         // lists are sorted and joined with ", ".
                         if (authorDisplay.has("is_names") && authorDisplay.optBoolean("is_names")) {
                             if (isVisible(book)) {
-                                host.addField(columnLabel, host.formatter.linkValues(columnKey, JsonUtils.toStringArray(authorArray), " & "));
+                                host.addTextRow(columnLabel, host.formatter.linkifyAll(columnKey, JsonArrays.toStringArray(authorArray), " & "));
                             } else {
-                                host.addField(columnLabel, book.formatNames(authorArray));
+                                host.addTextRow(columnLabel, book.joinAuthorNames(authorArray));
                             }
                         } else {
                             if (isVisible(book)) {
-                                host.addField(columnLabel, host.formatter.linkValues(columnKey, Collation.sortArray(JsonUtils.toStringArray(authorArray)), ", "));
+                                host.addTextRow(columnLabel, host.formatter.linkifyAll(columnKey, Collation.sortArray(JsonArrays.toStringArray(authorArray)), ", "));
                             } else {
-                                host.addField(columnLabel, TextUtils.join(", ", Collation.sortArray(JsonUtils.toStringArray(authorArray))));
+                                host.addTextRow(columnLabel, TextUtils.join(", ", Collation.sortArray(JsonArrays.toStringArray(authorArray))));
                             }
                         }
                         break;
@@ -479,8 +479,8 @@ public class DetailsFormatter {
                         JSONObject dateDisplay = getJsonObject(columnData, "display");
                         // A null date_format is passed on as an empty code.
                         String dateCode = dateDisplay.isNull("date_format") ? "" : dateDisplay.optString("date_format", "");
-                        String formattedDate = LocalBook.formatDate(datestamp, dateCode);
-                        host.addField(columnLabel, formattedDate);
+                        String formattedDate = LocalBook.formatDateWithPattern(datestamp, dateCode);
+                        host.addTextRow(columnLabel, formattedDate);
                     }
                     break;
                 }
@@ -493,18 +493,18 @@ public class DetailsFormatter {
                         // String.format throws and the field falls back to "%,.2f".
                         String floatFormat = floatDisplay.optString("number_format", "%,.2f").replace("{0:", "%").replace("{:", "%").replace("}", "");
                         try {
-                        host.addField(columnLabel, String.format(floatFormat, floatValue));
+                        host.addTextRow(columnLabel, String.format(floatFormat, floatValue));
                         } catch (Throwable ignore) {
-                            host.addField(columnLabel, String.format("%,.2f", floatValue));
+                            host.addTextRow(columnLabel, String.format("%,.2f", floatValue));
                         }
                     } else {
-                        host.addField(columnLabel, String.format("%,.2f", floatValue));
+                        host.addTextRow(columnLabel, String.format("%,.2f", floatValue));
                     }
                     break;
                 }
                 case "bool": {
                     if (!columnData.isNull("#value#")) {
-                        host.addBooleanField(columnLabel, columnData.optBoolean("#value#"));
+                        host.addBooleanRow(columnLabel, columnData.optBoolean("#value#"));
                     }
                     break;
                 }
@@ -512,7 +512,7 @@ public class DetailsFormatter {
                     // The stored value is halved, so 7 is shown as 3.5. A missing value is treated
                     // as 0.
                     float ratingValue = columnData.optInt("#value#", 0) / 2.0F;
-                    host.addRatingField(columnLabel, ratingValue);
+                    host.addRatingRow(columnLabel, ratingValue);
                     break;
                 }
                 case "composite": {
@@ -529,19 +529,19 @@ public class DetailsFormatter {
                         if (sortOrder.equals("number")) {
                             try {
                                 int i = Integer.parseInt(stringValue);
-                                host.addField(columnLabel, String.format("%,d", i));
+                                host.addTextRow(columnLabel, String.format("%,d", i));
                                 break;
                             } catch (NumberFormatException ignore) {
                             }
                             try {
                                 double f = Double.parseDouble(stringValue);
-                                host.addField(columnLabel, String.format("%,.2f", f));
+                                host.addTextRow(columnLabel, String.format("%,.2f", f));
                                 break;
                             } catch (NumberFormatException ignore) {
                             }
                         }
                     }
-                    host.addField(columnLabel, stringValue);
+                    host.addTextRow(columnLabel, stringValue);
                     break;
                 }
                 case "int": {
@@ -552,19 +552,19 @@ public class DetailsFormatter {
                         // does not fit an int, such as "%.2f", throws and falls back to "%,d".
                         String intFormat = intDisplay.optString("number_format", "%,d").replace("{0:", "%").replace("{:", "%").replace("}", "");
                         try {
-                        host.addField(columnLabel, String.format(intFormat, intValue));
+                        host.addTextRow(columnLabel, String.format(intFormat, intValue));
                         } catch (Throwable ignore) {
-                            host.addField(columnLabel, String.format("%,d", intValue));
+                            host.addTextRow(columnLabel, String.format("%,d", intValue));
                         }
                     } else {
-                        host.addField(columnLabel, String.format("%,d", intValue));
+                        host.addTextRow(columnLabel, String.format("%,d", intValue));
                     }
                     break;
                 }
                 case "comments": {
                     // A missing value is shown as the text "error".
                     String comments = columnData.optString("#value#", "error");
-                    host.addHtmlField(columnLabel, comments);
+                    host.addHtmlRow(columnLabel, comments);
                     break;
                 }
                 case "series": {
@@ -580,16 +580,16 @@ public class DetailsFormatter {
                         seriesDisplay = AppUtils.formatString("%s [%.2f]", name, number);
                     }
                     if (isVisible(book)) {
-                        host.addField(columnLabel, host.formatter.linkValue(columnKey, name, seriesDisplay));
+                        host.addTextRow(columnLabel, host.formatter.linkifyOne(columnKey, name, seriesDisplay));
                     } else {
-                        host.addField(columnLabel, seriesDisplay);
+                        host.addTextRow(columnLabel, seriesDisplay);
                     }
                     break;
                 }
                 // Unknown datatypes show their raw value, or "error" if it cannot be read.
                 default: {
                     String errmsg = columnData.optString("#value#", "error");
-                    host.addField(columnLabel, errmsg);
+                    host.addTextRow(columnLabel, errmsg);
                 }
             }
         }

@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.LocalData.AppSettings;
-import com.torbeto.cclibrary.LocalData.books.BookMetadata;
-import com.torbeto.cclibrary.LocalData.books.Collation;
+import com.torbeto.cclibrary.LocalData.book.BookMetadata;
+import com.torbeto.cclibrary.LocalData.book.Collation;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -522,7 +522,7 @@ public class MainActivity extends BaseActivity
 			try {
                 // restore the saved group unless its top-level category is no longer shown
 				String s = AppSettings.getStartupGroupBy(this);
-                Set<String> groupSelections = AppSettings.getSelectedGroupsToShow(this);
+                ArrayList<String> groupSelections = AppSettings.getSelectedGroupsToShow(this);
                 HashSet<String> allowableCategories = new HashSet<>(groupSelections);
 
 				JSONArray startupGroups = new JSONArray(s);
@@ -679,7 +679,7 @@ public class MainActivity extends BaseActivity
 		// screen returns.
 		if (bookDetailsOpen)
 			return;
-		BookDatabase.registerListener((BookDatabase.ChangeListener) this);
+		BookDatabase.setListener((BookDatabase.ChangeListener) this);
 		LogStub.attach(this);
 
         if (!(this instanceof MissingBooksActivity))
@@ -978,7 +978,7 @@ public class MainActivity extends BaseActivity
 		groupKeys.clear();
 		keyByLabel.clear();
 		LinkedHashMap<String, String> groupsToShow = AppSettings.getAllGroupsToShow(this);
-		Set<String> selectedGroups = AppSettings.getSelectedGroupsToShow(this);
+		ArrayList<String> selectedGroups = AppSettings.getSelectedGroupsToShow(this);
 		// The LinkedHashSet keeps the iteration order of the selected-groups set and drops
 		// duplicates.
 		LinkedHashSet<String> shownCats =  new LinkedHashSet<String>(selectedGroups);
@@ -2167,7 +2167,7 @@ public class MainActivity extends BaseActivity
 	
 	private BaseBookAdapter<BookList> createGridAdapter() {
 		BookGridAdapter currentAdapter = new BookGridAdapter(this);
-		int gridImageSize = AppSettings.getGridImageSize(this);
+		int gridImageSize = AppSettings.getThumbnailSizeGrid(this);
 		// The cast applies to getDimension alone, so the margin is truncated before it is doubled.
 		// With an image size of 100 and a margin of 10 the cell is 120 px. Portrait cells take the
 		// 0.65 factor below and become 78 px.

@@ -9,10 +9,10 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.torbeto.ccdemo.R;
-import com.torbeto.cclibrary.LocalData.books.BookDatabase;
-import com.torbeto.cclibrary.LocalData.books.BookDatabase.ChangeListener;
-import com.torbeto.cclibrary.LocalData.books.BookList;
-import com.torbeto.cclibrary.LocalData.books.LocalBook;
+import com.torbeto.cclibrary.LocalData.book.BookDatabase;
+import com.torbeto.cclibrary.LocalData.book.BookDatabase.ChangeListener;
+import com.torbeto.cclibrary.LocalData.book.BookList;
+import com.torbeto.cclibrary.LocalData.book.LocalBook;
 import com.torbeto.cclibrary.MainActivityHelpers.SettingsDialogs;
 import com.torbeto.cclibrary.calibre.CalibreCommunicator;
 

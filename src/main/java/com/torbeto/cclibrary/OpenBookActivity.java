@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.LocalData.AppSettings;
-import com.torbeto.cclibrary.LocalData.books.FileManager;
+import com.torbeto.cclibrary.LocalData.book.FileManager;
 
 /**
  * Opened from a widget to read one book.

@@ -13,7 +13,7 @@ import com.torbeto.cclibrary.Cloud.CloudDatabase;
 import com.torbeto.cclibrary.LocalData.book.BookDatabase;
 import com.torbeto.cclibrary.LocalData.book.BookList;
 import com.torbeto.cclibrary.LocalData.book.BookMetadata;
-import com.torbeto.cclibrary.LocalData.book.book;
+import com.torbeto.cclibrary.LocalData.book.LocalBook;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,7 +121,7 @@ public class SearchTask extends AsyncTask<String, Integer, BookList> {
         }
 
         BookList fullList;
-        book b;
+        LocalBook b;
         JSONObject md;
         int counter;
         // A detached task (activity null) fails this check and searches the local database.
@@ -294,10 +294,10 @@ public class SearchTask extends AsyncTask<String, Integer, BookList> {
     ArrayBlockingQueue<SearchItem> queue;
 
     class SearchItem {
-        public book book;
+        public LocalBook book;
         public JSONObject metadata;
 
-        public SearchItem(book bk, JSONObject je) {
+        public SearchItem(LocalBook bk, JSONObject je) {
             book = bk;
             metadata = je;
         }
@@ -315,13 +315,13 @@ public class SearchTask extends AsyncTask<String, Integer, BookList> {
 
         public void run() {
             try {
-                for (book bk : books) {
+                for (LocalBook bk : books) {
                     queue.put(new SearchItem(bk, bk.getMetadata()));
                     if (this.isInterrupted())
                         break;
                 }
                 // fake book at end of list
-                queue.put(new SearchItem(new book(-1L), null));
+                queue.put(new SearchItem(new LocalBook(-1L), null));
             } catch (Throwable e) {
                 // knacked a basket on the way.  dont really care.
             }
@@ -430,7 +430,7 @@ public class SearchTask extends AsyncTask<String, Integer, BookList> {
             }
         }
 
-        public void matchBook(book b) throws Exception {
+        public void matchBook(LocalBook b) throws Exception {
             BookMetadata.ColumnMap custom = b.getCustomColumns();
 
             // check the fields first

@@ -115,7 +115,7 @@ public class SplashScreen extends AppCompatActivity
             // not interested in this exception
         }
 
-        Analytics.trackEvent("App Started", "Demo GP Flavor", appSignature);
+        Analytics.trackEventWithLabel("App Started", "Demo GP Flavor", appSignature);
         Analytics.trackEvent("App Language", AppSettings.getCcApplicationLanguage(getApplicationContext()));
 
         // Start your app main activity

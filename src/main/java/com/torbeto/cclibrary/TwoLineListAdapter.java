@@ -48,8 +48,8 @@ public class TwoLineListAdapter extends BaseBookAdapter<ArrayList<ListRow>> {
 		row.setOnClickListener(clickListener);
 		row.setOnLongClickListener(longClickListener);
 		RowHolder holder = new RowHolder(row);
-		ViewUtils.setTextSize2(holder.primaryText, textScale);
-		ViewUtils.setTextSize2(holder.tapIndicator, textScale);
+		ViewTextSizer.setTextSize2(holder.primaryText, textScale);
+		ViewTextSizer.setTextSize2(holder.tapIndicator, textScale);
 		// Layout-change listeners need Honeycomb; below it the tabs stay in the displayed text.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			holder.primaryText.addOnLayoutChangeListener(new LineWrapListener(holder.primaryText));
@@ -82,13 +82,13 @@ public class TwoLineListAdapter extends BaseBookAdapter<ArrayList<ListRow>> {
 			text = text.substring(items.get(0).getName().length() - 1);
 		if (showCount && (item.getCount() > 0)) {
 			if (item.getDetail() != null)
-				text = StringUtil.formatString("%s [%s, %d %s]", new Object[] { text, item.getDetail(), item.getCount(),
+				text = AppUtils.formatString("%s [%s, %d %s]", new Object[] { text, item.getDetail(), item.getCount(),
 						activity.bookCountLabel(item.getCount()) });
 			else
-				text = StringUtil.formatString("%s [%d %s]",
+				text = AppUtils.formatString("%s [%d %s]",
 						new Object[] { text, item.getCount(), activity.bookCountLabel(item.getCount()) });
 		} else if (item.getAutosortField() != null)
-			text = text + " " + StringUtil.formatString(autosortLabel, new Object[] { item.getAutosortField() });
+			text = text + " " + AppUtils.formatString(autosortLabel, new Object[] { item.getAutosortField() });
 		// Dots become tabs until layout; LineWrapListener turns them back into dots
 		String t = text.replace(".", "\t");
 		// Indent is levelPadding times (level + 1); e.g. level 2 with 10px padding gives 30px.
@@ -111,14 +111,14 @@ public class TwoLineListAdapter extends BaseBookAdapter<ArrayList<ListRow>> {
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			activity.textSizeForClick((int) view.getTag(R.id.position));
+			activity.onTwoLineItemClick((int) view.getTag(R.id.position));
 		}
 	};
 
 	private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View view) {
-			activity.longClickAt((int) view.getTag(R.id.position));
+			activity.onTwoLineItemLongClick((int) view.getTag(R.id.position));
 			// Consumes the long press so no click follows.
 			return true;
 		}

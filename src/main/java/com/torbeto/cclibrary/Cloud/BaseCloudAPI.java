@@ -3,16 +3,17 @@ package com.torbeto.cclibrary.Cloud;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.AppUtils;
 import com.torbeto.cclibrary.CCApplication;
 import com.torbeto.cclibrary.Cloud.Amazon.AmazonAPI;
 import com.torbeto.cclibrary.Cloud.Box.BoxAPI;
 import com.torbeto.cclibrary.Cloud.Dropbox.DropboxAPI;
 import com.torbeto.cclibrary.Cloud.Google.GoogleAPI;
-import com.torbeto.cclibrary.Cloud.Local.LocalLibraryProvider;
+import com.torbeto.cclibrary.Cloud.local.LocalLibraryProvider;
 import com.torbeto.cclibrary.Cloud.Onedrive.OnedriveAPI;
 import com.torbeto.cclibrary.LocalData.AppSettings;
-import com.torbeto.cclibrary.LocalData.storage.FileManager;
+import com.torbeto.cclibrary.LocalData.book.FileManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +34,29 @@ public abstract class BaseCloudAPI implements CloudAPI {
     protected static final String METADATA_DB_REV = "METADATA_DB_REV";
     protected static final String LIBRARY_PATH = "LIBRARY_PATH";
     protected static final String LIBRARIES_OPENED = "LIBRARIES_OPENED";
+    /**
+     * Key in the app settings of an address such as "http://127.0.0.1:8080" that stands in for the
+     * scheme and host of every provider's sign-in, token, API and content addresses.
+     */
+    public static final String CLOUD_HOST_OVERRIDE = "CLOUD_HOST_OVERRIDE";
+
+    /**
+     * Returns the literal address with its scheme and host replaced by the CLOUD_HOST_OVERRIDE
+     * setting, so "https://api.box.com/2.0/" becomes "http://127.0.0.1:8080/2.0/". Unset, the
+     * address is returned as it is.
+     */
+    protected static String overrideHost(String url) {
+        Context context = CCApplication.getAppContext();
+        String override = AppSettings.getPreferenceString(context, CLOUD_HOST_OVERRIDE);
+        if (override == null || override.length() == 0 || override.equals(context.getString(R.string.internalKeyNone))) {
+            return url;
+        }
+        if (override.endsWith("/")) {
+            override = override.substring(0, override.length() - 1);
+        }
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return override + (pathStart < 0 ? "" : url.substring(pathStart));
+    }
 
     /**
      * This clears everything in this account's preferences file, including tokens, the library

@@ -8,8 +8,8 @@ import android.widget.Toast;
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.AppUtils;
 import com.torbeto.cclibrary.CCApplication;
-import com.torbeto.cclibrary.LocalData.storage.BookDatabase;
-import com.torbeto.cclibrary.LocalData.storage.OpfMetadata;
+import com.torbeto.cclibrary.LocalData.book.BookDatabase;
+import com.torbeto.cclibrary.LocalData.book.OpfMetadata;
 import com.torbeto.cclibrary.MainActivityHelpers.DontShowAgainDialog;
 
 import java.io.File;
@@ -327,7 +327,7 @@ public class BookMetadataJson {
                         } else {
                             putNullableField(customColumn, "#value#", values.get(0));
 
-                            Double extra = database.getFloatExtra(bookId, key);
+                            Float extra = database.getFloatExtra(bookId, key);
                             putNullableField(customColumn, "#extra#", extra);
                         }
                         break;

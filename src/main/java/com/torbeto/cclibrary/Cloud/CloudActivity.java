@@ -346,12 +346,12 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 				nextPath = item.getSubtitle();
 				categoryId = item.getBookId();
 				nextItems = CloudDatabase.getInstance().getBooksForField(nextPath, categoryId, sortMode);
-				nextTitle = adapter.getItems().getTitle() + ": " + item.getTitle();
+				nextTitle = adapter.getItems().getName() + ": " + item.getTitle();
 				downloadAll = true;
 				break;
 
 			case TYPE_FIRST_LETTER:
-				nextTitle = adapter.getItems().getTitle() + ": " + item.getTitle();
+				nextTitle = adapter.getItems().getName() + ": " + item.getTitle();
 				nextItems = item.getOwner();
 				nextPath = nav.getPath();
 				downloadAll = nextItems.getListType() == CloudItemList.ListType.TYPE_BOOK;
@@ -362,7 +362,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 				nextTitle = item.getTitle();
 				nextPath = item.getSubtitle();
 				nextItems = CloudDatabase.getInstance().getBooksForCategory(nextPath, item.getTitle(),
-					AppSettings.getFirstLetterThreshold(this));
+					AppSettings.getCloudShowFirstLettersCount(this));
 				downloadAll = nextItems.getListType() == CloudItemList.ListType.TYPE_BOOK;
 				break;
 
@@ -401,7 +401,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 			Intent i = new Intent(this, CloudBookDetails.class);
 			i.putExtra("com.torbeto.cclibrary.csLastPosition", position);
 			i.putExtra("com.torbeto.cclibrary.bookId", item.getBookId());
-			ActivityCompat.startActivityForResult(CloudActivity.this, i, 101, AppSettings.disableTransitionAnimations(CloudActivity.this) ?
+			ActivityCompat.startActivityForResult(CloudActivity.this, i, 101, (AppSettings.attemptEinkCorrections(CloudActivity.this) || !AppSettings.showBookCoverAnimations(CloudActivity.this)) ?
 				null :
 				ActivityOptionsCompat.makeSceneTransitionAnimation(CloudActivity.this,
 				new Pair<View, String>(view.findViewById(R.id.image), getString(R.string.details_activity_transition_view))).toBundle());	// Pass the image element to the transition animation
@@ -415,7 +415,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 		{
 		// Once the user ticked "show directly", the choice dialog is skipped and details open at
 		// once.
-		if (AppSettings.getCsDontShowDownloadOption(this))
+		if (AppSettings.isCsDontShowDownloadOption(this))
 			{
 			launchBookDetails(view, item, position);
 			return;
@@ -425,7 +425,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 		builder.setTitle(R.string.downloadOrShow);
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.queue_or_display_metadata, null);
 		final CheckBox showDirectly = (CheckBox)dialogView.findViewById(R.id.showMetadataDirectlyCheckbox);
-		AppUtils.styleCheckBox(this, showDirectly);
+		AppUtils.setSwitchTextColor(this, showDirectly);
 		builder.setView(dialogView);
 		builder.setPositiveButton(R.string.showMetadata, new DialogInterface.OnClickListener()
 			{
@@ -601,7 +601,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 	/**
 	 * Shows the root of the library on the UI thread.
 	 */
-	public void getDelegate()
+	public void refreshBookList()
 		{
 		uiHandler.post(new Runnable()
 			{
@@ -751,7 +751,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 						}
 					else
 						{
-						if (AppSettings.clearSearchOnCategoryClick(this))
+						if (AppSettings.clearSearchOnBookDetailsItemClick(this))
 							{
 							CloudDatabase.getInstance().clearSearchResults();
 							}
@@ -760,7 +760,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 						boolean endFound = false;
 
 						// rebuild the navigation down to the clicked category value
-						CloudItemList nextCloudItems = CloudDatabase.getInstance().getBooksForCategory(category, userCategory, AppSettings.getFirstLetterThreshold(this));
+						CloudItemList nextCloudItems = CloudDatabase.getInstance().getBooksForCategory(category, userCategory, AppSettings.getCloudShowFirstLettersCount(this));
 						// With first-letter grouping the stack becomes root, letters, values under
 						// the letter, books: four entries in all. Without grouping it becomes
 						// root, values, books. The 20 is the pixel offset from the top passed to
@@ -942,7 +942,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 
 		MenuItem menuDc = menu.findItem(R.id.menu_disconnect);
 		menuDc.setVisible(true);
-		if (!AppSettings.isDisconnectOffActionBar(this))
+		if (!AppSettings.disconnectOffActionBar(this))
 			{
 			menuDc.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
@@ -1672,7 +1672,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 				public void onClick(DialogInterface dialog, int which)
 					{
 					String particularSearch = "";
-					CloudDatabase.getInstance().countBooks(item.getSubtitle(), item.getBookId(), true);
+					CloudDatabase.getInstance().setSearchResultsForField(item.getSubtitle(), item.getBookId(), true);
 					// Builds a query that matches the field exactly, e.g. subtitle "authors" and
 					// title "Smith" give authors:"=Smith". The neutral button prefixes it with
 					// "not ".
@@ -1687,7 +1687,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 				public void onClick(DialogInterface dialog, int which)
 					{
 					String particularSearchNot = "not ";
-					CloudDatabase.getInstance().countBooks(item.getSubtitle(), item.getBookId(), false);
+					CloudDatabase.getInstance().setSearchResultsForField(item.getSubtitle(), item.getBookId(), false);
 					searchQuery = AppUtils.formatString("%s%s:\"=%s\"", particularSearchNot, item.getSubtitle(), item.getTitle());
 					showRootLibrary();
 					}
@@ -2066,7 +2066,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 		}
 
 	@Override
-	public void performSearch(String query, boolean booksOnly)
+	public void onSearch(String query, boolean booksOnly)
 		{
 		// An empty query clears an active search and refreshes every navigation level. A failure
 		// while doing so ends the activity.

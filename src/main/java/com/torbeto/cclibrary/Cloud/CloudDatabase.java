@@ -12,8 +12,8 @@ import com.torbeto.cclibrary.Analytics;
 import com.torbeto.cclibrary.AppUtils;
 import com.torbeto.cclibrary.CCApplication;
 import com.torbeto.cclibrary.LocalData.AppSettings;
-import com.torbeto.cclibrary.LocalData.Database.BookDatabase;
-import com.torbeto.cclibrary.LocalData.Database.LocalBook;
+import com.torbeto.cclibrary.LocalData.book.BookDatabase;
+import com.torbeto.cclibrary.LocalData.book.LocalBook;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1317,7 +1317,7 @@ public class CloudDatabase extends SQLiteOpenHelper {
             // all books that do not have this value
             HashSet<Integer> matchingIds = new HashSet<>();
             for (CloudItem item : items) {
-                matchingIds.add(item.getId());
+                matchingIds.add(item.getBookId());
             }
             HashSet<Integer> otherIds = new HashSet<>();
             // getAllBookIds never consults the search table.
@@ -1330,7 +1330,7 @@ public class CloudDatabase extends SQLiteOpenHelper {
             }
         } else {
             for (CloudItem item : items) {
-                results.add(new LocalBook(item.getId()));
+                results.add(new LocalBook(item.getBookId()));
             }
         }
         setSearchResults(results);

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.AppUtils;
 import com.torbeto.cclibrary.CCApplication;
-import com.torbeto.cclibrary.LocalData.books.FileManager;
+import com.torbeto.cclibrary.LocalData.book.FileManager;
 
 import org.json.JSONObject;
 

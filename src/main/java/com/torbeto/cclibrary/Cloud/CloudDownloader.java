@@ -3,8 +3,8 @@ package com.torbeto.cclibrary.Cloud;
 import android.app.Activity;
 
 import com.torbeto.cclibrary.AppUtils;
-import com.torbeto.cclibrary.LocalData.books.BookDatabase;
-import com.torbeto.cclibrary.LocalData.books.FileManager;
+import com.torbeto.cclibrary.LocalData.book.BookDatabase;
+import com.torbeto.cclibrary.LocalData.book.FileManager;
 
 import java.io.OutputStream;
 
@@ -48,6 +48,6 @@ public class CloudDownloader {
     // Stores the local path so the database entry points at the downloaded file.
     jsonObject.put("lpath", localFilePath);
     BookDatabase bookDatabase=BookDatabase.peekInstance();
-    bookDatabase.saveBook(jsonObject, true, true, true);
+    bookDatabase.saveBookWithFlags(jsonObject, true, true, true);
   }
 }

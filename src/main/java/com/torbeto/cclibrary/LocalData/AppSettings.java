@@ -301,7 +301,7 @@ public class AppSettings {
 		// and the sorted supported list follows without repeating them. Non-Kindle result: epub,
 		// mobi, pdf, azw, azw1, azw3, and so on.
 		LinkedHashSet<String> ee = new LinkedHashSet<>();
-		if (AppUtils.isKindleDevice()) {
+		if (AppUtils.isAmazonDevice()) {
 			ee.add("mobi");
 			ee.add("azw");
 			ee.add("azw1");

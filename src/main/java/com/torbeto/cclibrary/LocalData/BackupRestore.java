@@ -36,7 +36,7 @@ import java.util.zip.ZipOutputStream;
 public class BackupRestore {
 
     public interface BackupCallback {
-        void onStart();
+        void onRestoreStarting();
         void onBackupFinished(boolean succeeded);
         void onRestoreFinished(boolean succeeded);
     }

@@ -14,15 +14,15 @@ final class BackupSaveListener implements FilePickerDialog.FilePickerCallback {
     }
 
     @Override
-    public void onFileSelected(String newDirectory, String saveFileName, boolean isAppSettings, boolean isStorageSettings, boolean isDatabase) {
+    public void onFileChosen(String newDirectory, String saveFileName, boolean isAppSettings, boolean isStorageSettings, boolean isDatabase) {
         AppSettings.setCcLastBackupRestore(context, newDirectory);
         BackupTask bt = new BackupTask(this, saveFileName, isAppSettings, isStorageSettings, isDatabase);
         bt.execute();
     }
 
     @Override
-    public boolean acceptPath(String fullPathName) {return true;}
+    public boolean isAcceptable(String fullPathName) {return true;}
 
     @Override
-    public void onCancel() { }
+    public void onCancelled() { }
 }

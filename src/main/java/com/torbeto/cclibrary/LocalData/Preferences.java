@@ -530,7 +530,7 @@ public class Preferences extends AppCompatPreferenceActivity implements SharedPr
             // The disconnect option depends on the connect option. It is enabled and checked when
             // connect is on, and disabled and unchecked when connect is off.
             CheckBoxPreference disconnect = (CheckBoxPreference) findPreference(getString(R.string.pref_disconnectOffActionBar));
-            boolean canDisconnect = AppSettings.isConnectOffActionBarEnabled(this);
+            boolean canDisconnect = AppSettings.connectOffActionBar(this);
             if (canDisconnect) {
                 disconnect.setEnabled(true);
                 disconnect.setChecked(true);
@@ -1448,7 +1448,7 @@ public class Preferences extends AppCompatPreferenceActivity implements SharedPr
         // When connect is off, disconnect is forced off and disabled. When connect is on,
         // disconnect is only re-enabled and its checked state is left alone, unlike the change
         // handler, which also checks it.
-        if (!AppSettings.isConnectOffActionBarEnabled(this)) {
+        if (!AppSettings.connectOffActionBar(this)) {
             disconnectPref.setChecked(false);
             disconnectPref.setEnabled(false);
         } else
@@ -1870,7 +1870,7 @@ public class Preferences extends AppCompatPreferenceActivity implements SharedPr
             ArrayList<String> selected_groups = AppSettings.getAllSortsToShowOnBooklist(Preferences.this);
             for (String key : selected_groups)
                 selected.add(key);
-            String[] keys = sortRules.getExtraKeys();
+            ArrayList<String> keys = sortRules.getExtraKeys();
             for (String key : keys) {
                 if (!sortRules.isNoneKey(key)) {
                     display.put(key, sortRules.getLabel(key));

@@ -13,16 +13,16 @@ final class RestoreListener implements FilePickerDialog.FilePickerCallback {
         callback=cb;
     }
     @Override
-    public void onFileSelected(String newDirectory, String backupFile, boolean isAppSettings, boolean restoreStorage, boolean restoreDatabase) {
+    public void onFileChosen(String newDirectory, String backupFile, boolean isAppSettings, boolean restoreStorage, boolean restoreDatabase) {
         AppSettings.setCcLastBackupRestore(context, newDirectory);
-        if(callback!=null)callback.onStart();
+        if(callback!=null)callback.onRestoreStarting();
         RestoreTask rt = new RestoreTask(this, backupFile, isAppSettings, restoreStorage, restoreDatabase);
         rt.execute();
     }
 
     @Override
-    public boolean acceptPath(String fullPathName) { return true; }
+    public boolean isAcceptable(String fullPathName) { return true; }
 
     @Override
-    public void onCancel() { }
+    public void onCancelled() { }
 }

@@ -6,8 +6,8 @@ import android.widget.Toast;
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.AppUtils;
 import com.torbeto.cclibrary.LocalData.AppSettings;
-import com.torbeto.cclibrary.LocalData.common.BookFields;
-import com.torbeto.cclibrary.LocalData.common.Collation;
+import com.torbeto.cclibrary.LocalData.book.BookFields;
+import com.torbeto.cclibrary.LocalData.book.Collation;
 
 import java.util.ArrayList;
 import java.util.HashMap;

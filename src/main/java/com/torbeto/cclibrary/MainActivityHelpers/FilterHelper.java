@@ -67,7 +67,7 @@ public class FilterHelper {
 	 */
 	public String filterByCategory(MainActivity activity, String category, boolean showBooks) {
 		BookDatabase db = BookDatabase.peekInstance(); 
-		String[] firstLetters = db.getFirstLettersFor(category, AppSettings.showEmptyValuesInGroupingDrawer(activity));
+		String[] firstLetters = db.getFirstLettersInCategory(category, AppSettings.showEmptyValuesInGroupingDrawer(activity));
 		AppUtils.logAtLevel(3, "filterCategory " + category + ":" + firstLetters.length);
 		ArrayList<ListRow>rowData = new ArrayList<ListRow>(firstLetters.length);
 		Hashtable<String, Integer> itemCount = null;
@@ -76,8 +76,8 @@ public class FilterHelper {
 		// Both count tables are fetched only when counts are shown. With the setting off, rows
 		// carry no detail and a count of 0.
 		if (showSecondLine) {
-			itemCount = db.getCountsByFirstLetter(category);
-			bookCounts = db.getCountsForCategoryByFirstLetter(category);
+			itemCount = db.getItemCountsByFirstLetter(category);
+			bookCounts = db.getBookCountsByFirstLetter(category);
 		}
 		for (String fl: firstLetters) {
 			String detail = null;
@@ -100,7 +100,7 @@ public class FilterHelper {
 			ListRow row = new ListRow(fl, 1, false, bookCount, detail, null);
 			rowData.add(row);
 		}
-		BookList l = db.getBooksForCategory(category, showBooks);
+		BookList l = db.getBooksInCategoryGroup(category, showBooks);
 		if (l.size() > 20) {
 			l.removeRange(20, l.size());
 		}
@@ -129,7 +129,7 @@ public class FilterHelper {
 	public void expandCategoryByFirstLetter(MainActivity activity, String category, String fl, boolean showBooks) {
 		AppUtils.logAtLevelFormatted(3, "expandTitleFirstLetter category=%s, firstLetter=%s, getBooks=%b", category, fl, showBooks);
 		BookDatabase db = BookDatabase.peekInstance(); 
-		LinkedHashMap<String, Integer> categoryItems = db.getCategoryCounts(category, fl);
+		LinkedHashMap<String, Integer> categoryItems = db.getCategoryItemsStartingWith(category, fl);
 		ArrayList<ListRow>rowData = new ArrayList<ListRow>(categoryItems.size());
 		Set<String> keys = categoryItems.keySet();
 		boolean showBookCount = AppSettings.showCountInfoInGroupPane(activity);
@@ -160,7 +160,7 @@ public class FilterHelper {
 	public void showAllInCategory(MainActivity activity, String category, boolean showBooks, boolean sortByRecent) {
 		AppUtils.logAtLevelFormatted(3, "showAllInCategory category=%s, getBooks=%b", category, showBooks);
 		BookDatabase db = BookDatabase.peekInstance(); 
-		LinkedHashMap<String, Integer> categoryItems = db.getCategoryItems(category, AppSettings.showEmptyValuesInGroupingDrawer(activity));
+		LinkedHashMap<String, Integer> categoryItems = db.getAllItemsInCategory(category, AppSettings.showEmptyValuesInGroupingDrawer(activity));
 		ArrayList<ListRow>rowData = new ArrayList<ListRow>(categoryItems.size());
 		Set<String> keys = categoryItems.keySet();
 		boolean showBookCount = AppSettings.showCountInfoInGroupPane(activity);
@@ -188,7 +188,7 @@ public class FilterHelper {
 			title = AppUtils.formatString(activity.getString(R.string.allSomething), pluralCategoryName(activity, category, true));
 		}
 		if (showBooks) {
-			BookList l = db.getBooksForCategory(category, sortByRecent);
+			BookList l = db.getBooksInCategoryGroup(category, sortByRecent);
 			if (l.size() > 20) {
 				l.removeRange(20, l.size());
 			}

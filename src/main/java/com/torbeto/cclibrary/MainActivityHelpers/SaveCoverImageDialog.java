@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.LocalData.AppSettings;
-import com.torbeto.cclibrary.LocalData.files.FileManager;
+import com.torbeto.cclibrary.LocalData.book.FileManager;
 
 import java.io.File;
 

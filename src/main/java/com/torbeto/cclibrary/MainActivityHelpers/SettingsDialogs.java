@@ -562,7 +562,7 @@ public class SettingsDialogs {
 			@Override
 			protected Void doInBackground(Void... ignored) {
 				if(fClearCategories)
-					BookDatabase.peekInstance().clearCategories();
+					BookDatabase.peekInstance().resetCategories();
 				
 				if(fRequestIsRead)
 					BookDatabase.peekInstance().requestIsReadInitialization();
@@ -1431,8 +1431,8 @@ public static void showTranslationHelpDialog(final Context context) {
 		builder.show();
 	}
 
-	public static void runCategoryPicker(Context context, int valueFromPref, ColorPickerDialog.ColorPickListener listener) {
-		ColorPickerDialog dialog = new ColorPickerDialog(context, valueFromPref, listener);
+	public static void runCategoryPicker(Context context, int valueFromPref, AmbilWarnaDialog.ColorPickListener listener) {
+		AmbilWarnaDialog dialog = new AmbilWarnaDialog(context, valueFromPref, listener);
 		dialog.show3();
 	  	  
 	}

@@ -185,7 +185,7 @@ public class BookDownloadTask2 extends AsyncTask<Void, Integer, Void> implements
 	@Override
 	public void onProgress(int percent)
 	{
-		this.onProgressUpdate(percent);
+		publishProgress(percent);
 	}
 	
 }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import a.a.a.a.b.c.b;
-import a.a.a.a.b.c.f;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
 
 import com.torbeto.cclibrary.AppUtils;
 import com.torbeto.cclibrary.LocalData.AppSettings;
@@ -54,13 +54,13 @@ public class BookDownloader
 		{
 			return false;
 		}
-		b res = null;
+		CloseableHttpResponse res = null;
 		OutputStream out = null;
 		try
 		{
-			f request = new f(url);
-			res = ConnectionManager.getConnection().a(request);
-			if (res.a().b() != 200)
+			HttpGet request = new HttpGet(url);
+			res = ConnectionManager.getConnection().execute(request);
+			if (res.getStatusLine().getStatusCode() != 200)
 			{
 				throw new IOException("Format does not exist");
 			}
@@ -68,8 +68,8 @@ public class BookDownloader
 			try
 			{
 				byte[] buffer = new byte[2048];
-				InputStream stream = res.b().f();
-				long contentLength = res.b().c();
+				InputStream stream = res.getEntity().getContent();
+				long contentLength = res.getEntity().getContentLength();
 				long downloaded = 0L;
 				int len;
 				while (!cancelled && (len = stream.read(buffer)) > 0)
@@ -105,7 +105,7 @@ public class BookDownloader
 				{
 					FileManager.closeQuietly(out);
 				}
-				request.h();
+				request.releaseConnection();
 			}
 		}
 		finally

@@ -1,6 +1,15 @@
 package com.torbeto.cclibrary.Opds;
 
-import a.a.a.a.i.c.p;
+import cz.msebera.android.httpclient.auth.AuthScope;
+import cz.msebera.android.httpclient.auth.UsernamePasswordCredentials;
+import cz.msebera.android.httpclient.client.CredentialsProvider;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
+import cz.msebera.android.httpclient.client.utils.URIBuilder;
+import cz.msebera.android.httpclient.impl.client.BasicCredentialsProvider;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
+import cz.msebera.android.httpclient.impl.conn.PoolingHttpClientConnectionManager;
 
 import com.torbeto.cclibrary.AppUtils;
 import com.torbeto.cclibrary.CCApplication;
@@ -12,9 +21,9 @@ import java.net.URISyntaxException;
  */
 class ConnectionManager {
 
-    private a.a.a.a.i.b.e httpClient;
+    private CloseableHttpClient httpClient;
 
-    private p connectionManager;
+    private PoolingHttpClientConnectionManager connectionManager;
     private static ConnectionManager instance = null;
 
     private static void createConnection(String serverUrl) {
@@ -23,25 +32,25 @@ class ConnectionManager {
         }
         closeConnection();
         String baseUrl;
-        a.a.a.a.b.a.a_2.a_3 rcb = a.a.a.a.b.a.a_2.r();
+        RequestConfig.Builder rcb = RequestConfig.custom();
         try {
-            baseUrl = new a.a.a.a.b.f.d(serverUrl).d();
-            a.a.a.a.b.h creds = new a.a.a.a.i.b.d();
+            baseUrl = new URIBuilder(serverUrl).getHost();
+            CredentialsProvider creds = new BasicCredentialsProvider();
             final int timeout = 4500;
-            rcb.c(timeout).b(timeout);
+            rcb.setConnectTimeout(timeout).setConnectionRequestTimeout(timeout);
             String password = com.torbeto.cclibrary.LocalData.PasswordStore.retrievePassword(CCApplication.getAppContext(), serverUrl);
             if (password != null) {
                 String username = ServerConnection.getUsername(password);
                 String pw = ServerConnection.getPassword(password);
                 if (username.length() > 0 && pw.length() > 0)
-                    creds.a(new a.a.a.a.a.e(baseUrl, -1),
-                            new a.a.a.a.a.p(username, pw));
+                    creds.setCredentials(new AuthScope(baseUrl, -1),
+                            new UsernamePasswordCredentials(username, pw));
             }
-            instance.connectionManager = new p();
-            instance.connectionManager.a(5);
-            instance.connectionManager.b(5);
-            instance.httpClient = a.a.a.a.i.b.j.a().a(creds).a(instance.connectionManager)
-                    .a(rcb.a()).b();
+            instance.connectionManager = new PoolingHttpClientConnectionManager();
+            instance.connectionManager.setMaxTotal(5);
+            instance.connectionManager.setDefaultMaxPerRoute(5);
+            instance.httpClient = HttpClientBuilder.create().setDefaultCredentialsProvider(creds).setConnectionManager(instance.connectionManager)
+                    .setDefaultRequestConfig(rcb.build()).build();
         } catch (URISyntaxException e) {
             AppUtils.logDebugException("ContentServer: Bad URL in HttpConnection constructor: " + serverUrl, e);
         }
@@ -56,14 +65,14 @@ class ConnectionManager {
 
     static void closeConnection() {
         if (instance.httpClient != null) {
-            a.a.a.a.b.f.c.a(instance.httpClient);
-            instance.connectionManager.b();
+            HttpClientUtils.closeQuietly(instance.httpClient);
+            instance.connectionManager.shutdown();
             instance.httpClient = null;
             instance.connectionManager = null;
         }
     }
 
-    public static a.a.a.a.i.b.e getConnection() {
+    public static CloseableHttpClient getConnection() {
         return instance.httpClient;
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Handler;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.AppUtils;

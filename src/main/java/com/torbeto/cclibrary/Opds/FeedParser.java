@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.AppUtils;
-import com.torbeto.cclibrary.LocalData.database.BookDatabase;
+import com.torbeto.cclibrary.LocalData.book.BookDatabase;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

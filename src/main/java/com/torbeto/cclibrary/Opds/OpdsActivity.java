@@ -204,7 +204,7 @@ public class OpdsActivity extends ThemedListActivity {
         super.onDestroy();
     }
 
-    public CoverDatabase getDelegate() {
+    public CoverDatabase getCoverCache() {
         return serverSession;
     }
 

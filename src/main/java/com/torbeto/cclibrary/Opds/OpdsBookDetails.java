@@ -351,7 +351,7 @@ public class OpdsBookDetails extends AppCompatActivity {
                 {
                     String path;
                     if(AppSettings.useCcFileTemplate(OpdsBookDetails.this))
-                        path = FileManager.buildLocalPath(OpdsBookDetails.this, book, format);
+                        path = FileManager.buildExportName(OpdsBookDetails.this, book, format);
                     else
                         path = downloadedFormats.get(format);
 
@@ -362,7 +362,7 @@ public class OpdsBookDetails extends AppCompatActivity {
             });
         }
         else {
-            String path = FileManager.buildLocalPath(this, book, format);
+            String path = FileManager.buildExportName(this, book, format);
             BookDownloadTask2.start(this, ServerConnection.getServerUrl(), url, book.getUuid(), path);
         }
 

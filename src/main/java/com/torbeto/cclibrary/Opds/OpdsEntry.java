@@ -52,7 +52,7 @@ public class OpdsEntry
 		LoadedCover result = null;
 		if (coverUrl != null)
 		{
-			byte[] data = activity.getCoverCache().get(coverUrl);
+			byte[] data = activity.getCoverCache().queryCover(coverUrl);
 			if (data != null)
 			{
 				result = new LoadedCover(BitmapFactory.decodeByteArray(data, 0, data.length), true);
@@ -75,13 +75,13 @@ public class OpdsEntry
 		{
 			return;
 		}
-		if (activity.getCoverCache().get(coverUrl) != null)
+		if (activity.getCoverCache().queryCover(coverUrl) != null)
 		{
 			return;
 		}
 		try
 		{
-			int coverSize = AppSettings.getListCoverSize(activity);
+			int coverSize = AppSettings.getThumbnailSizeList(activity);
 			ServerConnection httpClient = new ServerConnection(ServerConnection.getServerUrl());
 			int lastSlash = coverUrl.lastIndexOf('/');
 			byte[] coverBytes = null;
@@ -96,7 +96,7 @@ public class OpdsEntry
 			{
 				coverBytes = httpClient.openUrlAsBytes(coverUrl);
 			}
-			activity.getCoverCache().put(coverUrl, coverBytes);
+			activity.getCoverCache().saveCover(coverUrl, coverBytes);
 		}
 		catch (Throwable ex)
 		{

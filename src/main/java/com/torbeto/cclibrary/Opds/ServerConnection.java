@@ -1,7 +1,15 @@
 package com.torbeto.cclibrary.Opds;
 
-import a.a.a.a.e_2;
-import a.a.a.a.k_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.auth.AuthProtocolState;
+import cz.msebera.android.httpclient.auth.AuthState;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.URIBuilder;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import android.content.Context;
 import android.net.Uri;
@@ -107,22 +115,22 @@ public class ServerConnection {
     String checkAuthentication() throws IOException {
         String s = null;
         AppUtils.logAtLevelFormatted(10, "ContentServer: checking authentication: %s", new Object[]{ServerConnection.getServerUrl()});
-        a.a.a.a.n.d ctx = new a.a.a.a.n.a_2();
+        HttpContext ctx = new BasicHttpContext();
         String url = buildCompleteUrl("opds");
         if (url == null) {
             return null;
         }
-        a.a.a.a.b.c.f getRequest = new a.a.a.a.b.c.f(url);
-        a.a.a.a.b.c.b response = null;
+        HttpGet getRequest = new HttpGet(url);
+        CloseableHttpResponse response = null;
         try {
-            response = ConnectionManager.getConnection().a(getRequest, ctx);
+            response = ConnectionManager.getConnection().execute(getRequest, ctx);
             if (response != null) {
-                a.a.a.a.a.f targetAuthState = (a.a.a.a.a.f) ctx.a("http.auth.target-scope");
-                if (response.a().b() == 401) {
+                AuthState targetAuthState = (AuthState) ctx.getAttribute("http.auth.target-scope");
+                if (response.getStatusLine().getStatusCode() == 401) {
                     logAuthDetails(targetAuthState, response);
                     s = "FAIL";
-                } else if (response.a().b() == 200) {
-                    if (targetAuthState.b() == a.a.a.a.a.b.FAILURE) {
+                } else if (response.getStatusLine().getStatusCode() == 200) {
+                    if (targetAuthState.getState() == AuthProtocolState.FAILURE) {
                         logAuthDetails(targetAuthState, response);
                         s = "FAIL";
                     } else
@@ -131,11 +139,11 @@ public class ServerConnection {
                     logAuthDetails(targetAuthState, response);
                     String reason = "";
                     try {
-                        reason = " (" + a.a.a.a.p.g.c(response.b()) + ")";
+                        reason = " (" + EntityUtils.toString(response.getEntity()) + ")";
                     } catch (Throwable e) {
                         // Do nothing
                     }
-                    s = AppUtils.formatString(refusedRequestMessage, new Object[]{response.a().b()}) + reason;
+                    s = AppUtils.formatString(refusedRequestMessage, new Object[]{response.getStatusLine().getStatusCode()}) + reason;
                 }
             } else {
                 // no response: the server URL could not be used
@@ -152,30 +160,30 @@ public class ServerConnection {
         return s;
     }
 
-    private void logAuthDetails(a.a.a.a.a.f targetAuthState, a.a.a.a.b.c.b response) {
-        AppUtils.logAtLevel(10, "ContentServer: Target auth state: " + targetAuthState.b());
-        AppUtils.logAtLevel(10, "ContentServer: Target auth scheme: " + targetAuthState.c());
-        AppUtils.logAtLevel(10, "ContentServer: Target status code:" + response.a().b());
-        for (e_2 header : response.d()) {
-            AppUtils.logAtLevelFormatted(10, "ContentServer: header: %s", new Object[]{header.toString() + ":" + header.c() + ":" + header.d()});
+    private void logAuthDetails(AuthState targetAuthState, CloseableHttpResponse response) {
+        AppUtils.logAtLevel(10, "ContentServer: Target auth state: " + targetAuthState.getState());
+        AppUtils.logAtLevel(10, "ContentServer: Target auth scheme: " + targetAuthState.getAuthScheme());
+        AppUtils.logAtLevel(10, "ContentServer: Target status code:" + response.getStatusLine().getStatusCode());
+        for (Header header : response.getAllHeaders()) {
+            AppUtils.logAtLevelFormatted(10, "ContentServer: header: %s", new Object[]{header.toString() + ":" + header.getName() + ":" + header.getValue()});
         }
     }
 
     byte[] openUrlAsBytes(String url) {
-        a.a.a.a.n.a_2 ctx = new a.a.a.a.n.a_2();
+        BasicHttpContext ctx = new BasicHttpContext();
         String cUrl = buildCompleteUrl(url);
         if (cUrl == null)
             return null;
-        a.a.a.a.b.c.f getRequest = new a.a.a.a.b.c.f(cUrl);
-        a.a.a.a.b.c.b response = null;
+        HttpGet getRequest = new HttpGet(cUrl);
+        CloseableHttpResponse response = null;
         byte[] rcd = null;
         try {
-            response = ConnectionManager.getConnection().a(getRequest, ctx);
+            response = ConnectionManager.getConnection().execute(getRequest, ctx);
             if (response != null) {
-                if (response.a().b() == 200) {
+                if (response.getStatusLine().getStatusCode() == 200) {
                     try {
-                        k_2 entity = response.b();
-                        rcd = entity != null ? a.a.a.a.p.g.b(entity) : null;
+                        HttpEntity entity = response.getEntity();
+                        rcd = entity != null ? EntityUtils.toByteArray(entity) : null;
                     } finally {
                         response.close();
                     }
@@ -199,11 +207,11 @@ public class ServerConnection {
 
     static String buildBaseUrl(String url, int port) {
         if (port == 0) return url;
-        a.a.a.a.b.f.d ub = new a.a.a.a.b.f.d();
-        ub.a("http").c(url).a(port).d("/");
+        URIBuilder ub = new URIBuilder();
+        ub.setScheme("http").setHost(url).setPort(port).setPath("/");
         String ru = url;
         try {
-            ru = ub.a().toString();
+            ru = ub.build().toString();
         } catch (URISyntaxException e) {
             AppUtils.logDebugException("ContentServer: Exception building base URL", e);
             ru = null;

@@ -63,7 +63,7 @@ public class ReaderGridWidgetProvider extends ReaderAppWidgetProvider {
                             long bookId = bookIds.get(i);
                             rv.setViewVisibility(resId, View.VISIBLE);
                             LocalBook book = new LocalBook(bookId);
-                            Bitmap b = book.getCoverBitmap(context, false);
+                            Bitmap b = book.getSquareCover(context, false);
                             rv.setImageViewBitmap(resId, b);
 
                             Intent readerIntent = new Intent(context, this.getClass());

@@ -91,9 +91,9 @@ public abstract class WidgetConfigActivity extends Activity {
             final View v = findViewById(R.id.readerWidgetBackgroundColorValue);
             // The preview starts at 0, the same transparent default the grid provider uses.
             v.setBackgroundColor(0);
-            AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, 0, true, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+            AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, 0, true, new AmbilWarnaDialog.ColorPickListener() {
                 @Override
-                public void onCancel(AmbilWarnaDialog dialog) {
+                public void onCancel2(AmbilWarnaDialog dialog) {
 
                 }
 
@@ -109,7 +109,7 @@ public abstract class WidgetConfigActivity extends Activity {
             bg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog.show();
+                    dialog.show3();
                 }
             });
 

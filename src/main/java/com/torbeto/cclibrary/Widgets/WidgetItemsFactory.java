@@ -94,7 +94,7 @@ public class WidgetItemsFactory implements RemoteViewsService.RemoteViewsFactory
 
         LocalBook book = new LocalBook(itemId);
         rv = new RemoteViews(context.getPackageName(), R.layout.reader_widget_item);
-        Bitmap b = book.getCoverBitmap(context, false);
+        Bitmap b = book.getScaledCover(context, false);
         rv.setImageViewBitmap(R.id.readerWidgetItem, b);
 
         // Only the book id is filled in; it merges with the template PendingIntent set on the

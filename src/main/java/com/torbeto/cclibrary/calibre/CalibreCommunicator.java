@@ -397,7 +397,7 @@ public class CalibreCommunicator extends Thread
         setConnected(false);
     }
 
-    public SafeListener getSafeListener()
+    public SafeListener getListener()
     {
         return safeListener;
     }

@@ -46,7 +46,8 @@ public class MdnsDiscovery {
 				}
 			}
 
-			// Each semaphore starts at 0 and is released once by its timeout. All timers start at
+			// Each semaphore starts at 0 and is released once by its timeout (at once if JmDNS could not
+			// be created on that address). All timers start at
 			// construction, so this waits about 2500 ms in total, not per listener.
 			for (MdnsListener listener : listeners) {
 				listener.semaphore.acquire();
@@ -60,23 +61,24 @@ public class MdnsDiscovery {
 	/** 
 	 * One object of this is created per interface address. It stops listening when its timeout expires.
 	 */	
-	class MdnsListener extends Thread implements javax.a.e {
+	class MdnsListener extends Thread implements javax.jmdns.ServiceListener {
 		/**
 		 * Daemon timer, so a pending timeout does not keep the process alive.
 		 */
 		private final Timer timer = new Timer(true);
 		public Semaphore semaphore = new Semaphore(0);
-		private javax.a.a_2 jmdns;
+		private javax.jmdns.JmDNS jmdns;
 		private boolean active;
 
 		MdnsListener(InetAddress ia, String serviceType) {
 			try {
 				active = true;
-				jmdns = javax.a.a_2.a(ia, "calibreSmartDeviceApp");
-				jmdns.a(serviceType, this);
+				jmdns = javax.jmdns.JmDNS.create(ia, "calibreSmartDeviceApp");
+				jmdns.addServiceListener(serviceType, this);
 				timer.schedule(new ResolveTimeoutTask(), 2500);// stop listening after 2500ms
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				semaphore.release();// no timeout was scheduled: let discover() go on without this listener
 			}
 		}
 
@@ -101,21 +103,21 @@ public class MdnsDiscovery {
 
 		// a service was added: resolve it and record its address
 		@Override
-		public void a(javax.a.c ev) {
-			javax.a.d si = jmdns.a(ev.b(), ev.c(), true);
-			addService(si.f()[0], si.i(), si.c());
+		public void serviceAdded(javax.jmdns.ServiceEvent ev) {
+			javax.jmdns.ServiceInfo si = jmdns.getServiceInfo(ev.getType(), ev.getName(), true);
+			addService(si.getHostAddresses()[0], si.getPort(), si.getName());
 		}
 
 		// a service was resolved: record its address
 		@Override
-		public void c(javax.a.c sd) {
-			javax.a.d si = jmdns.a(sd.b(), sd.c(), true);
-			addService(si.f()[0], si.i(), si.c());
+		public void serviceResolved(javax.jmdns.ServiceEvent sd) {
+			javax.jmdns.ServiceInfo si = jmdns.getServiceInfo(sd.getType(), sd.getName(), true);
+			addService(si.getHostAddresses()[0], si.getPort(), si.getName());
 		}
 
 		// a service was removed: nothing to do
 		@Override
-		public void b(javax.a.c ev) {
+		public void serviceRemoved(javax.jmdns.ServiceEvent ev) {
 		}
 
 		class SocketCloser extends Thread {

@@ -63,7 +63,7 @@ public class DbUpdateThread extends Thread {
                             5,
                             "Command %s: queue finished %d in %d ms, title=%s, lpath=%s", //$NON-NLS-1$
                             command,
-                            place.sequence,
+                            place.bookIndex,
                             new Date().getTime() - start,
                             place.title,
                             place.lpath);
@@ -73,7 +73,7 @@ public class DbUpdateThread extends Thread {
                             5,
                             "Command %s: too many books. queue skipped %d, title=%s", //$NON-NLS-1$
                             command,
-                            place.sequence,
+                            place.bookIndex,
                             place.title);
                 }
             }

@@ -49,7 +49,7 @@ public class GetBooksCommand extends CommandHandler {
             }
             if (willScan != null && willScan) {
                 // check for new books from scanning file system
-                final BookList books = db.getAllBookLpaths(true);
+                final HashSet<String> books = db.getAllBookLpaths(true);
                 newBooks = FileManager.findBooks(context, books); // this scans file system
                 numberOfBooks += newBooks.size();
             }
@@ -70,7 +70,7 @@ public class GetBooksCommand extends CommandHandler {
             communicator.sendMessage(wrapResponse(response));
             BookList bookRecords = db.getAllBookRecords();
             boolean canSendBookFormats = arguments.optBoolean("canSupportBookFormatSync", false); //$NON-NLS-1$
-            if (! AppSettings.getSyncBookFormats(context)) {
+            if (! AppSettings.syncBookFormats(context)) {
                 canSendBookFormats = false;
                 AppUtils.logAtLevel(Log.INFO, "Not syncing books");  //$NON-NLS-1$
             }
@@ -78,14 +78,14 @@ public class GetBooksCommand extends CommandHandler {
                 AppUtils.logAtLevel(Log.INFO, "Syncing books");  //$NON-NLS-1$
             }
             boolean calibreSupportsSync = arguments.optBoolean("supportsSync", false); //$NON-NLS-1$
-            boolean oneWaySync = AppSettings.getOneWaySync(context);
+            boolean oneWaySync = AppSettings.isOneWayReadSync(context);
             if (oneWaySync) {
                 AppUtils.logAtLevelFormatted(Log.INFO, "oneWaySync enabled. Ignored calibre supportsSync %b", calibreSupportsSync); //$NON-NLS-1$
             }
             else if (!calibreSupportsSync) {
                 // let user know that this calibre can't sync.
-                final String hosts = AppSettings.getSyncHosts(context);
-                final String hosts2 = AppSettings.getOtherSyncHosts(context);
+                final String hosts = AppSettings.getIsReadSyncColumn(context);
+                final String hosts2 = AppSettings.getIsReadDateSyncColumn(context);
                 if ((hosts.length() > 0 || hosts2.length() > 0)) {
                     AppUtils.logAtLevel(Log.INFO, "Told user that calibre doesn't support sync"); //$NON-NLS-1$
                     communicator.getListener().onHostFound(context.getString(R.string.calibreVersionCannotSync), 2, true);

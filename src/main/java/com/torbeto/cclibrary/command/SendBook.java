@@ -3,7 +3,7 @@ package com.torbeto.cclibrary.command;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.AppUtils;

@@ -51,14 +51,19 @@ public class DropboxAPI extends BaseCloudAPI implements CloudAPI {
 
     public DropboxAPI() {
         fileClient = makeService(DropboxFileAPI.class,
-                "https://content.dropboxapi.com/2/");
+                overrideHost("https://content.dropboxapi.com/2/"));
         metadataClient = makeService(DropboxMetadataAPI.class,
-                "https://api.dropboxapi.com/2/");
+                overrideHost("https://api.dropboxapi.com/2/"));
     }
 
     @Override
     public String getProviderName() {
         return CCApplication.getAppContext().getString(R.string.cloudProviderDropbox);
+    }
+
+    @Override
+    public String getSimpleProviderName() {
+        return "Dropbox";
     }
 
     /**
@@ -93,8 +98,8 @@ public class DropboxAPI extends BaseCloudAPI implements CloudAPI {
     public String getAuthenticationUri() {
         // With response_type=token the token comes back in the fragment of the redirect URI, which
         // finishAuthentication parses.
-        return "https://www.dropbox.com/1/oauth2/authorize?client_id=" +
-                DB_APP_KEY + "&redirect_uri=" + REDIRECT_URI + "&response_type=token";
+        return overrideHost("https://www.dropbox.com/1/oauth2/authorize?client_id=" +
+                DB_APP_KEY + "&redirect_uri=" + REDIRECT_URI + "&response_type=token");
     }
 
 
@@ -307,7 +312,7 @@ public class DropboxAPI extends BaseCloudAPI implements CloudAPI {
             // OkHttp is called directly so the body can be read in 4096-byte chunks with progress.
             // The token must be added here because the Retrofit interceptor is not involved.
             Request req = new Request.Builder()
-                .url("https://content.dropboxapi.com/2/files/download")
+                .url(overrideHost("https://content.dropboxapi.com/2/files/download"))
                 .addHeader("Dropbox-API-Arg", arg)
                 .addHeader("Authorization", "Bearer " + getPref(ACCESS_SECRET_NAME))
                 .build();

@@ -49,8 +49,8 @@ public class GoogleAPI extends BaseCloudAPI implements CloudAPI {
 
         oauthOkClient = new OAuthClient();
         authClient = makeService(GoogleAuthInfoAPI.class,
-                GoogleAuthInfoAPI. ENDPOINT, false);
-        fileClient = makeService(GoogleFileAPI.class, GoogleFileAPI.ENDPOINT, true);
+                overrideHost(GoogleAuthInfoAPI. ENDPOINT), false);
+        fileClient = makeService(GoogleFileAPI.class, overrideHost(GoogleFileAPI.ENDPOINT), true);
     }
 
     private <S> S makeService(Class<S> serviceClass, String endPoint, boolean useAuth) {
@@ -85,7 +85,7 @@ public class GoogleAPI extends BaseCloudAPI implements CloudAPI {
 
     @Override
     public String getAuthenticationUri() {
-        return "https://accounts.google.com/o/oauth2/auth" + "?" +
+        return overrideHost("https://accounts.google.com/o/oauth2/auth") + "?" +
                 "client_id=" + APP_KEY + "&" +
                 "redirect_uri=" + REDIRECT_URI + "&" +
                 "response_type=code" + "&" +

@@ -112,20 +112,20 @@ public class BookFields {
     }
 
     /**
-     * sortToArray sorts the list it is given in place before joining, e.g. ["b", "A"] becomes "A,
+     * sortArray sorts a copy of the values before joining, e.g. ["b", "A"] becomes "A,
      * b".
      */
     public static class Tags extends FieldRenderer {
         @Override
         public Spanned render(BookMetadata book, String shortDateFormat, String longDateFormat) {
-            return new SpannedString(TextUtils.join(", ", Collation.sortToArray(book.getTags())));
+            return new SpannedString(TextUtils.join(", ", Collation.sortArray(book.getTags())));
         }
     }
 
     public static class Languages extends FieldRenderer {
         @Override
         public Spanned render(BookMetadata book, String shortDateFormat, String longDateFormat) {
-            return new SpannedString(TextUtils.join(", ", Collation.sortToArray(book.getLanguages())));
+            return new SpannedString(TextUtils.join(", ", Collation.sortArray(book.getLanguages())));
         }
     }
 

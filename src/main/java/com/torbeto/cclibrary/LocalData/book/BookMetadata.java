@@ -47,7 +47,7 @@ public abstract class BookMetadata {
 	private Double seriesIndex;
 	
 	public static void loadSettings(Context context) {
-		settingValue = AppSettings.getSettingValue(context);
+		settingValue = AppSettings.getMaxBookListAuthorLength(context);
 	}
 	
 	public HashMap<String, String> getAuthorLinkMap() {

@@ -126,6 +126,15 @@ public class LocalBook extends BookMetadata {
 		return this.extension;
 	}
 
+	/**
+	 * "calibre" when the metadata carries calibre's book id (application_id), as it does for books
+	 * sent by calibre or downloaded from a calibre library; null for a book the app only found on
+	 * the device, whose metadata was read from the file itself.
+	 */
+	public String getSourceType() {
+		return "-1".equals(getApplicationId()) ? null : "calibre";
+	}
+
 	@Override
 	public String getFilePath(Context context) {
 		final String uuid = getPath();

@@ -18,7 +18,7 @@ import com.torbeto.cclibrary.LocalData.AppSettings;
 import com.torbeto.ccdemo.R;
 
 /**
- * Adapter for the reader-choice dialog. Clicking a row sets the export name. If the dialog's
+ * Adapter for the reader-choice dialog. Clicking a row opens the book with that reader. If the dialog's
  * checkbox is ticked, it saves that reader as the default for the checkbox's extension. Then it
  * closes the dialog.
  */
@@ -100,8 +100,8 @@ public class ReaderOptionsAdapter extends BaseAdapter {
 			// One listener serves every row, so the position comes from the row's tag at click
 			// time, not from a captured value.
 			int position = (Integer) v.getTag(R.id.position);
-			// make sure the export filename is set at this moment
-			FileManager.buildExportName(context, items[position], sourceKey);
+			// open the book with the chosen reader
+			FileManager.openWithReader(context, items[position], sourceKey);
 			// check if default is needed
 			CheckBox box = (CheckBox) dialog.findViewById(R.id.checkbox);
 			AppUtils.setSwitchTextColor(context, box);

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.torbeto.cclibrary.AppUtils;
-import com.torbeto.cclibrary.LocalData.db.IndexLetters;
+import com.torbeto.cclibrary.LocalData.book.IndexLetters;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,0 +1,8 @@
+package com.torbeto.cclibrary.LocalData;
+
+/**
+ * The settings screen as opened from the content server screen. Preferences tells it apart with instanceof
+ * and switches off the items that cannot be changed from there.
+ */
+public class PreferencesContentServer extends Preferences {
+}

@@ -1,0 +1,20 @@
+// Stand-in for Google Analytics' Tracker (com.google.android.gms.analytics), which no reachable
+// registry serves. It has only the members the app calls, under the names it calls them, and sends
+// nothing anywhere.
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+
+    private boolean exceptionReporting;
+
+    /** Exception reporting on or off. */
+    public void b(boolean enable) {
+        exceptionReporting = enable;
+    }
+
+    /** Sends a hit: the stand-in drops it. */
+    public void a(Map<String, String> hit) {
+    }
+}
