@@ -13,7 +13,4 @@ public interface BoxFileAPI {
     @GET("/folders/{id}/items")
     BoxItems getItems(@Path("id") String folderId, @Query("fields") String fields,
                       @Query("limit") int limit, @Query("offset") long offset);
-
-    @GET("/files/{id}")
-    BoxItem getFile(@Path("id") String fileId, @Query("fields") String fields);
 }

@@ -89,7 +89,8 @@ public class BookFolder {
 			JsonObject md = getMetadata();
 			try {
 				md.add("thumbnail", makeThumbnail(coverHeight));
-			} catch (Exception e) {
+			} catch (Throwable e) {
+				// no image support here (or an unreadable cover): the book goes without thumbnail
 				md.add("thumbnail", JsonNull.INSTANCE);
 			}
 			return md;

@@ -153,6 +153,13 @@ public final class LibraryFolder {
         if (!db.isFile()) {
             throw new SQLException("no metadata.db in " + folder);
         }
+        try {
+            // registers the driver through this class's own loader, so DriverManager accepts it
+            // also where a test framework loads these classes apart from the system class loader
+            Class.forName("org.sqlite.JDBC", true, LibraryFolder.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new SQLException("org.xerial:sqlite-jdbc is not on the class path", e);
+        }
         return DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
     }
 
