@@ -58,7 +58,7 @@ public final class CloudServices {
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
-    private volatile int pageSize = 100;
+    private volatile int pageSize = 1000;
     private volatile boolean verbose;
 
     private CloudServices(InetSocketAddress address, File driveFolder) throws IOException {
