@@ -5,8 +5,8 @@
 // (the app's command/ package). This class plays that side against a folder of book files
 // (BookFolder): everything it sends is worked out from the folder and from the app's replies.
 //
-// From the command line (gson on the class path; the build compiles stubs/src with the app):
-//   java -cp target/classes:$HOME/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar \
+// From the command line (gson on the class path; the build compiles stubs/servers with the tests):
+//   java -cp target/test-classes:$HOME/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar \
 //        stubs.desktop.DesktopStandIn --port 9090 --books DIR [options] COMMAND...
 // then point the app's "calibre IP address" at 127.0.0.1 and "calibre port" at the port, and
 // connect. Options:

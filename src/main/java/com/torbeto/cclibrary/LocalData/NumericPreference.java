@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.torbeto.ccdemo.R;
@@ -37,6 +38,9 @@ public class NumericPreference extends EditTextPreference {
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
+        // The platform's dialog asks its own EditText for the keyboard, so it must be in the view, hidden.
+        getEditText().setVisibility(View.GONE);
+        ((ViewGroup) view).addView(getEditText());
         int current = getSharedPreferences().getInt(getKey(), getDefaultIntValue());
         editText.setText(Integer.toString(current));
         editText.selectAll();

@@ -8,7 +8,7 @@
 // expireAccessTokens() makes the app go through its refresh path. Not part of the app.
 //
 // Command line (gson on the class path):
-//   java -cp target/classes:<gson.jar> stubs.cloud.CloudServices [--port 8090] [--bind 127.0.0.1]
+//   java -cp target/test-classes:<gson.jar> stubs.cloud.CloudServices [--port 8090] [--bind 127.0.0.1]
 //        [--page-size N] [--verbose] DRIVE_FOLDER
 // then set the app's CLOUD_HOST_OVERRIDE setting to the printed address. See README.md.
 package stubs.cloud;
