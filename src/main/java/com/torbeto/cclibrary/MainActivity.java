@@ -2336,6 +2336,8 @@ public class MainActivity extends BaseActivity
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 					String key) {
+			if (key == null) // from API 30 a clear(), as a restore does, is reported with a null key
+				return;
 			if (key.equals(getString(R.string.pref_firstLetterGrouping)) ||
 				key.equals(getString(R.string.pref_selectedGroupsToShow))) {
 				// Changing first-letter grouping or the shown groups clears the navigation stack

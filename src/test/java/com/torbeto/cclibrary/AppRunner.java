@@ -98,4 +98,114 @@ public final class AppRunner {
 		metadata.put("size", bytes.length);
 		BookDatabase.getInstance(context).saveBook(metadata, true, true);
 	}
+
+	/** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last, as a person would. */
+	public static void press(int which) {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof AlertDialog) {
+			((AlertDialog) dialog).getButton(which).performClick();
+		} else {
+			((android.app.AlertDialog) dialog).getButton(which).performClick();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Hands the result a finished activity set back to the activity that started it. */
+	public static void returnResult(Activity parent, Activity child) {
+		ShadowLooper.idleMainLooper();
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Starts the app's process afresh: Robolectric gives each test a new Application and data folder but keeps the
+	 * app's static singletons, so they are dropped and CCApplication.onCreate runs again on this test's folder.
+	 */
+	public static void newProcess() throws Exception {
+		if (BookDatabase.peekInstance() != null) {
+			BookDatabase.peekInstance().openWritableDb().close();
+		}
+		for (String[] field : new String[][] {{"com.torbeto.cclibrary.LocalData.book.BookDatabase", "instance"},
+				{"com.torbeto.cclibrary.DbUpgradeChecker", "instance"}, {"com.torbeto.cclibrary.DbUpgradeChecker", "handler"},
+				{"com.torbeto.cclibrary.SearchTask", "current"}, {"com.torbeto.cclibrary.calibre.CalibreCommunicator", "instance"}}) {
+			java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/** The values of the rows the group pane of the main screen shows. */
+	public static java.util.List<String> paneRows(MainActivity main) {
+		android.widget.ListAdapter adapter = ((android.widget.ListView) main.findViewById(com.torbeto.ccdemo.R.id.twoline_list)).getAdapter();
+		java.util.List<String> rows = new java.util.ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.add(((ListRow) adapter.getItem(i)).getValue());
+		}
+		return rows;
+	}
+
+	/** Taps (or long-presses) the group pane row showing the given value, as a person would. */
+	public static void tapRow(MainActivity main, String value, boolean longPress) {
+		android.widget.ListView list = main.findViewById(com.torbeto.ccdemo.R.id.twoline_list);
+		int position = paneRows(main).indexOf(value);
+		if (position < 0) {
+			throw new AssertionError("no row " + value + " in " + paneRows(main));
+		}
+		android.view.View row = list.getAdapter().getView(position, null, list);
+		if (longPress) {
+			row.performLongClick();
+		} else {
+			row.performClick();
+		}
+		idle();
+	}
+
+	/** Runs the main thread's due work and the next 200 ms of its timers and frames (layout, scrolling). */
+	public static void idle() {
+		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** The titles of the books the list or grid of the main screen shows, in their order. */
+	public static java.util.List<String> shownTitles(MainActivity main) {
+		android.widget.AbsListView list = main.findViewById(com.torbeto.ccdemo.R.id.booklist);
+		android.widget.AbsListView grid = main.findViewById(com.torbeto.ccdemo.R.id.bookgrid);
+		android.widget.ListAdapter adapter = (grid.getVisibility() == android.view.View.VISIBLE ? grid : list).getAdapter();
+		java.util.List<String> titles = new java.util.ArrayList<>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			com.torbeto.cclibrary.LocalData.book.LocalBook book = (com.torbeto.cclibrary.LocalData.book.LocalBook) adapter.getItem(i);
+			if (book.getPrimaryKey() >= 0) { // the grid pads its last row with empty cells
+				titles.add(book.getTitle());
+			}
+		}
+		return titles;
+	}
+
+	/** Waits up to 10 s until the background upgrade has built the groups of all books, then lets the screen redraw. */
+	public static void settle() throws InterruptedException {
+		BookDatabase db = BookDatabase.peekInstance();
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& (db.getBooksNeedingCollectionUpgrade().size() > 0 || db.getBooksNeedingIsReadInitialization().size() > 0); ) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		Thread.sleep(50);
+		idle();
+	}
+
+	/** Stores a setting in the app's settings file as its settings screen does (String, Boolean or Integer value). */
+	public static void setting(int keyRes, Object value) {
+		Context context = RuntimeEnvironment.getApplication();
+		android.content.SharedPreferences.Editor edit = context.getSharedPreferences("App settings", Context.MODE_PRIVATE).edit();
+		String key = context.getString(keyRes);
+		if (value instanceof Boolean) {
+			edit.putBoolean(key, (Boolean) value);
+		} else if (value instanceof Integer) {
+			edit.putInt(key, (Integer) value);
+		} else {
+			edit.putString(key, (String) value);
+		}
+		edit.commit();
+		ShadowLooper.idleMainLooper();
+	}
 }
