@@ -71,7 +71,7 @@ public class SortTest {
 		expected.put("dateUpdatedCC", asList("Birch", "Amber", "Cedar"));
 		expected.put("dateAddedToCC", asList("Amber", "Cedar", "Birch"));
 		expected.put("dateReadCC", asList("Cedar", "Birch", "Amber"));
-		expected.put("dateAccessedCC", asList("Birch", "Cedar", "Amber"));
+		expected.put("date_accessed_cc", asList("Birch", "Cedar", "Amber"));
 		expected.put("dateCalibre", asList("Amber", "Birch", "Cedar"));
 		expected.put("datePublished", asList("Cedar", "Amber", "Birch"));
 		expected.put("isRead", asList("Birch", "Cedar", "Amber"));
