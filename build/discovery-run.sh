@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Runs the wireless sync's discovery test (UDP broadcast and mDNS, which send to every interface) only
+# Runs the discovery tests (UDP broadcast and mDNS, which send to every interface) only
 # inside two network namespaces made for this run and removed at its end: the app's test JVM in one,
 # the desktop stand-in (started by the test as a process) in the other, joined by a veth pair on a
 # private /24. Needs root (as CI is) and a build of the tests (mvn test) in the build directory.
@@ -38,4 +38,4 @@ cp="$build_dir/test-classes:$build_dir/classes:$(cat "$build_dir/discovery-class
 
 # the test reads where the stand-in goes from the environment, which the forked test JVM inherits
 DISCOVERY_NETNS=$ns_desk DISCOVERY_ADDRESS=$net.1 DISCOVERY_CP=$cp \
-  ip netns exec "$ns_app" mvn -B -o test -Dbuild.dir="$build_dir" -Dtest=DiscoveryTest
+  ip netns exec "$ns_app" mvn -B -o test -Dbuild.dir="$build_dir" -Dtest=DiscoveryTest,ConnectionHelpDiscoveryTest
