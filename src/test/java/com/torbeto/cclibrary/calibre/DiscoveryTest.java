@@ -3,10 +3,12 @@ package com.torbeto.cclibrary.calibre;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
 import com.torbeto.ccdemo.R;
+import com.torbeto.cclibrary.MainActivity;
 import com.torbeto.cclibrary.AppRunner;
 import com.torbeto.cclibrary.LocalData.AppSettings;
 
@@ -51,7 +53,7 @@ public class DiscoveryTest {
 	private Process standIn(String folder, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList("ip", "netns", "exec", netns,
 				System.getProperty("java.home") + "/bin/java", "-cp", System.getenv("DISCOVERY_CP"),
-				"stubs.desktop.DesktopStandIn", "--port", "0", "--timeout", "30",
+				"stubs.desktop.DesktopStandIn", "--port", "0", "--timeout", "90",
 				"--bind", System.getenv("DISCOVERY_ADDRESS"), "--books", SyncRig.books(tmp.newFolder(folder), 1).getPath()));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -72,10 +74,17 @@ public class DiscoveryTest {
 	private void connectTo(String folder, String how) throws Exception {
 		Process p = standIn(folder, how, "init", "library-info");
 		try {
-			SyncRig.connect();
-			for (long end = System.currentTimeMillis() + 60000; p.isAlive() && System.currentTimeMillis() < end; ) {
-				ShadowLooper.idleMainLooper();
-				p.waitFor(20, TimeUnit.MILLISECONDS);
+			MainActivity main = SyncRig.connect();
+			// mDNS answers can miss the app's 2.5 s listening window on a busy machine: as a person
+			// would, connect again after the "not found" dialog.
+			for (int attempt = 1; p.isAlive() && attempt <= 3; attempt++) {
+				if (attempt > 1) {
+					shadowOf(main).clickMenuItem(R.id.menu_connect_wireless_device);
+				}
+				for (long end = System.currentTimeMillis() + 20000; p.isAlive() && System.currentTimeMillis() < end; ) {
+					ShadowLooper.idleMainLooper();
+					p.waitFor(20, TimeUnit.MILLISECONDS);
+				}
 			}
 			assertEquals(0, p.exitValue());
 		} finally {

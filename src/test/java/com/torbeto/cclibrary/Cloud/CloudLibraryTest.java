@@ -1,0 +1,234 @@
+package com.torbeto.cclibrary.Cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torbeto.ccdemo.R;
+import com.torbeto.cclibrary.AppRunner;
+import com.torbeto.cclibrary.LocalData.book.BookDatabase;
+import com.torbeto.cclibrary.LocalData.book.FileManager;
+import com.torbeto.cclibrary.LocalData.book.LocalBook;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.cloud.CloudServices;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudLibraryTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private CloudServices server;
+	private CloudActivity cloud;
+
+	@Before
+	public void newProcess() throws Exception {
+		AppRunner.newProcess();
+	}
+
+	@After
+	public void stop() {
+		CloudDatabase.closeInstance();
+		CoverDbManager.closeInstance();
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** Opens the drive's library with Google Drive from the main menu. */
+	private void open() throws Exception {
+		server = CloudRun.serve(CloudRun.drive(tmp, "First Book", "Ann Author", "Second Book", "Bob Writer", "Third", "Ann Author"));
+		cloud = CloudRun.connect(R.id.menu_connect_cloud_google);
+		CloudRun.openLibrary(cloud, CloudRun.signIn(cloud));
+	}
+
+	private static List<String> localTitles() {
+		List<String> titles = new ArrayList<>();
+		BookDatabase db = BookDatabase.peekInstance();
+		for (String title : new String[] {"First Book", "Second Book", "Third"}) {
+			for (LocalBook book : db.getBooksWithUuid(CloudDatabase.getInstance().getUuid(bookId(title)))) {
+				if (FileManager.bookFileExists(RuntimeEnvironment.getApplication(), book.getPath())) {
+					titles.add(book.getTitle());
+				}
+			}
+		}
+		return titles;
+	}
+
+	/** LibraryMaker numbers the books in the order given to it. */
+	private static int bookId(String title) {
+		return Arrays.asList("First Book", "Second Book", "Third").indexOf(title) + 1;
+	}
+
+	private void awaitLocal(String... titles) {
+		List<String> want = Arrays.asList(titles);
+		CloudRun.await("local books " + want, () -> localTitles().equals(want));
+	}
+
+	/** Taps the book and answers the download-or-details question with the button. */
+	private void tapBook(String title, int button) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		CloudRun.tap(cloud, title);
+		Dialog question = CloudRun.awaitDialog(before, R.id.showMetadataDirectlyCheckbox);
+		((AlertDialog) question).getButton(button).performClick();
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "|";
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			sb.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void browsesCategoriesAndFirstLettersDownToBooksWithCovers() throws Exception {
+		AppRunner.setting(R.string.pref_cloudShowFirstLettersCount, 1);
+		open();
+		CloudRun.tap(cloud, "Authors");
+		assertEquals(Arrays.asList("A", "W"), CloudRun.rows(cloud));
+		CloudRun.tap(cloud, "A");
+		assertEquals(Arrays.asList("Ann Author"), CloudRun.rows(cloud));
+		CloudRun.tap(cloud, "Ann Author");
+		assertEquals(Arrays.asList("First Book", "Third"), CloudRun.rows(cloud));
+		CloudRun.await("covers", () -> CoverDbManager.getInstance().getCover(bookId("First Book")) != null
+				&& CoverDbManager.getInstance().getCover(bookId("Third")) != null);
+		assertTrue(CoverDbManager.getInstance().getCover(bookId("Third")).coverBytes.length > 0);
+	}
+
+	@Test
+	public void searchesWithAndWithoutMatch() throws Exception {
+		open();
+		search("second");
+		CloudRun.await("results", () -> ((TextView) cloud.findViewById(R.id.cloudHeaderText2)).getText().toString().contains("second"));
+		CloudRun.tap(cloud, "Title");
+		assertEquals(Arrays.asList("Second Book"), CloudRun.rows(cloud));
+		search("zzzz");
+		CloudRun.await("no match", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("zzzz"));
+	}
+
+	private void search(String query) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		shadowOf(cloud).clickMenuItem(R.id.menu_search);
+		Dialog notice = ShadowDialog.getLatestDialog();
+		if (notice != before && notice.findViewById(R.id.dontShowAgainMessageText) != null) {
+			((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		Dialog dialog = CloudRun.awaitDialog(notice, R.id.searchBox);
+		((EditText) dialog.findViewById(R.id.searchBox)).setText(query);
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void showsBookDetailsAndDownloadsFromThem() throws Exception {
+		open();
+		CloudRun.tap(cloud, "Title");
+		tapBook("First Book", DialogInterface.BUTTON_POSITIVE);
+		CloudBookDetails details = (CloudBookDetails) AppRunner.next(cloud);
+		CloudRun.await("details", () -> texts(details.getWindow().getDecorView()).contains("Ann Author"));
+		shadowOf(details).clickMenuItem(1);
+		awaitLocal("First Book");
+	}
+
+	@Test
+	public void queuesSeveralBooksForDownload() throws Exception {
+		open();
+		CloudRun.tap(cloud, "Title");
+		tapBook("First Book", DialogInterface.BUTTON_NEUTRAL);
+		tapBook("Third", DialogInterface.BUTTON_NEUTRAL);
+		awaitLocal("First Book", "Third");
+	}
+
+	@Test
+	public void downloadsAllBooksOfACategoryValue() throws Exception {
+		open();
+		CloudRun.tap(cloud, "Authors");
+		CloudRun.tap(cloud, "Ann Author");
+		shadowOf(cloud).clickMenuItem(R.id.menu_download_all);
+		awaitLocal("First Book", "Third");
+	}
+
+	@Test
+	public void refusesDownloadsPastTheTwentyBookCap() throws Exception {
+		for (int i = 1; i <= 19; i++) {
+			AppRunner.save(AppRunner.book("Local " + i, "Local Author", "Local Author/Local " + i + ".epub"));
+		}
+		open();
+		CloudRun.tap(cloud, "Title");
+		shadowOf(cloud).clickMenuItem(R.id.menu_download_all);
+		CloudRun.await("refusal", () -> cloud.getString(R.string.reachedMaxInTrialVersion).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, localTitles().size());
+		assertEquals(20, BookDatabase.peekInstance().getCappedBookCount());
+	}
+
+	@Test
+	public void showsLibraryInfoChangesLibraryAndResetsConnection() throws Exception {
+		open();
+		shadowOf(cloud).clickMenuItem(R.id.menu_info);
+		String info = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(info, info.contains(BaseCloudAPI.getCurrentProvider().getProviderName()) && info.contains("/Books/Library") && info.contains("3"));
+
+		Dialog before = ShadowDialog.getLatestDialog();
+		shadowOf(cloud).clickMenuItem(1);
+		AppRunner.press(DialogInterface.BUTTON_POSITIVE);
+		CloudRun.openLibrary(cloud, CloudRun.navigator(before));
+
+		shadowOf(cloud).clickMenuItem(R.id.menu_cloud_reset);
+		AppRunner.press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(cloud.isFinishing());
+		assertFalse(BaseCloudAPI.getCurrentProvider().initialize());
+		assertFalse(FileManager.getCloudFolder(cloud).exists());
+	}
+
+	@Test
+	@Config(shadows = {SafStandIn.Readlink.class, SafStandIn.Descriptor.class})
+	public void opensALibraryFolderOnDiskChosenInTheSystemPickerAndDownloadsFromIt() throws Exception {
+		File drive = CloudRun.drive(tmp, "First Book", "Ann Author", "Second Book", "Bob Writer", "Third", "Ann Author");
+		Robolectric.setupContentProvider(SafStandIn.class, SafStandIn.AUTHORITY);
+		cloud = CloudRun.connect(R.id.menu_connect_cloud_local);
+		AppRunner.press(DialogInterface.BUTTON_POSITIVE);
+		Intent picker = shadowOf(cloud).getNextStartedActivity();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+		shadowOf(cloud).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(SafStandIn.treeUri(new File(drive, "Books"))));
+		assertEquals(cloud.getString(R.string.cloudDbCorrupted), ShadowToast.getTextOfLatestToast());
+		picker = shadowOf(cloud).getNextStartedActivity();
+		shadowOf(cloud).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(SafStandIn.treeUri(new File(drive, "Books/Library"))));
+		CloudRun.awaitRows(cloud, "Authors");
+		CloudRun.tap(cloud, "Authors");
+		assertEquals(Arrays.asList("Ann Author", "Bob Writer"), CloudRun.rows(cloud));
+		CloudRun.tap(cloud, "Ann Author");
+		CloudRun.await("cover", () -> CoverDbManager.getInstance().getCover(bookId("Third")) != null);
+		shadowOf(cloud).clickMenuItem(R.id.menu_download_all);
+		awaitLocal("First Book", "Third");
+	}
+}
