@@ -1,31 +1,20 @@
 package com.torbeto.cclibrary.Cloud.Onedrive;
 
+import com.torbeto.cclibrary.Cloud.RemoteItem;
+
 /**
  * A Graph driveItem. Only folders carry the folder facet; cTag changes when the content changes.
  */
-public class OnedriveItem {
-    private String id;
-    private String name;
-    private long size;
+public class OnedriveItem extends RemoteItem {
     private String cTag;
     private Object folder;
 
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public long getSize() {
-        return size;
-    }
-
-    public String getCTag() {
+    @Override
+    public String getRevision() {
         return cTag;
     }
 
+    @Override
     public boolean isFolder() {
         return folder != null;
     }

@@ -1,4 +1,4 @@
-package com.torbeto.cclibrary.Cloud.Box;
+package com.torbeto.cclibrary.Cloud;
 
 import com.torbeto.cclibrary.Cloud.Google.AuthInfo;
 
@@ -7,18 +7,19 @@ import retrofit.http.FormUrlEncoded;
 import retrofit.http.POST;
 
 /**
- * Box's OAuth2 token endpoint. A refresh token can be used once: each refresh hands out a new one.
+ * An OAuth2 token endpoint (Amazon, Box, OneDrive). Providers differ in the form: a null field is
+ * left out of it, so each passes only the fields its endpoint takes.
  */
-public interface BoxAuthAPI {
-    public static final String ENDPOINT = "https://api.box.com/oauth2/";
-
+public interface OAuthTokenAPI {
     @FormUrlEncoded
     @POST("/token")
     AuthInfo getAuthToken(@Field("client_id") String appKey, @Field("client_secret") String appSecret,
+                          @Field("scope") String scope, @Field("redirect_uri") String callbackUri,
                           @Field("code") String code, @Field("grant_type") String grantType);
 
     @FormUrlEncoded
     @POST("/token")
     AuthInfo refreshToken(@Field("client_id") String appKey, @Field("client_secret") String appSecret,
-                          @Field("refresh_token") String refreshToken, @Field("grant_type") String grantType);
+                          @Field("scope") String scope, @Field("refresh_token") String refreshToken,
+                          @Field("grant_type") String grantType);
 }
