@@ -1,6 +1,7 @@
 package com.torbeto.cclibrary;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,7 +10,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torbeto.cclibrary.LocalData.book.BookDatabase;
 import com.torbeto.cclibrary.LocalData.book.FileManager;
@@ -20,9 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Test support: starts the app as a person would and puts books into its library. */
 public final class AppRunner {
@@ -119,7 +130,8 @@ public final class AppRunner {
 
 	/**
 	 * Starts the app's process afresh: Robolectric gives each test a new Application and data folder but keeps the
-	 * app's static singletons, so they are dropped and CCApplication.onCreate runs again on this test's folder.
+	 * app's static singletons and log writers, so they are dropped (the content server's connection and cover database
+	 * closed) and CCApplication.onCreate runs again on this test's folder.
 	 */
 	public static void newProcess() throws Exception {
 		if (BookDatabase.peekInstance() != null) {
@@ -127,12 +139,69 @@ public final class AppRunner {
 		}
 		for (String[] field : new String[][] {{"com.torbeto.cclibrary.LocalData.book.BookDatabase", "instance"},
 				{"com.torbeto.cclibrary.DbUpgradeChecker", "instance"}, {"com.torbeto.cclibrary.DbUpgradeChecker", "handler"},
-				{"com.torbeto.cclibrary.SearchTask", "current"}, {"com.torbeto.cclibrary.calibre.CalibreCommunicator", "instance"}}) {
+				{"com.torbeto.cclibrary.SearchTask", "current"}, {"com.torbeto.cclibrary.calibre.CalibreCommunicator", "instance"},
+				{"com.torbeto.cclibrary.CrashLogger", "debugLog"}, {"com.torbeto.cclibrary.CrashLogger", "connectionLog"},
+				{"com.torbeto.cclibrary.Opds.OpdsActivity", "currentLibrary"}, {"com.torbeto.cclibrary.Opds.BookDownloadTask", "currentTask"},
+				{"com.torbeto.cclibrary.Opds.BookDownloadTask2", "instance"}, {"com.torbeto.cclibrary.calibre.ServerFinderTask", "instance"}}) {
 			java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
 			f.setAccessible(true);
 			f.set(null, null);
 		}
 		RuntimeEnvironment.getApplication().onCreate();
+		Class<?> connections = Class.forName("com.torbeto.cclibrary.Opds.ConnectionManager");
+		if (ReflectionHelpers.getStaticField(connections, "instance") != null) {
+			ReflectionHelpers.callStaticMethod(connections, "closeConnection");
+		}
+		ReflectionHelpers.callStaticMethod(Class.forName("com.torbeto.cclibrary.Opds.CoverDatabase"), "closeAndDelete");
+	}
+
+	/** Puts the device on Wi-Fi. */
+	public static void onWifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Keeps the main looper going until done holds, failing after 15 s. */
+	public static void await(String what, BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); ) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The texts of the view's text views, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** The first visible view of the type in the view's tree, or null. */
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The values of the rows the group pane of the main screen shows. */

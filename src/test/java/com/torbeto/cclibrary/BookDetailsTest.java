@@ -93,21 +93,6 @@ public class BookDetailsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private long key(String lpath) {
 		return BookDatabase.peekInstance().getBookByLpath(lpath).getPrimaryKey();
 	}
@@ -259,7 +244,7 @@ public class BookDetailsTest {
 		BookDetails details = openDetails(AppRunner.start(), 0);
 		assertTrue(rows(details).containsKey("Publisher"));
 		shadowOf(details).clickMenuItem(R.id.menu_choose_book_details_items);
-		ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView list = AppRunner.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			CheckBox box = row == null ? null : (CheckBox) row.findViewById(R.id.bds_item);

@@ -33,11 +33,6 @@ public class LogsTest {
 
 	@Before
 	public void newProcess() throws Exception {
-		for (String name : new String[] {"debugLog", "connectionLog"}) {
-			java.lang.reflect.Field f = CrashLogger.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		AppRunner.newProcess();
 	}
 

@@ -47,6 +47,13 @@ public class MissingBooksTest {
 		throw new AssertionError("the list never showed " + count + " books");
 	}
 
+	/** Starts the app and opens the missing books screen from its menu. */
+	private static MissingBooksActivity open() {
+		MainActivity main = AppRunner.start();
+		shadowOf(main).clickMenuItem(R.id.menu_missing_books);
+		return (MissingBooksActivity) AppRunner.next(main);
+	}
+
 	private File file(String lpath) {
 		return new File(FileManager.getFolderFor(context, "epub") + lpath);
 	}
@@ -60,9 +67,7 @@ public class MissingBooksTest {
 		assertTrue(file("Ann Author/Gone Book.epub").delete());
 		assertTrue(file("Bob Writer/Lost Book.epub").delete());
 
-		MainActivity main = AppRunner.start();
-		shadowOf(main).clickMenuItem(R.id.menu_missing_books);
-		MissingBooksActivity missing = (MissingBooksActivity) AppRunner.next(main);
+		MissingBooksActivity missing = open();
 		ListAdapter adapter = waitForList(missing, 2);
 		for (int i = 0; i < 2; i++) {
 			assertTrue(((LocalBook) adapter.getItem(i)).getTitle().matches("Gone Book|Lost Book"));
@@ -93,9 +98,7 @@ public class MissingBooksTest {
 		AppRunner.save(AppRunner.book("Lost Book", "Bob Writer", "Bob Writer/Lost Book.epub"));
 		assertTrue(file("Ann Author/Gone Book.epub").delete());
 		assertTrue(file("Bob Writer/Lost Book.epub").delete());
-		MainActivity main = AppRunner.start();
-		shadowOf(main).clickMenuItem(R.id.menu_missing_books);
-		MissingBooksActivity missing = (MissingBooksActivity) AppRunner.next(main);
+		MissingBooksActivity missing = open();
 		waitForList(missing, 2);
 		BookDetails details = BookDetailsTest.openDetails(missing, 0);
 		shadowOf(details).clickMenuItem(R.id.menu_deleteBook);
@@ -109,9 +112,7 @@ public class MissingBooksTest {
 	public void backTwiceLeavesAndForgetsTheList() throws Exception {
 		AppRunner.save(AppRunner.book("Gone Book", "Ann Author", "Ann Author/Gone Book.epub"));
 		assertTrue(file("Ann Author/Gone Book.epub").delete());
-		MainActivity main = AppRunner.start();
-		shadowOf(main).clickMenuItem(R.id.menu_missing_books);
-		MissingBooksActivity missing = (MissingBooksActivity) AppRunner.next(main);
+		MissingBooksActivity missing = open();
 		waitForList(missing, 1);
 		missing.onBackPressed();
 		assertTrue(!missing.isFinishing());

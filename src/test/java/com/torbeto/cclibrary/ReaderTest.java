@@ -69,7 +69,7 @@ public class ReaderTest {
 	}
 
 	private void chooseReader(int position, boolean asDefault) {
-		ListView list = BookDetailsTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView list = AppRunner.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		if (asDefault) {
 			((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkbox)).setChecked(true);
 		}
@@ -96,7 +96,7 @@ public class ReaderTest {
 		registerReader(context, "org.example.two");
 		BookDetails details = details();
 		shadowOf(details).clickMenuItem(R.id.menu_openBook);
-		ListView list = BookDetailsTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView list = AppRunner.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		assertEquals(2, list.getAdapter().getCount());
 		chooseReader(1, true);
 		String pkg = readerStarted(details).getComponent().getPackageName();

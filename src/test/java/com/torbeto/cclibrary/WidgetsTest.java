@@ -71,6 +71,16 @@ public class WidgetsTest {
 		return BookDatabase.peekInstance().getBookByLpath("Ann Author/" + title + ".epub").getPrimaryKey();
 	}
 
+	/** Saves the books and has them opened by the reader app in this order; returns their keys. */
+	private long[] opened(String... titles) throws Exception {
+		long[] keys = new long[titles.length];
+		for (int i = 0; i < titles.length; i++) {
+			keys[i] = save(titles[i]);
+			AppSettings.addOpenedByReaderApp(context, keys[i]);
+		}
+		return keys;
+	}
+
 	private int place(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(context, provider);
@@ -146,10 +156,7 @@ public class WidgetsTest {
 	@Test
 	public void booklistRowsShowTitleSeriesAndAuthorsAndDeletedBooksShowAsGone() throws Exception {
 		AppRunner.start();
-		long kept = save("Kept Book");
-		long gone = save("Gone Book");
-		AppSettings.addOpenedByReaderApp(context, kept);
-		AppSettings.addOpenedByReaderApp(context, gone);
+		opened("Kept Book", "Gone Book");
 		int id = place(ReaderBooklistWidgetProvider.class, R.layout.reader_booklist_widget_layout);
 		RemoteViewsService.RemoteViewsFactory items = factory(ReaderBooklistWidgetService.class, id);
 		BookDatabase.peekInstance().deleteBook("Ann Author/Gone Book.epub", false);
@@ -166,10 +173,7 @@ public class WidgetsTest {
 	@Test
 	public void gridWidgetShowsCoversThatOpenTheirBookWhenTapped() throws Exception {
 		AppRunner.start();
-		long first = save("First Book");
-		long second = save("Second Book");
-		AppSettings.addOpenedByReaderApp(context, first);
-		AppSettings.addOpenedByReaderApp(context, second);
+		long first = opened("First Book", "Second Book")[0];
 		int id = place(ReaderGridWidgetProvider.class, R.layout.reader_grid_widget_layout);
 		ImageView image = widgets.getViewFor(id).findViewById(R.id.readerGridImage2);
 		assertTrue(image.getDrawable() instanceof BitmapDrawable);

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -55,11 +53,7 @@ public class CloudLibraryTest {
 
 	@After
 	public void stop() {
-		CloudDatabase.closeInstance();
-		CoverDbManager.closeInstance();
-		if (server != null) {
-			server.stop();
-		}
+		CloudRun.stop(server);
 	}
 
 	/** Opens the drive's library with Google Drive from the main menu. */
@@ -89,7 +83,7 @@ public class CloudLibraryTest {
 
 	private void awaitLocal(String... titles) {
 		List<String> want = Arrays.asList(titles);
-		CloudRun.await("local books " + want, () -> localTitles().equals(want));
+		AppRunner.await("local books " + want, () -> localTitles().equals(want));
 	}
 
 	/** Taps the book and answers the download-or-details question with the button. */
@@ -98,17 +92,6 @@ public class CloudLibraryTest {
 		CloudRun.tap(cloud, title);
 		Dialog question = CloudRun.awaitDialog(before, R.id.showMetadataDirectlyCheckbox);
 		((AlertDialog) question).getButton(button).performClick();
-	}
-
-	private static String texts(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText() + "|";
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			sb.append(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return sb.toString();
 	}
 
 	@Test
@@ -121,7 +104,7 @@ public class CloudLibraryTest {
 		assertEquals(Arrays.asList("Ann Author"), CloudRun.rows(cloud));
 		CloudRun.tap(cloud, "Ann Author");
 		assertEquals(Arrays.asList("First Book", "Third"), CloudRun.rows(cloud));
-		CloudRun.await("covers", () -> CoverDbManager.getInstance().getCover(bookId("First Book")) != null
+		AppRunner.await("covers", () -> CoverDbManager.getInstance().getCover(bookId("First Book")) != null
 				&& CoverDbManager.getInstance().getCover(bookId("Third")) != null);
 		assertTrue(CoverDbManager.getInstance().getCover(bookId("Third")).coverBytes.length > 0);
 	}
@@ -130,11 +113,11 @@ public class CloudLibraryTest {
 	public void searchesWithAndWithoutMatch() throws Exception {
 		open();
 		search("second");
-		CloudRun.await("results", () -> ((TextView) cloud.findViewById(R.id.cloudHeaderText2)).getText().toString().contains("second"));
+		AppRunner.await("results", () -> ((TextView) cloud.findViewById(R.id.cloudHeaderText2)).getText().toString().contains("second"));
 		CloudRun.tap(cloud, "Title");
 		assertEquals(Arrays.asList("Second Book"), CloudRun.rows(cloud));
 		search("zzzz");
-		CloudRun.await("no match", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("zzzz"));
+		AppRunner.await("no match", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("zzzz"));
 	}
 
 	private void search(String query) {
@@ -155,7 +138,7 @@ public class CloudLibraryTest {
 		CloudRun.tap(cloud, "Title");
 		tapBook("First Book", DialogInterface.BUTTON_POSITIVE);
 		CloudBookDetails details = (CloudBookDetails) AppRunner.next(cloud);
-		CloudRun.await("details", () -> texts(details.getWindow().getDecorView()).contains("Ann Author"));
+		AppRunner.await("details", () -> AppRunner.texts(details.getWindow().getDecorView()).toString().contains("Ann Author"));
 		shadowOf(details).clickMenuItem(1);
 		awaitLocal("First Book");
 	}
@@ -186,7 +169,7 @@ public class CloudLibraryTest {
 		open();
 		CloudRun.tap(cloud, "Title");
 		shadowOf(cloud).clickMenuItem(R.id.menu_download_all);
-		CloudRun.await("refusal", () -> cloud.getString(R.string.reachedMaxInTrialVersion).equals(ShadowToast.getTextOfLatestToast()));
+		AppRunner.await("refusal", () -> cloud.getString(R.string.reachedMaxInTrialVersion).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, localTitles().size());
 		assertEquals(20, BookDatabase.peekInstance().getCappedBookCount());
 	}
@@ -195,7 +178,7 @@ public class CloudLibraryTest {
 	public void showsLibraryInfoChangesLibraryAndResetsConnection() throws Exception {
 		open();
 		shadowOf(cloud).clickMenuItem(R.id.menu_info);
-		String info = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		String info = AppRunner.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
 		assertTrue(info, info.contains(BaseCloudAPI.getCurrentProvider().getProviderName()) && info.contains("/Books/Library") && info.contains("3"));
 
 		Dialog before = ShadowDialog.getLatestDialog();
@@ -227,7 +210,7 @@ public class CloudLibraryTest {
 		CloudRun.tap(cloud, "Authors");
 		assertEquals(Arrays.asList("Ann Author", "Bob Writer"), CloudRun.rows(cloud));
 		CloudRun.tap(cloud, "Ann Author");
-		CloudRun.await("cover", () -> CoverDbManager.getInstance().getCover(bookId("Third")) != null);
+		AppRunner.await("cover", () -> CoverDbManager.getInstance().getCover(bookId("Third")) != null);
 		shadowOf(cloud).clickMenuItem(R.id.menu_download_all);
 		awaitLocal("First Book", "Third");
 	}

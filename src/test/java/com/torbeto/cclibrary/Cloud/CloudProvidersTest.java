@@ -49,11 +49,7 @@ public class CloudProvidersTest {
 
 	@After
 	public void stop() {
-		CloudDatabase.closeInstance();
-		CoverDbManager.closeInstance();
-		if (server != null) {
-			server.stop();
-		}
+		CloudRun.stop(server);
 	}
 
 	@Test

@@ -1,13 +1,12 @@
 package com.torbeto.cclibrary.Cloud;
 
+import static com.torbeto.cclibrary.AppRunner.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -33,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudServices;
 import stubs.library.LibraryMaker;
@@ -69,10 +66,7 @@ final class CloudRun {
 
 	/** Starts the app on Wi-Fi and picks the provider of the menu item in the main menu's cloud submenu. */
 	static CloudActivity connect(int menuId) {
-		Context context = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AppRunner.onWifi();
 		MainActivity main = AppRunner.start();
 		shadowOf(main).clickMenuItem(menuId);
 		return (CloudActivity) AppRunner.next(main);
@@ -165,15 +159,12 @@ final class CloudRun {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	static void await(String what, BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); ) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+	/** Closes the app's cloud databases and stops the services, after a test. */
+	static void stop(CloudServices server) {
+		CloudDatabase.closeInstance();
+		CoverDbManager.closeInstance();
+		if (server != null) {
+			server.stop();
 		}
 	}
 }

@@ -11,8 +11,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.torbeto.ccdemo.R;
@@ -46,28 +44,9 @@ public class BackupRestoreTest {
 		AppRunner.newProcess();
 	}
 
-	public static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	public static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	public static void waitForProgress() throws Exception {
 		final Dialog progress = ShadowDialog.getLatestDialog();
-		waitUntil(() -> !progress.isShowing());
+		AppRunner.await("the progress", () -> !progress.isShowing());
 	}
 
 	@Test
@@ -96,13 +75,13 @@ public class BackupRestoreTest {
 		assertEquals(0, BookDatabase.peekInstance().getCappedBookCount());
 
 		SettingsTest.click(prefs, prefs.getPreferenceScreen(), R.string.pref_restoreSettings);
-		ListView files = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		ListView files = AppRunner.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		int row = -1;
 		for (int i = 0; i < files.getAdapter().getCount(); i++)
 			if (files.getAdapter().getItem(i).equals(zips[0].getName()))
 				row = i;
 		files.performItemClick(null, row, row);
-		waitUntil(prefs::isFinishing);
+		AppRunner.await("the settings closing", prefs::isFinishing);
 
 		assertTrue(AppSettings.showPageButtons(main));
 		assertNotNull(BookDatabase.peekInstance().getBookByLpath("Ann Author/Kept Book.epub"));

@@ -129,7 +129,7 @@ public class SettingsDialogsTest {
 	public void groupPaneSelectorStoresTheCheckedGroupsInTheirNewOrder() {
 		Preferences prefs = settings();
 		SettingsTest.click(prefs, prefs.getPreferenceScreen(), R.string.pref_gdShowScreenPreference);
-		ListView list = BackupRestoreTest.find(latest().getWindow().getDecorView(), ListView.class);
+		ListView list = AppRunner.find(latest().getWindow().getDecorView(), ListView.class);
 		ItemSelectorAdapter adapter = (ItemSelectorAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		ArrayList<String> expected = new ArrayList<>();
 		for (SelectionItem item : adapter.getRows())
@@ -151,7 +151,7 @@ public class SettingsDialogsTest {
 		ArrayList<String> before = AppSettings.getSelectedGroupsToShow(prefs);
 		SettingsTest.click(prefs, prefs.getPreferenceScreen(), R.string.pref_gdShowScreenPreference);
 		Dialog selector = latest();
-		ListView list = BackupRestoreTest.find(selector.getWindow().getDecorView(), ListView.class);
+		ListView list = AppRunner.find(selector.getWindow().getDecorView(), ListView.class);
 		ItemSelectorAdapter adapter = (ItemSelectorAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
 			if (adapter.getRows().get(i).isChecked())
@@ -169,7 +169,7 @@ public class SettingsDialogsTest {
 		assertTrue(old.exists());
 		Preferences prefs = settings();
 		SettingsTest.click(prefs, prefs.getPreferenceScreen(), R.string.pref_bookFormatsAndFolders);
-		ListView list = BackupRestoreTest.find(latest().getWindow().getDecorView(), ListView.class);
+		ListView list = AppRunner.find(latest().getWindow().getDecorView(), ListView.class);
 		ViewGroup defaultRow = (ViewGroup) list.getAdapter().getView(0, null, list);
 		defaultRow.getChildAt(2).performClick();
 		Intent chooser = shadowOf(prefs).getNextStartedActivityForResult().intent;
@@ -191,7 +191,7 @@ public class SettingsDialogsTest {
 		SettingsTest.click(prefs, prefs.getPreferenceScreen(), R.string.pref_backupSettings);
 		Dialog picker = latest();
 		ShadowLooper.idleMainLooper();
-		android.widget.EditText name = BackupRestoreTest.find(picker.getWindow().getDecorView(), android.widget.EditText.class);
+		android.widget.EditText name = AppRunner.find(picker.getWindow().getDecorView(), android.widget.EditText.class);
 		name.setText(" ");
 		((android.support.v7.app.AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(picker.isShowing());

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.AppRunner;
-import com.torbeto.cclibrary.CsHelpConnection;
 import com.torbeto.cclibrary.HelpConnection;
 import com.torbeto.cclibrary.MainActivity;
 
@@ -33,7 +32,7 @@ public class ConnectionHelpDiscoveryTest {
 	@Before
 	public void setUp() throws Exception {
 		assertNotNull("run by build/discovery-run.sh only, inside its network namespaces", System.getenv("DISCOVERY_NETNS"));
-		ContentServerTest.newProcess();
+		AppRunner.newProcess();
 	}
 
 	@Test
@@ -44,16 +43,13 @@ public class ConnectionHelpDiscoveryTest {
 		}
 		OpdsActivity opds = ContentServerTest.connectTo(closedPort);
 		ContentServerTest.awaitDialogTitled(R.string.csHowToConnectTitle2).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(opds.isFinishing());
-		CsHelpConnection help = (CsHelpConnection) AppRunner.next(opds);
-		help.findViewById(R.id.done).performClick();
-		assertTrue(help.isFinishing());
+		ContentServerTest.leavesForTheHelp(opds);
 	}
 
 	@Test
 	public void wirelessDeviceNotFoundLeadsToTheConnectionHelp() throws Exception {
-		MainActivity main = ContentServerTest.startOnWifi();
+		AppRunner.onWifi();
+		MainActivity main = AppRunner.start();
 		shadowOf(main).clickMenuItem(R.id.menu_connect_wireless_device);
 		ContentServerTest.awaitDialogTitled(R.string.couldNotFindCalibre).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();

@@ -1,18 +1,15 @@
 package com.torbeto.cclibrary.Opds;
 
+import static com.torbeto.cclibrary.AppRunner.await;
+import static com.torbeto.cclibrary.AppRunner.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,7 +24,6 @@ import com.torbeto.cclibrary.LocalData.AppSettings;
 import com.torbeto.cclibrary.LocalData.book.BookDatabase;
 import com.torbeto.cclibrary.LocalData.book.FileManager;
 import com.torbeto.cclibrary.LocalData.book.LocalBook;
-import com.torbeto.cclibrary.calibre.ServerFinderTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import stubs.contentserver.ContentServer;
@@ -69,20 +62,7 @@ public class ContentServerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		newProcess();
-	}
-
-	/** AppRunner.newProcess, and the content server screens' own static state dropped as a new process would. */
-	static void newProcess() throws Exception {
 		AppRunner.newProcess();
-		if (ReflectionHelpers.getStaticField(ConnectionManager.class, "instance") != null) {
-			ConnectionManager.closeConnection();
-		}
-		CoverDatabase.closeAndDelete();
-		OpdsActivity.currentLibrary = null;
-		ReflectionHelpers.setStaticField(BookDownloadTask.class, "currentTask", null);
-		ReflectionHelpers.setStaticField(BookDownloadTask2.class, "instance", null);
-		ReflectionHelpers.setStaticField(ServerFinderTask.class, "instance", null);
 	}
 
 	@After
@@ -111,32 +91,13 @@ public class ContentServerTest {
 		opds = connectTo(server.getPort());
 	}
 
-	/** Starts the app on Wi-Fi. */
-	static MainActivity startOnWifi() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		return AppRunner.start();
-	}
-
 	/** Points the app at 127.0.0.1:port, starts it on Wi-Fi and opens the content server screen from the main menu. */
 	static OpdsActivity connectTo(int port) {
 		AppSettings.setCalibreCsAddress(RuntimeEnvironment.getApplication(), "127.0.0.1", port);
-		MainActivity main = startOnWifi();
+		AppRunner.onWifi();
+		MainActivity main = AppRunner.start();
 		shadowOf(main).clickMenuItem(R.id.menu_connect_content_server);
 		return (OpdsActivity) AppRunner.next(main);
-	}
-
-	static void await(String what, BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); ) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	private List<String> titles() {
@@ -267,6 +228,11 @@ public class ContentServerTest {
 			opds = connectTo(notAServer.getLocalPort());
 			awaitDialogTitled(R.string.csHowToConnectTitle2).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		}
+		leavesForTheHelp(opds);
+	}
+
+	/** After the how-to-connect dialog is declined: the screen closes and the content server help opens and closes. */
+	static void leavesForTheHelp(OpdsActivity opds) {
 		ShadowLooper.idleMainLooper();
 		assertTrue(opds.isFinishing());
 		CsHelpConnection help = (CsHelpConnection) AppRunner.next(opds);
@@ -401,17 +367,5 @@ public class ContentServerTest {
 		for (String title : titles()) {
 			awaitDownloaded(title);
 		}
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return texts;
 	}
 }

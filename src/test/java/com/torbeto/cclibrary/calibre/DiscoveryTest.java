@@ -46,7 +46,7 @@ public class DiscoveryTest {
 		AppRunner.newProcess();
 		context = RuntimeEnvironment.getApplication();
 		AppSettings.setCalibreAddress(context, "", 0);
-		SyncRig.onWifi();
+		AppRunner.onWifi();
 	}
 
 	/** The stand-in as a process in the other namespace; returns once it listens (and announces). */

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -24,7 +20,6 @@ import com.torbeto.cclibrary.LocalData.AppSettings;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,14 +53,8 @@ final class SyncRig {
 		DesktopStandIn desk = new DesktopStandIn(new BookFolder(folder), password, System.out);
 		desk.setTimeoutMillis(30000);
 		AppSettings.setCalibreAddress(RuntimeEnvironment.getApplication(), "127.0.0.1", desk.listen(null, 0));
-		onWifi();
+		AppRunner.onWifi();
 		return desk;
-	}
-
-	static void onWifi() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Starts the app and picks "connect to wireless device" from its menu. */
@@ -133,7 +122,7 @@ final class SyncRig {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
 			pump();
 			Dialog d = ShadowDialog.getLatestDialog();
-			if (d instanceof AlertDialog && d.isShowing() && find(d.getWindow().getDecorView(), holding) != null) {
+			if (d instanceof AlertDialog && d.isShowing() && AppRunner.find(d.getWindow().getDecorView(), holding) != null) {
 				return (AlertDialog) d;
 			}
 			Thread.sleep(20);
@@ -143,36 +132,7 @@ final class SyncRig {
 
 	/** The texts of the latest dialog on screen, once there is one. */
 	static String waitForDialogText() throws InterruptedException {
-		AlertDialog d = waitForDialog(TextView.class);
-		StringBuilder b = new StringBuilder();
-		texts(d.getWindow().getDecorView(), b);
-		return b.toString();
-	}
-
-	private static void texts(View v, StringBuilder b) {
-		if (v instanceof TextView) {
-			b.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), b);
-			}
-		}
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return AppRunner.texts(waitForDialog(TextView.class).getWindow().getDecorView()).toString();
 	}
 
 	/** Runs the main looper's due work, its clock moving on with the real one (for the app's delayed posts). */

@@ -105,7 +105,7 @@ public class SyncTest {
 		for (String password : new String[] {"wrong", "secret"}) {
 			AlertDialog dialog = SyncRig.waitForDialog(EditText.class);
 			SyncRig.idle(700);
-			SyncRig.find(dialog.getWindow().getDecorView(), EditText.class).setText(password);
+			AppRunner.find(dialog.getWindow().getDecorView(), EditText.class).setText(password);
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
 		SyncRig.await(desk, t);
