@@ -147,10 +147,10 @@ public class BookDetailsTest {
 		assertTrue(details.isFinishing());
 		assertEquals(5, shadowOf(details).getResultCode());
 		AppRunner.returnResult(main, details);
-		for (int i = 0; i < 100 && main.bookView.getAdapter().getCount() != 1; i++) {
+		AppRunner.await("the list filtered to the author", () -> {
 			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
+			return main.bookView.getAdapter().getCount() == 1;
+		});
 		ListAdapter adapter = main.bookView.getAdapter();
 		assertEquals(1, adapter.getCount());
 		assertEquals(author.getText().toString().trim(), ((com.torbeto.cclibrary.LocalData.book.LocalBook) adapter.getItem(0)).getAuthors()[0]);
