@@ -10,6 +10,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.text.format.DateFormat;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,9 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import stubs.cloud.CloudServices;
+import stubs.library.LibraryMaker;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudLibraryTest {
@@ -213,5 +220,52 @@ public class CloudLibraryTest {
 		AppRunner.await("cover", () -> CoverDbManager.getInstance().getCover(bookId("Third")) != null);
 		shadowOf(cloud).clickMenuItem(R.id.menu_download_all);
 		awaitLocal("First Book", "Third");
+	}
+
+	/** Answers the system folder picker that the cloud screen started last with the folder. */
+	private void pick(File folder) {
+		Intent picker = shadowOf(cloud).getNextStartedActivity();
+		shadowOf(cloud).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(SafStandIn.treeUri(folder)));
+		CloudRun.awaitRows(cloud, "Authors");
+	}
+
+	@Test
+	@Config(shadows = {SafStandIn.Readlink.class, SafStandIn.Descriptor.class})
+	public void localFolderLibraryShowsWhenItWasOpenedAndIsListedToChangeBackTo() throws Exception {
+		File first = new File(CloudRun.drive(tmp, "First Book", "Ann Author", "Second Book", "Bob Writer"), "Books/Library");
+		File book = tmp.newFile("other.epub");
+		File other = new File(tmp.getRoot(), "Other");
+		LibraryMaker.make(other, Arrays.asList(new LibraryMaker.Book(book).set("title", "Other Book").set("authors", "Oda Other")));
+		Robolectric.setupContentProvider(SafStandIn.class, SafStandIn.AUTHORITY);
+		cloud = CloudRun.connect(R.id.menu_connect_cloud_local);
+		AppRunner.press(DialogInterface.BUTTON_POSITIVE);
+		pick(first);
+		shadowOf(cloud).clickMenuItem(R.id.menu_info);
+		String info = AppRunner.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+		assertTrue(info, info.contains(first.getPath()) && info.contains(DateFormat.getDateFormat(cloud).format(new Date())));
+		AppRunner.press(DialogInterface.BUTTON_POSITIVE);
+		File firstCopy = CloudDatabase.metadataFile(BaseCloudAPI.getCurrentProvider().getLocalLibraryPath());
+		assertTrue(firstCopy.setLastModified(946684800000L));
+
+		shadowOf(cloud).clickMenuItem(1);
+		AppRunner.press(DialogInterface.BUTTON_POSITIVE);
+		pick(other);
+		Menu menu = new MenuBuilder(cloud);
+		cloud.onCreateOptionsMenu(menu);
+		cloud.onPrepareOptionsMenu(menu);
+		SubMenu libraries = menu.findItem(R.id.menu_cloud_change_library).getSubMenu();
+		List<String> listed = new ArrayList<>();
+		for (int i = 0; i < libraries.size(); i++) {
+			listed.add(libraries.getItem(i).getTitle().toString());
+		}
+		assertTrue(listed.toString(), listed.contains(first.getPath()) && listed.contains(other.getPath()));
+
+		MenuItem back = libraries.getItem(listed.indexOf(first.getPath()));
+		cloud.onOptionsItemSelected(back);
+		AppRunner.await("the first library", () -> first.getPath().equals(BaseCloudAPI.getCurrentProvider().getLibraryPath())
+				&& CloudRun.rows(cloud).contains("Authors"));
+		CloudRun.tap(cloud, "Authors");
+		assertEquals(Arrays.asList("Ann Author", "Bob Writer"), CloudRun.rows(cloud));
+		assertEquals(946684800000L, firstCopy.lastModified());
 	}
 }

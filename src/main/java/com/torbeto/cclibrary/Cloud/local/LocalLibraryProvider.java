@@ -107,8 +107,13 @@ public class LocalLibraryProvider extends BaseCloudAPI implements CloudAPI {
         String currentRev = Long.toString(currentRevMillis);
         // finish early if rev has not changed
         if (currentRev.equals(lastRev)) getDb = false;
-        if (getDb) return getFile("metadata.db", new FileOutputStream(localDatabaseFile), progressReporter, "");
-        return false;
+        if (getDb) {
+            getFile("metadata.db", new FileOutputStream(localDatabaseFile), progressReporter, "");
+            setPref("METADATA_DB_REV"+getPref("LIBRARY_PATH").replace("/", "."), currentRev);
+            setLastUpdated();
+        }
+        changeAllLibrariesOpened(getPref("LIBRARY_PATH"), false);
+        return getDb;
     }
 
     /**
