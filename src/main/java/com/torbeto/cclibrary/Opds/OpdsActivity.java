@@ -371,15 +371,15 @@ public class OpdsActivity extends ThemedListActivity {
             layoutChanged = false;
         }
         if(requestCode == 101) {
-            // The details screen gets the tapped list position as csLastPosition. A result code
-            // above zero is read back as that position and the row is marked; zero or a negative
-            // code marks nothing.
-            downloadedAny = downloadedAny || resultCode > 0;
-            if(resultCode > 0) {
+            // The details screen gets the tapped list position as csLastPosition and hands back
+            // RESULT_FIRST_USER + that position after a download; that row is marked. A canceled
+            // result marks nothing.
+            downloadedAny = downloadedAny || resultCode >= RESULT_FIRST_USER;
+            if(resultCode >= RESULT_FIRST_USER) {
                 // The position may not exist in the current list, so a failure here only skips the
                 // marking.
                 try {
-                    ((OpdsEntry)getListView().getItemAtPosition(resultCode)).setSelected(true);
+                    ((OpdsEntry)getListView().getItemAtPosition(resultCode - RESULT_FIRST_USER)).setSelected(true);
                     ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
                 } catch (Throwable t) {
                     // okay, just won't be marked list
@@ -1061,8 +1061,12 @@ public class OpdsActivity extends ThemedListActivity {
             String title = "Searching for: " + searchString;
             setHeaderText(title);
 
-            // set stack to top
-            String url = "opds/search/" + searchString;
+            // set stack to top; the root entry holds the feed address of a chosen library (in its
+            // title slot), whose library_id the search carries too
+            String url = "opds/search/" + Uri.encode(searchString);
+            String root = navStack.firstElement().getTitle();
+            if(root != null && root.contains("?library_id="))
+                url += root.substring(root.indexOf('?'));
             OpdsEntry2 e = navStack.peek();
             // Only the first search pushes an entry, and that entry is marked selected. Later
             // searches overwrite it in place, so a single back press always leaves the search

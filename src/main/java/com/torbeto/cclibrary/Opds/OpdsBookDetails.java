@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Shows details of one book from the content server, downloads chosen formats and opens a
- * downloaded copy. After any download it sets lastPosition as the result code.
+ * downloaded copy. After any download it sets RESULT_FIRST_USER + lastPosition as the result code.
  */
 public class OpdsBookDetails extends AppCompatActivity {
 
@@ -78,7 +78,7 @@ public class OpdsBookDetails extends AppCompatActivity {
             // Re-sets the result after recreation so the caller still learns of an earlier
             // download.
             if(fileDownloaded)
-                setResult(lastPosition);
+                setResult(RESULT_FIRST_USER + lastPosition);
             //book details are re-downloaded when the activity is restarted
         }
         else {
@@ -230,7 +230,7 @@ public class OpdsBookDetails extends AppCompatActivity {
     public void onDownloadComplete(){
         BookDownloadTask.start(this,server,bookUuid);
         fileDownloaded=true;
-        setResult(lastPosition);
+        setResult(RESULT_FIRST_USER + lastPosition);
     }
 
     /**

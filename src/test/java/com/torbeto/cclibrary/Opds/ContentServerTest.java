@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
@@ -250,19 +251,28 @@ public class ContentServerTest {
 		await("the other library", () -> "other".contentEquals(header.getText()));
 		tap("Authors");
 		awaitList("Bob Writer");
+		search("writer");
+		awaitList("Tale 1");
+	}
+
+	private void search(String words) {
+		shadowOf(opds).clickMenuItem(R.id.menu_search);
+		AlertDialog dialog = awaitDialog(null, R.id.searchBox);
+		((EditText) dialog.findViewById(R.id.searchBox)).setText(words);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
 	public void searchesAndAnEmptySearchGoesBack() throws Exception {
 		serve(null, null, 25, library("lib", "Ann Author", "Book", 3));
 		awaitList(ROOT);
-		shadowOf(opds).clickMenuItem(R.id.menu_search);
-		AlertDialog dialog = awaitDialog(null, R.id.searchBox);
-		((EditText) dialog.findViewById(R.id.searchBox)).setText("book 2");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		search("book 2");
 		awaitList("Book 2");
+		search("book 2?");
+		awaitList();
+		Dialog before = ShadowDialog.getLatestDialog();
 		shadowOf(opds).clickMenuItem(R.id.menu_search);
-		dialog = awaitDialog(dialog, R.id.searchBox);
+		AlertDialog dialog = awaitDialog(before, R.id.searchBox);
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		awaitList(ROOT);
 	}
@@ -271,12 +281,14 @@ public class ContentServerTest {
 	public void showsDetailsAndDownloadsAFormatFromThem() throws Exception {
 		openAuthor(25, 2);
 		awaitList("Book 1", "Book 2");
-		OpdsBookDetails details = openDetails("Book 2");
+		OpdsBookDetails details = openDetails("Book 1");
 		shadowOf(details).clickMenuItem(1);
-		await("the download", () -> shadowOf(details).getResultCode() == 1);
+		await("the download", () -> shadowOf(details).getResultCode() != Activity.RESULT_CANCELED);
 		shadowOf(opds).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), null);
-		awaitDownloaded("Book 2");
-		assertFalse(entry("Book 1").isSelected());
+		awaitDownloaded("Book 1");
+		assertFalse(entry("Book 2").isSelected());
+		shadowOf(opds).clickMenuItem(R.id.menu_disconnect);
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(opds).getResultCode());
 	}
 
 	@Test
