@@ -211,9 +211,7 @@ public class CloudLibraryTest {
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
 		shadowOf(cloud).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(SafStandIn.treeUri(new File(drive, "Books"))));
 		assertEquals(cloud.getString(R.string.cloudDbCorrupted), ShadowToast.getTextOfLatestToast());
-		picker = shadowOf(cloud).getNextStartedActivity();
-		shadowOf(cloud).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(SafStandIn.treeUri(new File(drive, "Books/Library"))));
-		CloudRun.awaitRows(cloud, "Authors");
+		pick(new File(drive, "Books/Library"));
 		CloudRun.tap(cloud, "Authors");
 		assertEquals(Arrays.asList("Ann Author", "Bob Writer"), CloudRun.rows(cloud));
 		CloudRun.tap(cloud, "Ann Author");
