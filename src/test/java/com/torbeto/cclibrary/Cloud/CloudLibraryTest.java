@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -210,6 +212,17 @@ public class CloudLibraryTest {
 		Intent picker = shadowOf(cloud).getNextStartedActivity();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
 		shadowOf(cloud).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(SafStandIn.treeUri(new File(drive, "Books"))));
+		assertEquals(cloud.getString(R.string.cloudDbCorrupted), ShadowToast.getTextOfLatestToast());
+		pick(new File(drive, "Books/Library"));
+		// a damaged library clears the local cloud folder; the library then opens again from a new copy
+		File damaged = new File(drive, "Books/Damaged");
+		damaged.mkdirs();
+		Files.write(new File(damaged, "metadata.db").toPath(), "not a database".getBytes(StandardCharsets.UTF_8));
+		shadowOf(cloud).clickMenuItem(1);
+		AppRunner.press(DialogInterface.BUTTON_POSITIVE);
+		ShadowToast.reset();
+		shadowOf(cloud).receiveResult(shadowOf(cloud).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(SafStandIn.treeUri(damaged)));
+		AppRunner.await("the picker again", () -> shadowOf(cloud).peekNextStartedActivity() != null);
 		assertEquals(cloud.getString(R.string.cloudDbCorrupted), ShadowToast.getTextOfLatestToast());
 		pick(new File(drive, "Books/Library"));
 		CloudRun.tap(cloud, "Authors");

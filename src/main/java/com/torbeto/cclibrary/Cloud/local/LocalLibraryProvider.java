@@ -105,8 +105,8 @@ public class LocalLibraryProvider extends BaseCloudAPI implements CloudAPI {
         String lastRev = getPref("METADATA_DB_REV"+getPref("LIBRARY_PATH").replace("/", "."));
         long currentRevMillis = srcFile.lastModified();
         String currentRev = Long.toString(currentRevMillis);
-        // finish early if rev has not changed
-        if (currentRev.equals(lastRev)) getDb = false;
+        // finish early if rev has not changed and the local copy is still there
+        if (localDatabaseFile.exists() && currentRev.equals(lastRev)) getDb = false;
         if (getDb) {
             getFile("metadata.db", new FileOutputStream(localDatabaseFile), progressReporter, "");
             setPref("METADATA_DB_REV"+getPref("LIBRARY_PATH").replace("/", "."), currentRev);
