@@ -47,6 +47,7 @@ public class BaseActivity extends AppCompatActivity implements CalibreCommunicat
      */
     private boolean mustCreateInitDialog;
     private Dialog passwordDialog;
+    private ToneGenerator toneGenerator;
     /**
      * Static, so the text is shared by every instance. It is cleared in onPause and
      * clearAllDialogs.
@@ -90,6 +91,11 @@ public class BaseActivity extends AppCompatActivity implements CalibreCommunicat
     {
         super.onDestroy();
         DeviceFinderTask.detach();
+        if (toneGenerator != null)
+        {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
 
         AppUtils.logAtLevel(2, "BaseActivity onDestroy");
 
@@ -682,7 +688,7 @@ public class BaseActivity extends AppCompatActivity implements CalibreCommunicat
                     {
                         // Only a CalibreConnect host triggers the beep, on the alarm stream at
                         // volume 100 out of 100.
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
                     }
 
@@ -914,6 +920,22 @@ public class BaseActivity extends AppCompatActivity implements CalibreCommunicat
     {
         handler.post(new DismissDialogRunnable(syncDialog));
         syncDialog = null;
+        // Also closes a sync dialog created by a show runnable that was posted earlier.
+        handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                synchronized (BaseActivity.this)
+                {
+                    if (syncDialog != null)
+                    {
+                        new DismissDialogRunnable(syncDialog).run();
+                        syncDialog = null;
+                    }
+                }
+            }
+        });
     }
 
     private synchronized void dismissProgressDialog()
