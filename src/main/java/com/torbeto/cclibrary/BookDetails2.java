@@ -625,8 +625,8 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
         // view gives the night text color on black; day view gives black on white.
         String data = AppUtils.formatString("<body style=\"margin: 0; padding: 0; background-color: #%06x\">" +
                         "<font color=#%06x>%s</font></body>", backColor, textColor, html);
-        // The charset is given in the MIME type, so the encoding argument is left null.
-        wv.loadData(data, "text/html; charset=UTF-8", null);
+        // The charset is given as the encoding argument, and no base URL is needed.
+        wv.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
     }
 
     private void addHtmlTextRow(String key, String value) {
