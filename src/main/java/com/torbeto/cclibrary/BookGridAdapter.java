@@ -185,6 +185,7 @@ public class BookGridAdapter extends BookAdapterBase
 		TextView titleView;
 		WeakReference <CoverLoadTask> loadTask;
 		int position;
+		long bookKey;
 		ViewHolder(View theView, int position)
 		{
 			rowLayout = (RelativeLayout)theView.findViewById(R.id.rowLayout);
@@ -294,9 +295,9 @@ public class BookGridAdapter extends BookAdapterBase
 		else
 		{
 			holder = (ViewHolder)convertView.getTag(R.id.holder); 
-			// The recycled view already shows this position, so only the read mark is refreshed
+			// The recycled view already shows this position and book, so only the read mark is refreshed
 			// and no new load starts.
-			if(holder.position == position)
+			if(holder.position == position && holder.bookKey == items.get(position).getPrimaryKey())
 			{ 
 				// view already shows this position: only refresh the read mark
 				Boolean stored = BookDatabase.peekInstance().getIsRead(items.get(position).getPrimaryKey());
@@ -360,6 +361,7 @@ public class BookGridAdapter extends BookAdapterBase
 		// Set before the task starts, because the task applies its result only while
 		// holder.position still equals its own position.
 		holder.position = position;
+		holder.bookKey = items.get(position).getPrimaryKey();
 		if(AppSettings.coverGridShowText(activity))
 		{
 			String[] keys = BookDatabase.peekInstance().getSortKeys(items.get(position).getPrimaryKey());
