@@ -442,7 +442,7 @@ public class BookMetadataJson {
                                 continue;
                             }
 
-                            JSONObject opfField = user_metadata_opf.getJSONObject(key);
+                            JSONObject opfField = user_metadata_opf.optJSONObject(key);
 
                             if (opfField == null) {
                                 continue;
@@ -461,22 +461,23 @@ public class BookMetadataJson {
                         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ"); //"2017-08-03 14:39:37+00:00"
 
                         String toParse = database.getLastModified(bookId);
-                        // A dot after the first character selects the pattern with fractional
-                        // seconds.
+                        // A dot after the first character marks fractional seconds, which are
+                        // dropped before parsing. The colon of the zone offset is dropped too, as
+                        // the Z pattern reads +0000, not +00:00.
                         if (toParse.lastIndexOf('.') > 0) {
-                            Date dateFromBook = sdf1.parse(toParse);
+                            Date dateFromBook = sdf2.parse(toParse.replaceFirst("\\.\\d+", "").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
                             calibreComposite = sdf2.format(dateFromBook.getTime());
                         } else {
-                            Date dateFromBook = sdf2.parse(toParse);
+                            Date dateFromBook = sdf2.parse(toParse.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
                             calibreComposite = sdf2.format(dateFromBook.getTime());
                         }
 
                         toParse = savedComposites.optString("last_modified", "");
                         if (toParse.lastIndexOf('.') > 0) {
-                            Date dateFromBook = sdf1.parse(toParse);
+                            Date dateFromBook = sdf2.parse(toParse.replaceFirst("\\.\\d+", "").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
                             ccComposite = sdf2.format(dateFromBook.getTime());
                         } else {
-                            Date dateFromBook = sdf2.parse(toParse);
+                            Date dateFromBook = sdf2.parse(toParse.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
                             ccComposite = sdf2.format(dateFromBook.getTime());
                         }
                     } catch (Throwable t) {
