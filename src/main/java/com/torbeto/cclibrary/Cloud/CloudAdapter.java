@@ -258,6 +258,7 @@ public class CloudAdapter extends BaseAdapter {
 						missingCoverBitmap = missingCoverBitmap.copy(missingCoverBitmap.getConfig(), true);
 						coverDb.saveCover(bookId, 
 								coverProcessor.compressToPng(missingCoverBitmap), currentTime);
+						notifyChanged();
 					} else {
 						String coverPath = cloudData.getBookPath(bookId);
 						// The cover is the file cover.jpg inside the book's directory.
