@@ -49,6 +49,7 @@ public class CloudBookDetails extends AppCompatActivity {
   private int bookId;
   private int lastPosition;
   private JSONObject bookJson;
+  private MetadataTask metadataTask;
 
   protected void onCreate(Bundle savedInstanceState) {
     AppUtils.applyTheme(this);
@@ -79,7 +80,8 @@ public class CloudBookDetails extends AppCompatActivity {
     try {
       // Metadata is not saved in the bundle, so it is fetched again on every creation, including
       // after rotation.
-      new MetadataTask().execute();
+      metadataTask = new MetadataTask();
+      metadataTask.execute();
     } catch(Throwable ex) {
       Toast.makeText(this, R.string.somethingHasGoneWrong, Toast.LENGTH_LONG).show();
       AppUtils.logDebugException("Couldn't start get metadata task", ex);
@@ -105,8 +107,18 @@ public class CloudBookDetails extends AppCompatActivity {
     CloudDownloadTask.attachActivity(this);
   }
 
+  protected void onDestroy() {
+    if(metadataTask!=null) {
+      metadataTask.cancel(false);
+      if(metadataTask.progressDialog!=null && metadataTask.progressDialog.isShowing())
+        metadataTask.progressDialog.dismiss();
+    }
+    super.onDestroy();
+  }
+
 
   protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putInt("bookId", bookId);
     outState.putInt("lastPosition", lastPosition);
     outState.putBoolean("fileWasDownloaded", fileDownloaded);
@@ -203,6 +215,8 @@ public class CloudBookDetails extends AppCompatActivity {
       TemplateTesterDialog.showTemplateTester(this, bookInfo);
     }
     else if(id==R.id.menu_choose_book_details_items) {
+      if(detailsHelper==null)
+        return true;
       PreferencesListener listener=new PreferencesListener();
       ItemSelectorDialog dialog=new ItemSelectorDialog();
       dialog.showDialog(this, listener, true, false, false, true, R.string.bookDetailsDialogTitle, R.string.bookDetailsDialogHelpTitle, R.string.bookDetailsDialogHelpMessage);
@@ -281,7 +295,7 @@ public class CloudBookDetails extends AppCompatActivity {
     }
 
     // A format already on the device is only replaced after confirmation.
-    if (formatFiles.containsKey(format)) {
+    if (formatFiles.containsKey(findLocalFormatKey(format))) {
       SettingsDialogs.showConfirmDialog(this, R.string.downloadOverwriteFile, new deferredDownload(format));
     } else {
       String localPath = FileManager.buildExportName(this, bookInfo, format);
@@ -290,6 +304,13 @@ public class CloudBookDetails extends AppCompatActivity {
   }
 
 
+
+  private String findLocalFormatKey(String format) {
+    for (String key : formatFiles.keySet())
+      if (key.equalsIgnoreCase(format))
+        return key;
+    return format;
+  }
 
   class deferredDownload implements Runnable {
     /**
@@ -308,7 +329,7 @@ public class CloudBookDetails extends AppCompatActivity {
       if (AppSettings.replaceExistingBookFiles(CloudBookDetails.this))
         localPath = FileManager.buildExportName(CloudBookDetails.this, bookInfo, remotePath);
       else
-        localPath = formatFiles.get(remotePath);
+        localPath = formatFiles.get(findLocalFormatKey(remotePath));
       CloudDownloadTask.start(CloudBookDetails.this, bookId, remotePath, localPath);
     }
   }
