@@ -1309,8 +1309,8 @@ public class CloudDatabase extends SQLiteOpenHelper {
     }
 
     public int setSearchResultsForField(String columnName, int id, boolean matching) {
-        // With a search active, this list is limited to the current results. The complement below,
-        // however, is taken over every book in the library.
+        // With a search active, this list is limited to the current results. The complement below
+        // is likewise limited to the current results.
         CloudItemList items = getBooksForField(columnName, id, 0);
         CloudBookData results = new CloudBookData();
         if (!matching) {
@@ -1323,6 +1323,9 @@ public class CloudDatabase extends SQLiteOpenHelper {
             // getAllBookIds never consults the search table.
             for (LocalBook book : getAllBookIds()) {
                 otherIds.add((int) book.getPrimaryKey());
+            }
+            if (searchActive) {
+                otherIds.retainAll(searchBookIds);
             }
             otherIds.removeAll(matchingIds);
             for (Integer bookId : otherIds) {
@@ -1558,7 +1561,7 @@ public class CloudDatabase extends SQLiteOpenHelper {
                 cursor.moveToNext();
                 // Formats are returned in lower case. getFilePath upper-cases the extension to
                 // match the stored form.
-                formats.add(cursor.getString(0).toLowerCase());
+                formats.add(cursor.getString(0).toLowerCase(Locale.ROOT));
             }
         }
 
@@ -1573,7 +1576,7 @@ public class CloudDatabase extends SQLiteOpenHelper {
                 "FROM books, data",
                 "WHERE books.id =? and data.book = books.id AND format=?");
 
-        Cursor cursor = db.rawQuery(query, new String[]{ Integer.toString(bookId), extension.toUpperCase() });
+        Cursor cursor = db.rawQuery(query, new String[]{ Integer.toString(bookId), extension.toUpperCase(Locale.ROOT) });
 
         // Returns null unless exactly one row matches.
         if (cursor.getCount() == 1) {
@@ -1686,20 +1689,24 @@ public class CloudDatabase extends SQLiteOpenHelper {
             SQLiteStatement insert = db.compileStatement(joinSql("INSERT INTO", "srTempTable", "VALUES (?)"));
 
             db.beginTransaction();
-            searchBookIds = new HashSet<Integer>();
-            for (LocalBook book: results) {
-                int bookId = (int) book.getPrimaryKey();
-                // srBookId is an INTEGER PRIMARY KEY, so inserting the same id twice would fail.
-                // The set drops duplicates before they reach the table, and refreshCompositeIndex
-                // also uses it as the search filter.
-                if (!searchBookIds.contains(bookId)) {
-                    searchBookIds.add(bookId);
-                    insert.bindLong(1, book.getPrimaryKey());
-                    insert.execute();
+            try {
+                searchBookIds = new HashSet<Integer>();
+                for (LocalBook book: results) {
+                    int bookId = (int) book.getPrimaryKey();
+                    // srBookId is an INTEGER PRIMARY KEY, so inserting the same id twice would fail.
+                    // The set drops duplicates before they reach the table, and refreshCompositeIndex
+                    // also uses it as the search filter.
+                    if (!searchBookIds.contains(bookId)) {
+                        searchBookIds.add(bookId);
+                        insert.bindLong(1, book.getPrimaryKey());
+                        insert.execute();
+                    }
                 }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+                insert.close();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
 
             // The flag is raised only after the table is filled. The composite index is rebuilt
             // after it so that it holds only the values of the matched books.
