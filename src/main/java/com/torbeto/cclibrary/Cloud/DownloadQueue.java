@@ -216,6 +216,8 @@ public class DownloadQueue {
 						}
 					} catch (JSONException e) {
 						AppUtils.logDebugException("cloud downloading book", e);
+						setCurrent(null);
+						notifyItemResult(nextRequest, 1);
 					}
 				}
 			} catch (InterruptedException e) {
