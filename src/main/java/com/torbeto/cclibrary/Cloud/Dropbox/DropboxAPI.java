@@ -117,7 +117,7 @@ public class DropboxAPI extends BaseCloudAPI implements CloudAPI {
             // parse the uri
             String fragment = uri.getFragment();
             // If several access_token parts occur, the last one is the one kept.
-            for (String part : fragment.split("&")) {
+            for (String part : (fragment == null ? "" : fragment).split("&")) {
                 if (part.startsWith("access_token=")) {
                     storeAuth(part.substring("access_token=".length()));
                 }
@@ -169,7 +169,7 @@ public class DropboxAPI extends BaseCloudAPI implements CloudAPI {
                 throw new CloudAPI.CloudException(dbPath);
             }
         } catch (RetrofitError ex) {
-            if (ex.getResponse().getStatus() == 404) {
+            if (ex.getResponse() != null && ex.getResponse().getStatus() == 404) {
                 throw new CloudAPI.CloudException(dbPath);
             }
             throw ex;
@@ -189,7 +189,6 @@ public class DropboxAPI extends BaseCloudAPI implements CloudAPI {
             AppUtils.logAtLevel(14, "already have metadata.db");
             changeAllLibrariesOpened(getPref("LIBRARY_PATH"), false);
             return false;}
-        setPref(key, currentRev);
 
         try {
             OutputStream outputStream = new FileOutputStream(localFile);
@@ -197,8 +196,12 @@ public class DropboxAPI extends BaseCloudAPI implements CloudAPI {
             AppUtils.logAtLevelFormatted(14, "metadata.db output path %s", localFile.getCanonicalPath());
             // getFile resolves names against LIBRARY_PATH, so "metadata.db" here is the same
             // dbPath looked up above.
-            getFile("metadata.db", outputStream, progress, CCApplication.getAppContext().getString(R.string.cloudDownloadDatabaseProgress));
+            boolean downloaded = getFile("metadata.db", outputStream, progress, CCApplication.getAppContext().getString(R.string.cloudDownloadDatabaseProgress));
             outputStream.close();
+            if (!downloaded) {
+                return false;
+            }
+            setPref(key, currentRev);
 
             setLastUpdated();
 
@@ -287,7 +290,7 @@ public class DropboxAPI extends BaseCloudAPI implements CloudAPI {
             retrofit.client.Response response = fileClient.getFile(arg);
             return ((TypedByteArray) response.getBody()).getBytes();
         } catch (RetrofitError ex) {
-            if (ex.getResponse().getStatus() == 404) {
+            if (ex.getResponse() != null && ex.getResponse().getStatus() == 404) {
                 throw new CloudAPI.CloudException(cloudPath);
             }
             throw ex;
@@ -320,6 +323,7 @@ public class DropboxAPI extends BaseCloudAPI implements CloudAPI {
             AppUtils.logAtLevelFormatted(14, "Dropbox getFile response code=%d", response.code());
 
             // Every status other than 200 returns false without throwing.
+            if (response.code() != 200) { response.body().close(); }
             if (response.code() == 404) {   // not found;
                 return false;
             }
