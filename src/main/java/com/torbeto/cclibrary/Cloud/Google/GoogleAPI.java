@@ -169,6 +169,7 @@ public class GoogleAPI extends BaseCloudAPI implements CloudAPI {
             Response response = getFileClient.newCall(request).execute();
             if (response.code() == 0x12e) {
                 String redirectLocation = response.header("Location");
+                response.body().close();
                 redirectLocation = encodeBracketsEtc(redirectLocation);
 
                 request = new Request.Builder().url(redirectLocation).get()
@@ -207,6 +208,8 @@ public class GoogleAPI extends BaseCloudAPI implements CloudAPI {
                 }
 
                 retVal = true;
+            } else {
+                response.body().close();
             }
         } catch (Throwable ex) {
             if (!"thread interrupted".equals(ex.getMessage()))
@@ -241,13 +244,14 @@ public class GoogleAPI extends BaseCloudAPI implements CloudAPI {
             return false;
         }
 
-        setPref("METADATA_DB_REV" + getPref("LIBRARY_PATH").replace("/", "."), currentRev);
-
         try {
             FileOutputStream fos = new FileOutputStream(destination);
             AppUtils.logAtLevelFormatted(14, "metadata.db output path %s", new Object[]{destination.getCanonicalPath()});
-            getFile("metadata.db", fos, progress, CCApplication.getAppContext().getString(R.string.cloudDownloadDatabaseProgress));
+            boolean gotDb = getFile("metadata.db", fos, progress, CCApplication.getAppContext().getString(R.string.cloudDownloadDatabaseProgress));
             fos.close();
+            if (!gotDb)
+                throw new CloudException(dbName);
+            setPref("METADATA_DB_REV" + getPref("LIBRARY_PATH").replace("/", "."), currentRev);
             setLastUpdated();
         } catch (Throwable ex) {
             AppUtils.logDebugException("Couldn't write the metadata.db file", ex);
