@@ -324,6 +324,7 @@ public abstract class OAuthCloudAPI extends BaseCloudAPI {
         Response response = execute(url);
         AppUtils.logAtLevelFormatted(14, "%s getFile response code=%d", logName, response.code());
         if (response.code() != 200) {
+            response.body().close();
             return false;
         }
 
@@ -390,6 +391,9 @@ public abstract class OAuthCloudAPI extends BaseCloudAPI {
             retrofit.client.Response response = super.execute(changeTokenInRequest(request));
 
             if (response.getStatus() == 401 && getPref(REFRESH_TOKEN) != null && refreshAuth()) {
+                if (response.getBody() != null) {
+                    response.getBody().in().close();
+                }
                 return super.execute(changeTokenInRequest(request));
             }
             return response;
