@@ -133,10 +133,14 @@ public class OnedriveAPI extends OAuthCloudAPI {
                 break;
             }
             Response response = execute(nextLink);
-            if (response.code() != 200) {
-                throw new CloudException("Folder " + path + " page returned " + response.code());
+            try {
+                if (response.code() != 200) {
+                    throw new CloudException("Folder " + path + " page returned " + response.code());
+                }
+                children = gson.fromJson(response.body().charStream(), OnedriveChildren.class);
+            } finally {
+                response.body().close();
             }
-            children = gson.fromJson(response.body().charStream(), OnedriveChildren.class);
         }
         return items;
     }
