@@ -108,7 +108,12 @@ public class LocalLibraryProvider extends BaseCloudAPI implements CloudAPI {
         // finish early if rev has not changed and the local copy is still there
         if (localDatabaseFile.exists() && currentRev.equals(lastRev)) getDb = false;
         if (getDb) {
-            getFile("metadata.db", new FileOutputStream(localDatabaseFile), progressReporter, "");
+            OutputStream os = new FileOutputStream(localDatabaseFile);
+            try {
+                getFile("metadata.db", os, progressReporter, "");
+            } finally {
+                os.close();
+            }
             setPref("METADATA_DB_REV"+getPref("LIBRARY_PATH").replace("/", "."), currentRev);
             setLastUpdated();
         }
