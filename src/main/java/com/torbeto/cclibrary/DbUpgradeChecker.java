@@ -66,6 +66,7 @@ public class DbUpgradeChecker {
 			// Makes sure the upgrade dialog is requested only once across both phases.
 			boolean mustSetup = true;
 			boolean didWork = false;
+			boolean finishSent = false;
 
 			try {
 				BookDatabase bookDb = BookDatabase.peekInstance();
@@ -128,13 +129,20 @@ public class DbUpgradeChecker {
 					didWork = true;
 				}
 				// Sent even when there was no work, so the handler always cancels the notification
-				// and releases the shared state. An exception skips both this and notifyDbChange.
+				// and releases the shared state. An exception sends both from the catch block instead.
 				handler.obtainMessage(FINISHED).sendToTarget();
+				finishSent = true;
 				if (didWork) {
 					bookDb.notifyDbChange();
 				}
 			} catch (Throwable any) {
 				AppUtils.logException("BackgroundThread", any);
+				if (!finishSent) {
+					handler.obtainMessage(FINISHED).sendToTarget();
+					if (didWork) {
+						BookDatabase.peekInstance().notifyDbChange();
+					}
+				}
 			}
 			return;
 		}
