@@ -196,10 +196,9 @@ public class DetailsFormatter {
                 String s;
                 try {
                     String language = book.getLanguage();
-                    // Only a value longer than 10 characters is cut to its first 10. A value of
-                    // exactly 10 characters or fewer gives null, and so does any exception,
-                    // including a null value.
-                    s = language.length() > 10 ? language.substring(0, 10) : null;
+                    // A value of at least 10 characters is cut to its first 10. A shorter value
+                    // gives null, and so does any exception, including a null value.
+                    s = language.length() >= 10 ? language.substring(0, 10) : null;
                 } catch (Throwable ignore) {
                     s = null;
                 }
