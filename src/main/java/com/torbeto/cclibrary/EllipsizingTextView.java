@@ -22,6 +22,8 @@ public class EllipsizingTextView extends TextView
     private boolean ellipsized;
     private boolean dirty;
     private int maxLines;
+    // Left without an initializer so a value set by the superclass constructor is kept.
+    private boolean maxLinesSet;
     private float spacingMultiplier;
     private float spacingAdd;
     private String fullText;
@@ -45,7 +47,10 @@ public class EllipsizingTextView extends TextView
     {
         super(context, attrs);
         listeners = new ArrayList<>();
-        maxLines = -1;
+        if (!maxLinesSet)
+        {
+            maxLines = -1;
+        }
         spacingMultiplier = 1.0f;
         spacingAdd = 0.0f;
     }
@@ -72,6 +77,7 @@ public class EllipsizingTextView extends TextView
     {
         super.setMaxLines(maxLines);
         this.maxLines = maxLines;
+        maxLinesSet = true;
         dirty = true;
     }
 
