@@ -143,7 +143,8 @@ public class IdentifierLinks
 			{
 				try
 				{
-					value = value.substring(0,8).replace('|', ':') + value.substring(8,value.length()).replace('|', ','); 
+					if(value.length() >= 8)
+						value = value.substring(0,8).replace('|', ':') + value.substring(8,value.length()).replace('|', ','); 
 					// The whole value becomes the href, and only the host is shown as link text.
 					idList.add(formatLink(keyLower, "%s", value, new URL(value).getHost()));
 				}
@@ -211,7 +212,7 @@ public class IdentifierLinks
 		String nameText = TextUtils.htmlEncode(String.valueOf(name));
 		if(template == null)
 			return nameText + ":" + TextUtils.htmlEncode(String.valueOf(id));
-		return nameText + ":" + AppUtils.formatString("<a href=\"" + template + "\">%s</a>",
-				TextUtils.htmlEncode(String.valueOf(id)), TextUtils.htmlEncode(String.valueOf(tip)));
+		return nameText + ":" + "<a href=\"" + template.replace("%s", TextUtils.htmlEncode(String.valueOf(id))) + "\">"
+				+ TextUtils.htmlEncode(String.valueOf(tip)) + "</a>";
 	}
 }
