@@ -15,6 +15,7 @@ import com.torbeto.ccdemo.R;
 public class LoadingView extends ImageView {
 
 	private int frameIndex = 0;
+	private boolean stopped = false;
 	private Bitmap[] frames;
 	
 	public LoadingView(Context context) {
@@ -36,15 +37,18 @@ public class LoadingView extends ImageView {
 	}
 	
 	public void stopAnimation() {
+		stopped = true;
 		removeCallbacks(frameAdvancer);
 	}
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Each draw posts the next frame for 250 ms later, and setImageBitmap causes another draw,
-		// so the loop sustains itself at about four frames a second until stopAnimation removes
-		// the pending callback.
-		postDelayed (frameAdvancer, 250);
+		// so the loop sustains itself at about four frames a second until stopAnimation is called.
+		removeCallbacks(frameAdvancer);
+		if (!stopped) {
+			postDelayed (frameAdvancer, 250);
+		}
 		super.onDraw(canvas);
 	}
 	
