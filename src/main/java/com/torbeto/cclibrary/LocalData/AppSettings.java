@@ -1180,7 +1180,7 @@ public class AppSettings {
 		SharedPreferences settings = context.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
 		// Until migrateCloudProvidersPreference has run, this key may still hold a single string,
 		// and getStringSet then throws ClassCastException.
-		Set<String> sp = settings.getStringSet(context.getString(R.string.pref_cloudProvider), new HashSet<String>());
+		Set<String> sp = new HashSet<>(settings.getStringSet(context.getString(R.string.pref_cloudProvider), new HashSet<String>()));
 		// remove the not-set placeholder value
 		sp.remove(context.getString(R.string.cloudProviderNotSet));
 		return sp;
@@ -2221,7 +2221,7 @@ public class AppSettings {
 		// and parseInt throws NumberFormatException.
 		int adIdx = Integer.parseInt(settings.getString(context.getString(R.string.pref_downloadCoverSize), context.getResources().getString(R.string.downloadCoverSizeDefault)));
 		if (adIdx < 0 || adIdx >= coverDimensions.length)
-			return Integer.parseInt(context.getResources().getString(R.string.downloadCoverSizeDefault));
+			return coverDimensions[Integer.parseInt(context.getResources().getString(R.string.downloadCoverSizeDefault))];
 		return coverDimensions[adIdx];
 	}
 
