@@ -152,6 +152,8 @@ public class BackupRestore {
             return true;
         }
         try {
+            Map<String, Object> entries = (Map<String, Object>) inputStream.readObject();
+
             // prepare shared preferences for inserting values
             SharedPreferences.Editor editClear = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
             editClear.clear();
@@ -160,7 +162,6 @@ public class BackupRestore {
             SharedPreferences.Editor e = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 
             // insert values
-            Map<String, Object> entries = (Map<String, Object>) inputStream.readObject();
             for (Map.Entry<String, Object> entry : entries.entrySet()) {
                 Object v = entry.getValue();
                 String key = entry.getKey();
@@ -169,6 +170,7 @@ public class BackupRestore {
                 else if(v instanceof Integer) e.putInt(key, ((Integer) v).intValue());
                 else if(v instanceof Long) e.putLong(key, ((Long) v).longValue());
                 else if(v instanceof String) e.putString(key, ((String) v));
+                else if(v instanceof Set) e.putStringSet(key, ((Set<String>) v));
             }
             e.apply();
             success = true;
