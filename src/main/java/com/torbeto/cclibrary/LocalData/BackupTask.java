@@ -35,10 +35,12 @@ class BackupTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        FileOutputStream outFile = null;
+        ZipOutputStream zipped = null;
         try {
             AppUtils.logAtLevelFormatted(12, "writing backup to %s", backupPath);
-            FileOutputStream outFile = new FileOutputStream(new File(backupPath));
-            ZipOutputStream zipped = new ZipOutputStream(new BufferedOutputStream(outFile));
+            outFile = new FileOutputStream(new File(backupPath));
+            zipped = new ZipOutputStream(new BufferedOutputStream(outFile));
 
             // write dummy entry
             zipped.putNextEntry(new ZipEntry("EmptyEntry"));
@@ -48,19 +50,23 @@ class BackupTask extends AsyncTask<Void, Void, Void> {
             if(includeSettings) success = BackupRestore.writeSharedPreferencesEntry(listener.context, zipped, "App settings");
 
             if(includeStorage && success)
-                BackupRestore.writeSharedPreferencesEntry(listener.context, zipped, "storage_folder");
+                success = BackupRestore.writeSharedPreferencesEntry(listener.context, zipped, "storage_folder");
 
             if(includeDatabase && success) {
-                BackupRestore.saveDatabase(listener.context, zipped);
+                success = BackupRestore.saveDatabase(listener.context, zipped);
             }
 
             zipped.close();
             try{MediaScannerConnection.scanFile(listener.context, new String [] {backupPath}, null, null);}
             catch(Throwable tx){AppUtils.logDebugException("Mediascanner tossed exception", tx);}
-            success=true;
         } catch(Throwable tx) {
             AppUtils.logDebugException("backup", tx);
             success=false;
+        } finally {
+            try{if(zipped!=null) zipped.close();}
+            catch(Throwable tx){AppUtils.logDebugException("backup close", tx);}
+            try{if(outFile!=null) outFile.close();}
+            catch(Throwable tx){AppUtils.logDebugException("backup close", tx);}
         }
         return null;
     }
