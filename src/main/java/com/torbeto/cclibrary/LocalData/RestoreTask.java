@@ -35,6 +35,7 @@ class RestoreTask extends AsyncTask<Void, Void, Void> {
         try {
             AppUtils.logAtLevelFormatted(12, "reading backup from %s", backupPath);
             ZipFile inputFile = new ZipFile(backupPath);
+            try {
 
             success=true;
             if(includeSettings) success=BackupRestore.restoreSharedPreferences(listener.context, handler, inputFile,
@@ -42,7 +43,9 @@ class RestoreTask extends AsyncTask<Void, Void, Void> {
             if(includeStorage) success &= BackupRestore.restoreSharedPreferences(listener.context, handler, inputFile,
                     "storage_folder");
             if(includeDatabase) success &= BackupRestore.restoreDatabase(listener.context, inputFile);
-            inputFile.close();
+            } finally {
+                inputFile.close();
+            }
             Thread.sleep(5);
         } catch(Throwable tx) {
             AppUtils.logDebugException("restore", tx);
