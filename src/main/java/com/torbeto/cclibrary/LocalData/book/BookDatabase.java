@@ -1458,6 +1458,7 @@ public class BookDatabase extends SQLiteOpenHelper {
 
                             linkBookToCategory(book.getPrimaryKey(), priKey);
                         }
+                        priKey = -1;
                         break;
                     }
                     case "enumeration":
@@ -1491,6 +1492,7 @@ public class BookDatabase extends SQLiteOpenHelper {
                                 linkBookToCategory(book.getPrimaryKey(), priKey);
                             }
                         }
+                        priKey = -1;
                         break;
                     }
                     default:
@@ -1509,6 +1511,7 @@ public class BookDatabase extends SQLiteOpenHelper {
 							priKey = findOrInsertCategoryDefault(catName, seriesName,
 									AppUtils.formatString("%s:%010.2f", seriesName, catJson.getDouble("#extra#")));
                             linkBookToCategory(book.getPrimaryKey(), priKey);
+                            priKey = -1;
                         } else if (datatype.equals("datetime")) {
                             String baseName = truncateDate(catJson.optString("#value#"), false);
                             priKey = findOrInsertCategory(catName, baseName, null, decadeRange(baseName));
