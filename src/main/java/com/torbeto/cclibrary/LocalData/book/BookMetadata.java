@@ -43,6 +43,7 @@ public abstract class BookMetadata {
 	private SoftReference<JSONObject> userMetadataCache = new SoftReference<JSONObject>(null);
 	private String[] authors;
 	private SoftReference<String> authorsDisplayCache = new SoftReference<String>(null);
+	private int authorsDisplayMaxLen;
 	private SoftReference<String> seriesDisplayCache = new SoftReference<String>(null);
 	private Double seriesIndex;
 	
@@ -234,10 +235,11 @@ public abstract class BookMetadata {
 	// if the number of characters in the list is more than maxLen, truncate
 	public String getAuthorsDisplay(int maxLen) {
 		String result = authorsDisplayCache.get();
-		if (result == null) {
-			// The cached string is returned on later calls whatever maxLen they pass, until the
+		if (result == null || authorsDisplayMaxLen != maxLen) {
+			// The cached string is returned on later calls with the same maxLen, until the
 			// soft reference is cleared.
 			result = joinLimited(getAuthors(), maxLen);
+			this.authorsDisplayMaxLen = maxLen;
 			this.authorsDisplayCache = new SoftReference<String>(result);
 		}
 		return result;
@@ -577,7 +579,7 @@ public abstract class BookMetadata {
 		//errors return null
 		if (isoDateString.length() == 0) return null;
 
-		/* The format used depends on the presence of a '+' timezone offset,
+		/* The format used depends on the presence of a '+' or '-' timezone offset,
 		 * e.g. "2013-09-28T18:43:14+02:00" or "2013-09-28T18:42:51.23000+00:00".
 		 * For a date with timezone, the colon inside the offset is removed
 		 * so that the 'Z' pattern (RFC 822 timezone) can parse it.
@@ -590,7 +592,9 @@ public abstract class BookMetadata {
 		// "2013-09-28T18:42:51+00:00". The last colon lies after tzStart, so it is dropped, giving
 		// "...51+0000", which the Z pattern accepts. A '+' at index 0 is not taken as an offset.
 		String parseThis = isoDateString;
-		final int tzStart = isoDateString.lastIndexOf('+');
+		final int timeStart = isoDateString.indexOf('T');
+		final int minusTz = isoDateString.lastIndexOf('-');
+		final int tzStart = Math.max(isoDateString.lastIndexOf('+'), (timeStart > 0 && minusTz > timeStart) ? minusTz : -1);
 		if (tzStart > 0) {
 			sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 			// remove fractional seconds if present
@@ -606,7 +610,7 @@ public abstract class BookMetadata {
 				// just the date by itself
 				return null;
 			} else {
-				if (firstColon > tzStart) {
+				if (firstColon > parseThis.length() - (isoDateString.length() - tzStart)) {
 					// remove internal colon in timezone
 					parseThis = parseThis.substring(0, firstColon)+parseThis.substring(firstColon+1);
 				}
