@@ -205,7 +205,7 @@ public class FileManager
             com.torbeto.cclibrary.AppUtils.logFormatted("checkLpathComponents started %s w/URI=%b", TextUtils.join("/", pathComponents), selectedTreeUri != null);
             if (selectedTreeUri == null)
             {
-                File folder = new File(FileManager.getDefaultFolderFor(context, ext));
+                File folder = new File(FileManager.getFolderFor(context, ext));
 
                 // The first case-insensitive match wins and takes the name as it is on disk. The
                 // walk stops at the first component with no match, and later components keep their
@@ -1204,7 +1204,7 @@ public class FileManager
             if (fos == null)
             {
                 closeQuietly(fis);
-                deleteEmptyFolders(context, plainDestFolder, safDestFolderUri, target.getPath());
+                deleteEmptyFolders(context, plainDestFolder, safDestFolderUri, fileName);
                 return new FileOpResult(4, fileName);
             }
             try
@@ -1231,7 +1231,7 @@ public class FileManager
                 closeQuietly(fos);
                 // delete unfinished copy
                 deleteFile(context, plainDestFolder, safDestFolderUri, fileName);
-                deleteEmptyFolders(context, plainDestFolder, safDestFolderUri, target.getPath());
+                deleteEmptyFolders(context, plainDestFolder, safDestFolderUri, fileName);
                 return new FileOpResult(6, fileName);
             }
         }
@@ -1935,6 +1935,13 @@ public class FileManager
         catch (Exception e)
         {
             com.torbeto.cclibrary.AppUtils.logDebugException("GetMetadataFromBook finding metadata file", e);
+            try
+            {
+                epubZipFile.close();
+            }
+            catch (IOException ignore)
+            {
+            }
         }
         return null;
     }
