@@ -143,7 +143,7 @@ public class FilenameTemplate {
             } else {
                 replacement = "";                                                                                  // or nothing
             }
-            m.appendReplacement(sb, replacement);
+            m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
         }
         // With no match the template is returned unchanged.
         if (found) {
