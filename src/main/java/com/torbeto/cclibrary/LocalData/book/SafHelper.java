@@ -72,11 +72,12 @@ public class SafHelper {
 		// attempt does not match.
 		String cookie = "fgASDHJnbnasASDASD1234-" + (new Date()).getTime();
 		int index = -1;
+		ParcelFileDescriptor pfd = null;
 		try {
 			// to get the real path, try writing a file to docUri
 			if (FileManager.touchFile(context, "", docUri, cookie)) {
 				// a FileDescriptor is exactly what I need to convert to a real path
-				ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(docUri, "r");
+				pfd = context.getContentResolver().openFileDescriptor(docUri, "r");
 				if (pfd == null) {
 					return(null);
 				}
@@ -123,9 +124,17 @@ public class SafHelper {
 			}
 		} catch (Throwable ex) {
 			AppUtils.logDebugException("SAF Trying to resolve path", ex);
-		} 
-		// The cookie is deleted whether or not resolution worked.
-		FileManager.deleteFile(context, "", docUri, cookie);
+		} finally {
+			if (pfd != null) {
+				try {
+					pfd.close();
+				} catch (Throwable ex) {
+					AppUtils.logDebugException("SAF closing descriptor", ex);
+				}
+			}
+			// The cookie is deleted whether or not resolution worked.
+			FileManager.deleteFile(context, "", docUri, cookie);
+		}
 		AppUtils.logFormatted("SAF real path = %s, index = %d", realPath, index);
 		Analytics.trackEventWithLabel("SAF Storage Selected",
 				"SAF_API:" + Integer.toString(Build.VERSION.SDK_INT), Integer.toString(index));
