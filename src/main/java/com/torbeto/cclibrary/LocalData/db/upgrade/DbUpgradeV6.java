@@ -106,6 +106,7 @@ public class DbUpgradeV6
                 AppUtils.logDebugException("DB conversion error "+ lpath, e);
                 // One unparsable Metadata value aborts the whole upgrade before the old table is
                 // dropped.
+                cursor.close();
                 throw new IllegalArgumentException("Error converting database to V6");
             }
         }
