@@ -39,21 +39,21 @@ public class DbUpgradeV8
                                "series_index REAL DEFAULT 0.0, " +
                                "date_changed TIMESTAMP DEFAULT CURRENT_TIMESTAMP, " +
                                "col_versions INTEGER DEFAULT 0, " +
-                               "Metadata text);" +
-                "DROP   INDEX IF EXISTS ts_index" + tableSuffix + ";" +
-                "CREATE INDEX IF NOT EXISTS ts_index" + tableSuffix +
-                " ON Books" + tableSuffix + " (title_sort);" +
-                  "DROP   INDEX IF EXISTS     ss_index" + tableSuffix + ";" +
-                  "CREATE INDEX IF NOT EXISTS ss_index" + tableSuffix +
-                   " ON Books" + tableSuffix + " (series_sort);" +
-                  "DROP   INDEX IF EXISTS     tsfl_index" + tableSuffix + ";" +
-                  "CREATE INDEX IF NOT EXISTS tsfl_index" + tableSuffix +
-                   " ON Books" + tableSuffix + " (ts_first_letter);" +
-                  "DROP   INDEX IF EXISTS     as_index" + tableSuffix + ";" +
-                  "CREATE INDEX IF NOT EXISTS as_index" + tableSuffix +
-                  " ON Books" + tableSuffix + " (author_sort);" +
-                  "DROP   INDEX IF EXISTS     si_index" + tableSuffix + ";" +
-                  "CREATE INDEX IF NOT EXISTS si_index" + tableSuffix +
+                               "Metadata text);");
+        database.execSQL("DROP   INDEX IF EXISTS ts_index" + tableSuffix + ";");
+        database.execSQL("CREATE INDEX IF NOT EXISTS ts_index" + tableSuffix +
+                " ON Books" + tableSuffix + " (title_sort);");
+        database.execSQL("DROP   INDEX IF EXISTS     ss_index" + tableSuffix + ";");
+        database.execSQL("CREATE INDEX IF NOT EXISTS ss_index" + tableSuffix +
+                   " ON Books" + tableSuffix + " (series_sort);");
+        database.execSQL("DROP   INDEX IF EXISTS     tsfl_index" + tableSuffix + ";");
+        database.execSQL("CREATE INDEX IF NOT EXISTS tsfl_index" + tableSuffix +
+                   " ON Books" + tableSuffix + " (ts_first_letter);");
+        database.execSQL("DROP   INDEX IF EXISTS     as_index" + tableSuffix + ";");
+        database.execSQL("CREATE INDEX IF NOT EXISTS as_index" + tableSuffix +
+                  " ON Books" + tableSuffix + " (author_sort);");
+        database.execSQL("DROP   INDEX IF EXISTS     si_index" + tableSuffix + ";");
+        database.execSQL("CREATE INDEX IF NOT EXISTS si_index" + tableSuffix +
                    " ON Books" + tableSuffix + " (series_index);");
 
         AppUtils.log("Upgrade creating table categories");
@@ -63,12 +63,12 @@ public class DbUpgradeV8
                                "cat_name TEXT, " +
                                "cat_name_sort TEXT COLLATE LOCALIZED, " +
                                "cat_fl TEXT COLLATE LOCALIZED," +
-                               "UNIQUE(cat_group, cat_name)" + ");" +
-            "DROP   INDEX IF EXISTS     cat_name_sort" + tableSuffix + ";" +
-            "CREATE INDEX IF NOT EXISTS cat_name_sort" + tableSuffix +
-               " ON Categories (cat_name_sort);" +
-            "DROP   INDEX IF EXISTS     cat_fl" + tableSuffix + ";" +
-            "CREATE INDEX IF NOT EXISTS cat_fl" + tableSuffix +
+                               "UNIQUE(cat_group, cat_name)" + ");");
+        database.execSQL("DROP   INDEX IF EXISTS     cat_name_sort" + tableSuffix + ";");
+        database.execSQL("CREATE INDEX IF NOT EXISTS cat_name_sort" + tableSuffix +
+               " ON Categories (cat_name_sort);");
+        database.execSQL("DROP   INDEX IF EXISTS     cat_fl" + tableSuffix + ";");
+        database.execSQL("CREATE INDEX IF NOT EXISTS cat_fl" + tableSuffix +
                " ON Categories (cat_fl);");
 
         AppUtils.log("Upgrade creating table catlinks");
@@ -76,12 +76,12 @@ public class DbUpgradeV8
                                "cbl_id INTEGER PRIMARY KEY AUTOINCREMENT," +
                                "cbl_book INTEGER, " +
                                "cbl_category INTEGER," +
-                               "UNIQUE(cbl_book, cbl_category)" + ");" +
-           " DROP   INDEX IF EXISTS     cbl_book_id" + tableSuffix + ";" +
-           "CREATE INDEX IF NOT EXISTS cbl_book_id" + tableSuffix +
-              " ON cat_books_link (cbl_book);" +
-           "DROP   INDEX IF EXISTS     cbl_cat_id" + tableSuffix + ";" +
-           "CREATE INDEX IF NOT EXISTS cbl_cat_id" + tableSuffix +
+                               "UNIQUE(cbl_book, cbl_category)" + ");");
+        database.execSQL("DROP   INDEX IF EXISTS     cbl_book_id" + tableSuffix + ";");
+        database.execSQL("CREATE INDEX IF NOT EXISTS cbl_book_id" + tableSuffix +
+              " ON cat_books_link (cbl_book);");
+        database.execSQL("DROP   INDEX IF EXISTS     cbl_cat_id" + tableSuffix + ";");
+        database.execSQL("CREATE INDEX IF NOT EXISTS cbl_cat_id" + tableSuffix +
               " ON cat_books_link (cbl_category);");
     }
 
@@ -157,6 +157,7 @@ public class DbUpgradeV8
             catch(JSONException e)
             {
                 AppUtils.logDebugException("DB conversion error " + id, e);
+                cursor.close();
                 // One unparsable row aborts the upgrade while the old Books table is still intact.
                 throw new IllegalArgumentException("Error converting database to V7");
             }
