@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity
 		AppUtils.logAtLevel(2, "onRestoreInstanceState");
     	super.onRestoreInstanceState(savedInstanceState);    	
 		if (savedInstanceState != null) {
-			groupingEnabled = savedInstanceState.getBoolean("menuGroupingEnabled", true);
+			setGroupingEnabled(savedInstanceState.getBoolean("menuGroupingEnabled", true));
 			firstVisibleItem = savedInstanceState.getInt("firstVisibleItem", 0);
 			firstVisibleOffset = savedInstanceState.getInt("firstVisibleItemOffset", 0);
 		}
