@@ -189,6 +189,7 @@ public class AmbilWarnaDialog {
                     updateSatBriCursor();
                     newColor.setBackgroundColor(getColor2());
                     setHexFields(getColor2());
+                    updateOverlay();
                     return true;
                 }
                 return false;
@@ -225,6 +226,7 @@ public class AmbilWarnaDialog {
 		        oldColor.setBackgroundColor(newColor);
 		        if (showAlpha) {
 		        	updateAlphaCursor();
+		        	updateOverlay();
 		        }
 		        updateHueCursor();
 		        updateSatBriCursor();
