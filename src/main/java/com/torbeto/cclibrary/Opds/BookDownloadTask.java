@@ -35,10 +35,12 @@ public class BookDownloadTask extends AsyncTask<Void, Void, String> {
     private BookDownloadTask(){}
 
     /**
-     * Drops the activity and dialog references without dismissing the dialog.
+     * Dismisses the dialog and drops the activity and dialog references.
      */
     public static void detach(){
         if(currentTask!=null){
+            if(currentTask.progressDialog!=null && currentTask.progressDialog.isShowing())
+                currentTask.progressDialog.dismiss();
             currentTask.activity = null;
             currentTask.progressDialog = null;
         }
@@ -110,6 +112,8 @@ public class BookDownloadTask extends AsyncTask<Void, Void, String> {
                 // Sets the downloader's cancel flag and cancels the task with interruption.
                 downloader.cancelled=true;
                 cancel(true);
+                if(currentTask==BookDownloadTask.this)
+                    currentTask=null;
             }
         });
         progressDialog.show();
