@@ -266,6 +266,8 @@ public class DownloadQueue implements DownloadProgressListener
 					catch (JSONException ex)
 					{
 						AppUtils.logDebugException("ContentServer downloading book", ex);
+						setCurrent(null);
+						reportResult(current, 1);
 					}
 				}
 			}
