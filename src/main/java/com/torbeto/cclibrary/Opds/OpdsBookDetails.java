@@ -138,6 +138,7 @@ public class OpdsBookDetails extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // The details JSON is not saved; it is fetched again on resume.
         savedInstanceState.putInt("lastPosition", lastPosition);
         savedInstanceState.putString("uuid", bookUuid);
@@ -306,7 +307,9 @@ public class OpdsBookDetails extends AppCompatActivity {
             book=new JsonBook(details);
         }
         catch (JSONException e){
-            // On a parse error, no book is built and the menu is not refreshed.
+            // On a parse error, no book is built, no format is offered and the menu is not refreshed.
+            formatNames.clear();
+            Toast.makeText(this, R.string.errorRetrievingBookDetailsIsCalibreUpdated, Toast.LENGTH_LONG).show();
             return;
         }
         // Rebuilds the menu from the newly collected formats.
