@@ -27,6 +27,7 @@ public class OpdsDataManager
 	{
 		this.activity = activity;
 		this.defaultEntry = new OpdsEntry(activity);
+		this.defaultEntry.setTitle("[Data is reloading]");
 	}
 	
 	private OpdsEntry defaultEntry;
