@@ -108,8 +108,8 @@ public class ProgressSpinner extends View {
 			// late.
 			rotation+=(float)elapsed*speed;
 			lastFrameTime=frameTime;
-			canvas.rotate(rotation, (float)size/2f, (float)size/2f);
-			canvas.drawBitmap(bitmap, 0, 0, paint);
+			canvas.rotate(rotation, getPaddingLeft()+(float)size/2f, getPaddingTop()+(float)size/2f);
+			canvas.drawBitmap(bitmap, getPaddingLeft(), getPaddingTop(), paint);
 			// Each spinning frame schedules the next about 16 ms later, roughly 60 per second.
 			handler.postDelayed(frameCallback, 16);
 		}
