@@ -93,7 +93,7 @@ public class ServerConnection {
             }
             if (sa.length > 1) {
                 for (String qv : sa[1].split("&")) {
-                    String[] asa = qv.split("=");
+                    String[] asa = qv.split("=", 2);
                     if (asa.length == 2) {
                         // we received a parameter. We need to decode the value
                         // because builder will re-encode it
@@ -101,7 +101,8 @@ public class ServerConnection {
                     } else {
                         // invalid parameter received, just re-build it and throw
                         // it into the mix of the new query string
-                        builder = builder.query(qv);
+                        String q = builder.build().getEncodedQuery();
+                        builder = builder.encodedQuery(q == null ? Uri.encode(qv) : q + "&" + Uri.encode(qv));
                     }
                 }
             }
@@ -187,6 +188,8 @@ public class ServerConnection {
                     } finally {
                         response.close();
                     }
+                } else {
+                    response.close();
                 }
             }
         } catch (IOException e) {
