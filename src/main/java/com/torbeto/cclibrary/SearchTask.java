@@ -65,6 +65,7 @@ public class SearchTask extends AsyncTask<String, Integer, BookList> {
     public static void detach() {
         if (current != null) {
             current.activity = null;
+            try { current.progressDialog.dismiss(); } catch (Exception e) {};
             current.progressDialog = null;
         }
     }
@@ -190,6 +191,7 @@ public class SearchTask extends AsyncTask<String, Integer, BookList> {
                 String title = "Unknown";
                 try { title = b.getTitle(); } catch (Throwable ex) {};
                 errorMessage = "Book " + title + ": " + e.getMessage();
+                bf.interrupt();
                 return null;
             }
 
@@ -201,6 +203,7 @@ public class SearchTask extends AsyncTask<String, Integer, BookList> {
                 String title = "Unknown";
                 try { title = b.getTitle(); } catch (Throwable ex) {};
                 errorMessage = "Book " + title + ": " + e.getMessage();
+                bf.interrupt();
                 return null;
             }
 
@@ -245,7 +248,8 @@ public class SearchTask extends AsyncTask<String, Integer, BookList> {
         // dismiss() may throw if the dialog is null or its window is gone.
         try { progressDialog.dismiss(); } catch (Exception e) {};
         progressDialog = null;
-        current = null;
+        if (current == this)
+            current = null;
         activity = null;
     }
 
@@ -287,7 +291,8 @@ public class SearchTask extends AsyncTask<String, Integer, BookList> {
 
         // Clearing current stops setActivity and detach from reaching a finished task.
         progressDialog = null;
-        current = null;
+        if (current == this)
+            current = null;
         activity = null;
     }
 
@@ -386,6 +391,8 @@ public class SearchTask extends AsyncTask<String, Integer, BookList> {
                 remainingQuery = query;
                 try {
                     root = parseOr();
+                    if (!directQuery && nextToken(false) != tokenEnd)
+                        throw new Exception("Search expression: unexpected \"" + operatorText + "\"");
                 } catch (Throwable e) {
                     errorMessage = "Query error: " + e.getMessage();
                     root = null;
@@ -558,9 +565,9 @@ public class SearchTask extends AsyncTask<String, Integer, BookList> {
             QueryNode node = parsePrimary();
             for (;;) {
                 int token = nextToken(false);
-                // Two adjacent terms are joined by an implicit and. A following "(" or not needs
-                // an explicit and to continue this chain.
-                if (token != tokenAnd && token != tokenTerm)
+                // A term, "(" or not that follows without an explicit and is joined by an
+                // implicit and.
+                if (token != tokenAnd && token != tokenTerm && token != tokenOpen && token != tokenNot)
                     return node;
                 if (token == tokenAnd)
                     nextToken(true);
