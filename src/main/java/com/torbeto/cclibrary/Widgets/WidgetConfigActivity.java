@@ -45,6 +45,8 @@ public abstract class WidgetConfigActivity extends Activity {
         if (extras != null) {
             widgetId = extras.getInt(
                     AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+            setResult(RESULT_CANCELED, resultValue);
             final EditText countField = findViewById(R.id.readerGridWidgetCount);
             countField.setText(Integer.toString(getDefaultCount()));
             countField.selectAll();
@@ -54,8 +56,8 @@ public abstract class WidgetConfigActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        // Input that is not a number throws and is caught below, and the activity
-                        // still finishes with RESULT_OK. Out-of-range values only show a toast and
+                        // Input that is not a number throws and is caught below, and the screen
+                        // stays open. Out-of-range values only show a toast and
                         // keep the screen open.
                         int value = Integer.parseInt(countField.getText().toString());
                         if((value < getMinCount()) || (value > getMaxCount())) {
@@ -81,6 +83,7 @@ public abstract class WidgetConfigActivity extends Activity {
                         readerWidget.onUpdate(getApplicationContext(), appWidgetManager, appWidgetIds);
                     } catch (Throwable e) {
                         AppUtils.logDebugException("readerGrid", e);
+                        return;
                     }
                     Intent result = new Intent();
                     result.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
