@@ -60,7 +60,7 @@ public class CalibreCommunicator extends Thread
         public void run()
         {
             setConnected(false);
-            listener.onDisconnected();
+            safeListener.onDisconnected();
             disconnect();
         }
     };
@@ -68,8 +68,8 @@ public class CalibreCommunicator extends Thread
     private static CalibreCommunicator instance;
 
     /**
-     * Swaps the listener on an existing instance. safeListener keeps wrapping the listener given
-     * at construction.
+     * Swaps the listener on an existing instance. safeListener is rebuilt around the new
+     * listener.
      */
     public static CalibreCommunicator getInstanceWithListener(CommunicatorListener listener)
     {
@@ -78,6 +78,7 @@ public class CalibreCommunicator extends Thread
             instance = new CalibreCommunicator(listener);
         }
         instance.listener = listener;
+        instance.safeListener = instance.new SafeListener(listener);
         return instance;
     }
 
@@ -153,6 +154,7 @@ public class CalibreCommunicator extends Thread
         {
             AppUtils.log("In communicator initialize. Thread already started, interrupting it.");
             interrupt();
+            disconnect();
         }
         instance = new CalibreCommunicator(listener);
     }
@@ -376,23 +378,23 @@ public class CalibreCommunicator extends Thread
     }
 
     /**
-     * Calls the raw listener, not SafeListener, so a listener exception reaches the caller of
+     * Calls SafeListener, so a listener exception does not reach the caller of
      * setConnected.
      */
     private void notifyConnectionChanged() {
-        listener.onConnected(isConnected());
+        safeListener.onConnected(isConnected());
     }
 
     private void handleInvalidHost()
     {
-        listener.onInvalidHost();
+        safeListener.onInvalidHost();
         AppUtils.log("Communicator, on invalid host, could not connect.");
         setConnected(false);
     }
 
     private void handleConnectionError(Throwable ex)
     {
-        listener.onConnectError();
+        safeListener.onConnectError();
         AppUtils.logDebugException("Communicator, general connection error.", ex);
         setConnected(false);
     }
