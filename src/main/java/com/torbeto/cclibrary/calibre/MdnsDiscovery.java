@@ -78,6 +78,7 @@ public class MdnsDiscovery {
 				timer.schedule(new ResolveTimeoutTask(), 2500);// stop listening after 2500ms
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				timer.cancel();
 				semaphore.release();// no timeout was scheduled: let discover() go on without this listener
 			}
 		}
@@ -105,7 +106,8 @@ public class MdnsDiscovery {
 		@Override
 		public void serviceAdded(javax.jmdns.ServiceEvent ev) {
 			javax.jmdns.ServiceInfo si = jmdns.getServiceInfo(ev.getType(), ev.getName(), true);
-			addService(si.getHostAddresses()[0], si.getPort(), si.getName());
+			if (si != null && si.getHostAddresses().length > 0)
+				addService(si.getHostAddresses()[0], si.getPort(), si.getName());
 		}
 
 		// a service was resolved: record its address
@@ -136,6 +138,7 @@ public class MdnsDiscovery {
 			@Override
 			public void run() {
 				stopListening();
+				timer.cancel();
 				// The mDNS instance is closed on its own thread, keeping the close off the timer
 				// thread.
 				new SocketCloser().start();
