@@ -56,6 +56,7 @@ public class DbUpdateThread extends Thread {
 
                 final Long start = new Date().getTime();
 
+                try {
                 final BookDatabase db = BookDatabase.peekInstance();
                 if (db.getCappedBookCount() <= 20) {
                     db.saveBook(place.metadata, supportsSync, allowCreation);
@@ -75,6 +76,10 @@ public class DbUpdateThread extends Thread {
                             command,
                             place.bookIndex,
                             place.title);
+                }
+                }
+                catch (Exception exception) {
+                    AppUtils.logDebugException("Error in save book thread", exception); //$NON-NLS-1$
                 }
             }
         }
