@@ -33,9 +33,16 @@ public class DeleteBooksCommand extends CommandHandler {
                             "", //$NON-NLS-1$
                             "Deleting books ..."); //$NON-NLS-1$
 
-                    final String uuid = db.deleteBook(lpath, false);
+                    String uuid;
+                    try {
+                        uuid = db.deleteBook(lpath, false);
 
-                    FileManager.deleteBook(CCApplication.getAppContext(), lpath);
+                        FileManager.deleteBook(CCApplication.getAppContext(), lpath);
+                    }
+                    catch (final Exception exception) {
+                        AppUtils.logDebugException("Exception in DeleteBook", exception); //$NON-NLS-1$
+                        uuid = "error"; //$NON-NLS-1$
+                    }
 
                     response = new JSONObject();
                     response.put("uuid", uuid); //$NON-NLS-1$
@@ -65,6 +72,13 @@ public class DeleteBooksCommand extends CommandHandler {
         }
         catch (Exception exception) {
             AppUtils.logDebugException("Exception in DeleteBook", exception); //$NON-NLS-1$
+            response = new JSONObject();
+            try {
+                response.put("uuid", "error"); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+            catch (final JSONException jsonException) {
+                AppUtils.logDebugException("Error putting in argument.", jsonException); //$NON-NLS-1$
+            }
         }
         if (response != null) {
             return wrapResponse(response);
