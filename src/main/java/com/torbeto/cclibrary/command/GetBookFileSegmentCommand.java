@@ -100,6 +100,16 @@ public class GetBookFileSegmentCommand extends CommandHandler {
             catch (IOException exception) {
                 AppUtils.logDebugException("Exception sending book", exception); //$NON-NLS-1$
             }
+            finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    }
+                    catch (IOException exception) {
+                        AppUtils.logDebugException("Error closing book file", exception); //$NON-NLS-1$
+                    }
+                }
+            }
             communicator.getListener().onStart2();
         }
         catch (JSONException exception) {
