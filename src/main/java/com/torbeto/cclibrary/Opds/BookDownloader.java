@@ -94,6 +94,7 @@ public class BookDownloader
 				if (out != null)
 				{
 					FileManager.closeQuietly(out);
+					FileManager.deleteBook(activity, filename);
 				}
 				// Nulling out marks the download as failed for the return value and stops the
 				// finally block from closing it a second time.

@@ -95,6 +95,8 @@ public class SendBook extends CommandHandler {
                     server.getListener().onBookUpdated(thisBook, totalBooks, percent, 100, title, false);
                 } catch (IOException e) {
                     AppUtils.logDebugException("IOException writing a book", e);
+                    FileManager.closeQuietly(out);
+                    FileManager.deleteBook(context, lpath);
                     server.getListener().onClose();
                     return emptyResponse();
                 } catch (Throwable e) {
