@@ -129,6 +129,17 @@ public class BookDetailsTest {
 	}
 
 	@Test
+	public void aShortUrlIdentifierAndADayOnlyReadDateShowInTheirRows() throws Exception {
+		AppRunner.save(AppRunner.book("Alpha Book", "Ann Author", "Ann Author/Alpha Book.epub")
+				.put("identifiers", new JSONObject().put("url", "abc")));
+		BookDatabase.peekInstance().openWritableDb().execSQL("UPDATE Books SET last_read_date=? WHERE id=?",
+				new Object[] {"2020-11-11", key("Ann Author/Alpha Book.epub")});
+		BookDetails details = openDetails(AppRunner.start(), 0);
+		assertTrue(rows(details).get("Identifier").toString().contains("abc"));
+		assertEquals("2020-11-11", ((TextView) details.findViewById(R.id.bdReadDateRowValue)).getText().toString().trim());
+	}
+
+	@Test
 	public void authorLinkFiltersTheLibraryToThatAuthor() throws Exception {
 		AppSettings.setSelectedGroupsToShow(context, new ArrayList<>(Arrays.asList("authors")));
 		saveTwoBooks();

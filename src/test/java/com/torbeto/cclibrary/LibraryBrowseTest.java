@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.LocalData.AppSettings;
+import com.torbeto.cclibrary.LocalData.book.BookList;
+import com.torbeto.cclibrary.LocalData.book.LocalBook;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +87,18 @@ public class LibraryBrowseTest {
 		assertTrue(((AbsListView) main.findViewById(R.id.bookgrid)).getAdapter() instanceof BookGridAdapter);
 		assertEquals(3, AppRunner.shownTitles(main).size());
 		assertTrue(AppSettings.getViewAs(main));
+
+		// a cell that comes back for the same position after the list changes shows the new book there
+		AbsListView gridView = main.findViewById(R.id.bookgrid);
+		BookGridAdapter grid = (BookGridAdapter) gridView.getAdapter();
+		View cell = grid.getView(0, null, gridView);
+		BookList reordered = new BookList();
+		for (int i : new int[] {2, 0, 1})
+			reordered.add((LocalBook) grid.getItem(i));
+		grid.setItems(reordered);
+		grid.getView(0, cell, gridView);
+		AppRunner.await("the new book's title in the cell",
+				() -> "Gamma Days".equals(((TextView) cell.findViewById(R.id.rowText1)).getText().toString()));
 
 		shadowOf(main).clickMenuItem(R.id.menu_list_grid_toggle);
 		AppRunner.idle();

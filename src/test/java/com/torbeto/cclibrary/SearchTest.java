@@ -70,6 +70,7 @@ public class SearchTest {
 	@Test
 	public void andOrNotAndAQueryError() throws Exception {
 		assertEquals(asList("Amber"), search("tag:fantasy and not author:abe", false));
+		assertEquals(asList("Amber"), search("tag:fantasy not author:abe", false));
 		assertEquals(asList("Cedar", "Amber"), search("author:bea or title:amber", false));
 		assertEquals(asList("Cedar"), search("(tag:horror or tag:history) and not title:birch", false));
 		assertEquals(asList("Cedar"), search("(tag:horror", false));

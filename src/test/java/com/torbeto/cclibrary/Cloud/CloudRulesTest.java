@@ -83,6 +83,34 @@ public class CloudRulesTest {
 	}
 
 	@Test
+	public void aDownloadOfMetadataDbThatBreaksOffIsFetchedAgain() throws Exception {
+		CloudAPI api = signedIn("Dropbox");
+		api.setLibraryPath("/Books/Library");
+		File local = CloudDatabase.metadataFile(api.getLocalLibraryPath());
+		CloudAPI.CloudProgressReporter breaksOff = (message, progress) -> {
+			if (progress > 0)
+				throw new IllegalStateException("connection lost");
+		};
+		assertFalse(api.getMetadataDb(local, breaksOff));
+		assertTrue(api.getMetadataDb(local, reporter));
+		assertArrayEquals(Files.readAllBytes(new File(drive, "Books/Library/metadata.db").toPath()), Files.readAllBytes(local.toPath()));
+	}
+
+	@Test
+	public void notMatchingAValueNarrowsTheCurrentSearch() throws Exception {
+		CloudAPI api = signedIn("Dropbox");
+		api.setLibraryPath("/Books/Library");
+		api.getMetadataDb(CloudDatabase.metadataFile(api.getLocalLibraryPath()), reporter);
+		CloudDatabase db = CloudDatabase.getInstance();
+		CloudItem ann = null;
+		for (CloudItem item : db.getBooksForCategory("authors", "Authors", 0))
+			if ("Ann Author".equals(item.getTitle()))
+				ann = item;
+		assertEquals(1, db.setSearchResultsForField(ann.getSubtitle(), ann.getBookId(), true));
+		assertEquals(0, db.setSearchResultsForField(ann.getSubtitle(), ann.getBookId(), false));
+	}
+
+	@Test
 	public void groupsValuesByFirstLetterOnlyAboveTheThreshold() throws Exception {
 		CloudAPI api = signedIn("Dropbox");
 		api.setLibraryPath("/Books/Library");

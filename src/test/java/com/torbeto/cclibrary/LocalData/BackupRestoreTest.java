@@ -55,6 +55,8 @@ public class BackupRestoreTest {
 		MainActivity main = AppRunner.start();
 		final Preferences prefs = SettingsTest.openSettings(main);
 		SettingsTest.click(prefs, prefs.getPreferenceScreen(), R.string.pref_showPageButtons);
+		main.getSharedPreferences("App settings", Context.MODE_PRIVATE).edit()
+				.putStringSet(main.getString(R.string.pref_cloudProvider), Collections.singleton("Dropbox")).commit();
 
 		SettingsTest.click(prefs, prefs.getPreferenceScreen(), R.string.pref_backupSettings);
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -84,6 +86,7 @@ public class BackupRestoreTest {
 		AppRunner.await("the settings closing", prefs::isFinishing);
 
 		assertTrue(AppSettings.showPageButtons(main));
+		assertEquals(Collections.singleton("Dropbox"), AppSettings.getCloudProviders(main));
 		assertNotNull(BookDatabase.peekInstance().getBookByLpath("Ann Author/Kept Book.epub"));
 		assertEquals(Environment.getExternalStorageDirectory().getPath(), AppSettings.getCcLastBackupRestore(main));
 	}

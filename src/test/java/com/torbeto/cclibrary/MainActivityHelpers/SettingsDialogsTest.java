@@ -86,6 +86,8 @@ public class SettingsDialogsTest {
 		edit.setText("{authors}/{title}");
 		TextView preview = latest().findViewById(R.id.templateTextResult);
 		assertTrue(preview.getText().toString(), preview.getText().toString().startsWith("Ann Author/Kept Book"));
+		edit.setText(":if:{title}:then:{authors} $:::/{title}");
+		assertTrue(preview.getText().toString(), preview.getText().toString().startsWith("Ann Author $/Kept Book"));
 	}
 
 	@Test
