@@ -195,10 +195,10 @@ public class DetailsFormatter {
             if (book instanceof LocalBook) {
                 String s;
                 try {
-                    String language = book.getLanguage();
+                    String readDate = book.getLanguage();
                     // A value of at least 10 characters is cut to its first 10. A shorter value
                     // gives null, and so does any exception, including a null value.
-                    s = language.length() >= 10 ? language.substring(0, 10) : null;
+                    s = readDate.length() >= 10 ? readDate.substring(0, 10) : null;
                 } catch (Throwable ignore) {
                     s = null;
                 }
