@@ -54,8 +54,8 @@ public class SendBook extends CommandHandler {
                 server.sendMessage(wrapResponse(args));
             }
             if (!wrongCountWarned) {
-                long delCount = BookDatabase.peekInstance().deleteMatchingFormat(metadata);
-                if (delCount >= 0) {
+                long matchingBookId = BookDatabase.peekInstance().deleteMatchingFormat(metadata);
+                if (matchingBookId >= 0) {
                     wrongCountWarned = true;
                     server.getListener().onHostFound(context.getString(R.string.calibreShowsWrongNumberOfBooks),
                             2, true);
