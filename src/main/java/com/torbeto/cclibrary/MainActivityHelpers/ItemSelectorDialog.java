@@ -28,7 +28,7 @@ public class ItemSelectorDialog {
 	private boolean checkedByDefault;
 	
 	@SuppressLint("InflateParams")
-	public void showDialog(final Context context, final SelectionCallback callback, final boolean hierarchical, boolean reorderable, final boolean allowEmpty, boolean checkedByDefault,
+	public void showDialog(final Context context, final SelectionCallback callback, final boolean hierarchical, boolean exclusive, final boolean allowEmpty, boolean checkedByDefault,
 			int titleId, final int helpTitleId, final int helpMessageId) {
 		// These fields must be set before populateItems runs.
 		this.hierarchical = hierarchical;
@@ -56,7 +56,7 @@ public class ItemSelectorDialog {
 	    callback.collectOptions(selectedKeys, orderedKeys, labelsToKeys);
 	    populateItems(items, false);
 	    
-	    final ItemSelectorAdapter adapter = new ItemSelectorAdapter(context, hierarchical, reorderable);
+	    final ItemSelectorAdapter adapter = new ItemSelectorAdapter(context, hierarchical, exclusive);
 	    adapter.setRows(items);
 	    list.setAdapter(adapter);
 	    
