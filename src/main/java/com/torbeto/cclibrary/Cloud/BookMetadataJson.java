@@ -457,7 +457,6 @@ public class BookMetadataJson {
                     // stored values: warn if they don't match the book's last modification
                     String calibreComposite = null, ccComposite = null;
                     try {
-                        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSZ"); //2016-01-01 00:07:12.615041+00:00"
                         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ"); //"2017-08-03 14:39:37+00:00"
 
                         String toParse = database.getLastModified(bookId);
