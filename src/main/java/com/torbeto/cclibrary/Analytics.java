@@ -31,8 +31,8 @@ public class Analytics {
      */
     public Analytics(Context context){
         tracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.app_tracker);
-        tracker.b(true);
-        GoogleAnalytics.getInstance(context).a(false);
+        tracker.enableExceptionReporting(true);
+        GoogleAnalytics.getInstance(context).setDryRun(false);
 
         // install custom handler
         ExceptionReporter handler = new ExceptionReporter(
@@ -68,7 +68,7 @@ public class Analytics {
      */
     static public void applyOptOut(Context context) {
         // Passes the inverse of isAnalyticsEnabled().
-        GoogleAnalytics.getInstance(context).b(!isAnalyticsEnabled());
+        GoogleAnalytics.getInstance(context).setAppOptOut(!isAnalyticsEnabled());
     }
 
     /**
@@ -93,14 +93,14 @@ public class Analytics {
             }
         }
 
-        tracker.a(new com.google.android.gms.analytics.f.a_2()
-                .a("Opened Library")
-                .b(name)
-                .c(bucket)
-                .a(duration)
-                .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory("Opened Library")
+                .setAction(name)
+                .setLabel(bucket)
+                .setValue(duration)
+                .build());
 
-        AppUtils.logFormatted("Analytics: (%b:%b) cat=%s, act=%s, lab=%s, v=%d", !GoogleAnalytics.getInstance(CCApplication.getAppContext()).f(), isAnalyticsEnabled(),
+        AppUtils.logFormatted("Analytics: (%b:%b) cat=%s, act=%s, lab=%s, v=%d", !GoogleAnalytics.getInstance(CCApplication.getAppContext()).getAppOptOut(), isAnalyticsEnabled(),
                 "Opened Library", name, bucket, duration);
 
     }
@@ -112,13 +112,13 @@ public class Analytics {
      */
     public static void trackEvent(String action, String label) {
         // Build and send an Event.
-        tracker.a(new com.google.android.gms.analytics.f.a_2()
-                .a("String Value")
-                .b(action)
-                .c(label)
-                .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory("String Value")
+                .setAction(action)
+                .setLabel(label)
+                .build());
 
-        AppUtils.logFormatted("Analytics: (%b:%b) cat=%s, act=%s, lab=%s", !GoogleAnalytics.getInstance(CCApplication.getAppContext()).f(), isAnalyticsEnabled(), "String Value", action, label);
+        AppUtils.logFormatted("Analytics: (%b:%b) cat=%s, act=%s, lab=%s", !GoogleAnalytics.getInstance(CCApplication.getAppContext()).getAppOptOut(), isAnalyticsEnabled(), "String Value", action, label);
     }
 
     /**
@@ -126,13 +126,13 @@ public class Analytics {
      */
     public static void trackEventWithLabel(String type, String action, String label) {
         // Build and send an Event.
-        tracker.a(new com.google.android.gms.analytics.f.a_2()
-                .a(type)
-                .b(action)
-                .c(label)
-                .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory(type)
+                .setAction(action)
+                .setLabel(label)
+                .build());
 
-        AppUtils.logFormatted("Analytics: (%b:%b) cat=%s, act=%s, lab=%s", !GoogleAnalytics.getInstance(CCApplication.getAppContext()).f(), isAnalyticsEnabled(), type, action, label);
+        AppUtils.logFormatted("Analytics: (%b:%b) cat=%s, act=%s, lab=%s", !GoogleAnalytics.getInstance(CCApplication.getAppContext()).getAppOptOut(), isAnalyticsEnabled(), type, action, label);
     }
 
     private static boolean isAnalyticsEnabled() {

@@ -1,6 +1,6 @@
 // Stand-in for Google Analytics' GoogleAnalytics (com.google.android.gms.analytics), which no
-// reachable registry serves. It has only the members the app calls, under the names it calls them,
-// and sends nothing anywhere.
+// reachable registry serves. It has only the members the app calls, and sends nothing
+// anywhere.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -25,17 +25,17 @@ public class GoogleAnalytics {
     }
 
     /** Dry run on or off. */
-    public void a(boolean dryRun) {
+    public void setDryRun(boolean dryRun) {
         this.dryRun = dryRun;
     }
 
     /** App-wide opt-out on or off. */
-    public void b(boolean optOut) {
+    public void setAppOptOut(boolean optOut) {
         this.appOptOut = optOut;
     }
 
     /** Whether the app has opted out. */
-    public boolean f() {
+    public boolean getAppOptOut() {
         return appOptOut;
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for Google Analytics' Tracker (com.google.android.gms.analytics), which no reachable
-// registry serves. It has only the members the app calls, under the names it calls them, and sends
-// nothing anywhere.
+// registry serves. It has only the members the app calls, and sends nothing anywhere.
 package com.google.android.gms.analytics;
 
 import java.util.Map;
@@ -10,11 +9,11 @@ public class Tracker {
     private boolean exceptionReporting;
 
     /** Exception reporting on or off. */
-    public void b(boolean enable) {
+    public void enableExceptionReporting(boolean enable) {
         exceptionReporting = enable;
     }
 
     /** Sends a hit: the stand-in drops it. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
     }
 }

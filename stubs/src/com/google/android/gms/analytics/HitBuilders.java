@@ -1,43 +1,43 @@
 // Stand-in for Google Analytics' hit builders (com.google.android.gms.analytics), which no reachable
-// registry serves, under the names the app calls them: f.a_2 builds an event hit map.
+// registry serves: HitBuilders.EventBuilder builds an event hit map.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class f {
+public class HitBuilders {
 
     /** Event hit builder. */
-    public static class a_2 {
+    public static class EventBuilder {
 
         private final Map<String, String> hit = new HashMap<String, String>();
 
         /** Category. */
-        public a_2 a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
         }
 
         /** Action. */
-        public a_2 b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
         /** Label. */
-        public a_2 c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("&el", label);
             return this;
         }
 
         /** Value. */
-        public a_2 a(long value) {
+        public EventBuilder setValue(long value) {
             hit.put("&ev", Long.toString(value));
             return this;
         }
 
         /** The hit map. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(hit);
         }
     }
