@@ -491,7 +491,7 @@ public class BaseActivity extends AppCompatActivity implements CalibreCommunicat
     }
 
     @Override
-    public synchronized void onReady()
+    public synchronized void onOperationCompleted()
     {
         clearAllDialogs();
     }
@@ -599,17 +599,17 @@ public class BaseActivity extends AppCompatActivity implements CalibreCommunicat
     }
 
     @Override
-    public void onPair(final String publicKey, final String displayName)
+    public void onPasswordError(final String serverId, final String displayName)
     {
         // Runs after 500 ms. It clears dialogs and drops the connection before asking for a
-        // password, and does nothing if a password dialog is already showing, so repeated pair
+        // password, and does nothing if a password dialog is already showing, so repeated
         // calls never stack dialogs.
         handler.postDelayed(new Runnable()
         {
             @Override
             public void run()
             {
-                onReady();
+                onOperationCompleted();
                 cancelConnection();
 
                 if (passwordDialog != null && passwordDialog.isShowing()) return;
@@ -627,9 +627,9 @@ public class BaseActivity extends AppCompatActivity implements CalibreCommunicat
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        // The password is stored under publicKey, then a new wireless connect
+                        // The password is stored under serverId, then a new wireless connect
                         // starts.
-                        PasswordStore.savePassword(BaseActivity.this, publicKey, passwordInput.getText().toString());
+                        PasswordStore.savePassword(BaseActivity.this, serverId, passwordInput.getText().toString());
 
                         connectWireless();
                     }
@@ -648,7 +648,7 @@ public class BaseActivity extends AppCompatActivity implements CalibreCommunicat
     }
 
     @Override
-    public void onProgress(final int jobCount)
+    public void onNewerVersionAvailable(final int versionCode)
     {
         handler.post(new Runnable()
         {
@@ -657,12 +657,12 @@ public class BaseActivity extends AppCompatActivity implements CalibreCommunicat
             {
                 try
                 {
-                    // The toast appears only when jobCount exceeds this build's version code and
-                    // is higher than the last value prompted for. Storing jobCount makes each
+                    // The toast appears only when versionCode exceeds this build's version code and
+                    // is higher than the last value prompted for. Storing versionCode makes each
                     // value prompt once.
-                    if (AppUtils.getVersionCode(BaseActivity.this) >= jobCount) return;
-                    if (jobCount <= AppSettings.getUpgradePromptedVersion(BaseActivity.this)) return;
-                    AppSettings.setUpgradePromptedVersion(BaseActivity.this, jobCount);
+                    if (AppUtils.getVersionCode(BaseActivity.this) >= versionCode) return;
+                    if (versionCode <= AppSettings.getUpgradePromptedVersion(BaseActivity.this)) return;
+                    AppSettings.setUpgradePromptedVersion(BaseActivity.this, versionCode);
 
                     Toast.makeText(BaseActivity.this, "There is an update of Calibre Companion available", Toast.LENGTH_LONG).show();
                 }
@@ -675,7 +675,7 @@ public class BaseActivity extends AppCompatActivity implements CalibreCommunicat
     }
 
     @Override
-    public void onHostFound(final String message, final int duration, final boolean isCalibreConnect)
+    public void showToast(final String message, final int duration, final boolean isCalibreConnect)
     {
         handler.post(new Runnable()
         {
@@ -719,7 +719,7 @@ public class BaseActivity extends AppCompatActivity implements CalibreCommunicat
     }
 
     @Override
-    public void onLog(final String errorMessage)
+    public void onCalibreBusy(final String errorMessage)
     {
         // direct calibre busy message.
 
@@ -757,20 +757,20 @@ public class BaseActivity extends AppCompatActivity implements CalibreCommunicat
     }
 
     @Override
-    public void onConnectError()
+    public void onGeneralConnectionError()
     {
         handler.post(showConnectionErrorRunnable);
     }
 
     @Override
-    public void onClose()
+    public void onProbablyOutOfSpace()
     {
         // out-of-space exception?
         handler.post(showOutOfSpaceRunnable);
     }
 
     @Override
-    public void onCount(final int total)
+    public void onNewBooksFound(final int total)
     {
         handler.post(new Runnable()
         {

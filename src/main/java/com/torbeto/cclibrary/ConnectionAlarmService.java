@@ -84,13 +84,13 @@ public class ConnectionAlarmService extends IntentService implements CalibreComm
 	}
 
 	@Override
-	public void onPair(final String serverId, String message) {
+	public void onPasswordError(final String serverId, String message) {
 		AppUtils.logAtLevel(10, "ConnectionAlarmService onPasswordError");
 		AppUtils.logMessage(LogType.CONNECTION_LOG, "ConnectionAlarmService onPasswordError");
 	}
 
 	@Override
-	public void onHostFound(String message, int duration, boolean longDuration) {
+	public void showToast(String message, int duration, boolean longDuration) {
 		AppUtils.logAtLevelFormatted(10, "ConnectionAlarmService showToast %s", message);
 		AppUtils.logMessageFormatted(LogType.CONNECTION_LOG, "Message: %s", message);
 	}
@@ -108,25 +108,25 @@ public class ConnectionAlarmService extends IntentService implements CalibreComm
 	}
 
 	@Override
-	public void onLog(String message) {
+	public void onCalibreBusy(String message) {
 		AppUtils.logAtLevelFormatted(10, "ConnectionAlarmService onCalibreBusy %s",  message);
 		AppUtils.logMessageFormatted(LogType.CONNECTION_LOG, "Calibre is currently connected to another device %s", message);
 	}
 
 	@Override
-	public void onConnectError() {
+	public void onGeneralConnectionError() {
 		AppUtils.logAtLevel(10, "ConnectionAlarmService onGeneralConnectionError");
 		AppUtils.logMessage(LogType.CONNECTION_LOG, "Something went wrong during the connection");
 	}
 
 	@Override
-	public void onClose() {
+	public void onProbablyOutOfSpace() {
 		AppUtils.logAtLevel(10, "ConnectionAlarmService onProbablyOutOfSpace");
 		AppUtils.logMessage(LogType.CONNECTION_LOG, "The device is probably out of space");
 	}
 
 	@Override
-	public synchronized void onReady() {
+	public synchronized void onOperationCompleted() {
 		AppUtils.logAtLevel(10, "ConnectionAlarmService onOperationCompleted");
 		performDisconnect();
 	}
@@ -159,9 +159,9 @@ public class ConnectionAlarmService extends IntentService implements CalibreComm
 	@Override
 	public synchronized void onStop2() {}
 	@Override
-	public void onProgress(int n) {}
+	public void onNewerVersionAvailable(int n) {}
 	@Override
-	public void onCount(int syncCount) {}
+	public void onNewBooksFound(int syncCount) {}
 	@Override
 	public synchronized void onCancel() {}
 	@Override

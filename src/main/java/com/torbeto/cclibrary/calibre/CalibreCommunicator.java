@@ -394,7 +394,7 @@ public class CalibreCommunicator extends Thread
 
     private void handleConnectionError(Throwable ex)
     {
-        safeListener.onConnectError();
+        safeListener.onGeneralConnectionError();
         AppUtils.logDebugException("Communicator, general connection error.", ex);
         setConnected(false);
     }
@@ -448,40 +448,40 @@ public class CalibreCommunicator extends Thread
         }
 
         @Override
-        public void onLog(String info) {
+        public void onCalibreBusy(String info) {
             if (listener != null) {
                 try {
-                    listener.onLog(info);
+                    listener.onCalibreBusy(info);
                 } catch (Throwable th) {
                 }
             }
         }
 
         @Override
-        public void onConnectError() {
+        public void onGeneralConnectionError() {
             if (listener != null) {
                 try {
-                    listener.onConnectError();
+                    listener.onGeneralConnectionError();
                 } catch (Throwable th) {
                 }
             }
         }
 
         @Override
-        public void onReady() {
+        public void onOperationCompleted() {
             if (listener != null) {
                 try {
-                    listener.onReady();
+                    listener.onOperationCompleted();
                 } catch (Throwable th) {
                 }
             }
         }
 
         @Override
-        public void onCount(int cnt) {
+        public void onNewBooksFound(int count) {
             if (listener != null) {
                 try {
-                    listener.onCount(cnt);
+                    listener.onNewBooksFound(count);
                 } catch (Throwable th) {
                 }
             }
@@ -568,40 +568,40 @@ public class CalibreCommunicator extends Thread
         }
 
         @Override
-        public void onPair(String server, String pass) {
+        public void onPasswordError(String serverId, String serverName) {
             if (listener != null) {
                 try {
-                    listener.onPair(server, pass);
+                    listener.onPasswordError(serverId, serverName);
                 } catch (Throwable th) {
                 }
             }
         }
 
         @Override
-        public void onProgress(int i) {
+        public void onNewerVersionAvailable(int versionCode) {
             if (listener != null) {
                 try {
-                    listener.onProgress(i);
+                    listener.onNewerVersionAvailable(versionCode);
                 } catch (Throwable th) {
                 }
             }
         }
 
         @Override
-        public void onHostFound(String host, int port, boolean require_pass) {
+        public void showToast(String message, int duration, boolean isCalibreConnect) {
             if (listener != null) {
                 try {
-                    listener.onHostFound(host, port, require_pass);
+                    listener.showToast(message, duration, isCalibreConnect);
                 } catch (Throwable th) {
                 }
             }
         }
 
         @Override
-        public void onClose() {
+        public void onProbablyOutOfSpace() {
             if (listener != null) {
                 try {
-                    listener.onClose();
+                    listener.onProbablyOutOfSpace();
                 } catch (Throwable th) {
                 }
             }
@@ -616,10 +616,10 @@ public class CalibreCommunicator extends Thread
         void onConnected(boolean value);
         void onDisconnected();
         void onInvalidHost();
-        void onLog(String info);
-        void onConnectError();
-        void onReady();
-        void onCount(int cnt);
+        void onCalibreBusy(String info);
+        void onGeneralConnectionError();
+        void onOperationCompleted();
+        void onNewBooksFound(int count);
         void onMessage(String msg);
         void onCancel();
         void onDeviceInfo(int first, int second, String firstText, String secondText);
@@ -628,9 +628,9 @@ public class CalibreCommunicator extends Thread
         void onBookUpdated(int first, int second, int third, int fourth, String str, boolean status);
         void onStart2();
         void onStop2();
-        void onPair(String server, String pass);
-        void onProgress(int i);
-        void onClose();
-        void onHostFound(String host, int port, boolean require_pass);
+        void onPasswordError(String serverId, String serverName);
+        void onNewerVersionAvailable(int versionCode);
+        void onProbablyOutOfSpace();
+        void showToast(String message, int duration, boolean isCalibreConnect);
     }
 }

@@ -62,7 +62,7 @@ public class GetBooksCommand extends CommandHandler {
             response.put("willScan", true); //$NON-NLS-1$
 
             if (newBooks.size() > 0) {
-                communicator.getListener().onCount(newBooks.size());
+                communicator.getListener().onNewBooksFound(newBooks.size());
             }
 
             AppUtils.logAtLevelFormatted(Log.INFO, "Command GetBooks: count=%d, new books=%d", numberOfBooks, newBooks.size());  //$NON-NLS-1$
@@ -88,7 +88,7 @@ public class GetBooksCommand extends CommandHandler {
                 final String hosts2 = AppSettings.getIsReadDateSyncColumn(context);
                 if ((hosts.length() > 0 || hosts2.length() > 0)) {
                     AppUtils.logAtLevel(Log.INFO, "Told user that calibre doesn't support sync"); //$NON-NLS-1$
-                    communicator.getListener().onHostFound(context.getString(R.string.calibreVersionCannotSync), 2, true);
+                    communicator.getListener().showToast(context.getString(R.string.calibreVersionCannotSync), 2, true);
                 }
             }
 

@@ -55,7 +55,7 @@ public class GetInitialisationInfo extends CommandHandler {
             }
             if (!arguments.optBoolean("canSupportLpathChanges", false)) {
                 if (AppSettings.useCcFileTemplate(context)) {
-                    server.getListener().onHostFound(context.getString(R.string.calibreTooOldForTemplates), 1, true);
+                    server.getListener().showToast(context.getString(R.string.calibreTooOldForTemplates), 1, true);
                 }
             }
             // Older calibre versions don't send this argument, so tell the user that books can't be synced back.
@@ -63,7 +63,7 @@ public class GetInitialisationInfo extends CommandHandler {
                 outgoingData.put("willAskForUpdateBooks", AppSettings.isSyncBooksThisTime(context));
             } else if (AppSettings.isSyncBooksThisTime(context)) {
                 AppUtils.logAtLevel(4, "Told user that calibre doesn't support sync books");
-                server.getListener().onHostFound(context.getString(R.string.calibreVersionCannotSyncBooks), 1, true);
+                server.getListener().showToast(context.getString(R.string.calibreVersionCannotSyncBooks), 1, true);
             }
 
             outgoingData.put("versionOK", isVersionOk(serverProtocolVersion));
@@ -99,7 +99,7 @@ public class GetInitialisationInfo extends CommandHandler {
                     outgoingData.put("isReadDateSyncCol", AppSettings.getIsReadDateSyncColumn(context));
                 } else {
                     AppUtils.logAtLevel(4, "GetInitializationInfo: told user calibre version too old");
-                    server.getListener().onHostFound(AppUtils.formatString(context.getString(R.string.needNewerCalibre), 1, 28),
+                    server.getListener().showToast(AppUtils.formatString(context.getString(R.string.needNewerCalibre), 1, 28),
                             1, false);
                 }
             }
@@ -148,7 +148,7 @@ public class GetInitialisationInfo extends CommandHandler {
 
     private void reportPasswordError(CalibreCommunicator server, String uuid, String name) {
         AppUtils.log("Calling through to onPasswordError");
-        server.getListener().onPair(uuid, name);
+        server.getListener().onPasswordError(uuid, name);
     }
 
     private String toHex(byte[] data) {

@@ -34,7 +34,7 @@ public class MessageCommand extends CommandHandler {
                 case 2:
                     try {
                         final int version = arguments.getInt("lastestKnownAppVersion"); //$NON-NLS-1$
-                        communicator.getListener().onProgress(version);
+                        communicator.getListener().onNewerVersionAvailable(version);
                     }
                     catch (Throwable exception) {
                         AppUtils.logDebugException("error trying to show toast", exception); //$NON-NLS-1$
@@ -43,7 +43,7 @@ public class MessageCommand extends CommandHandler {
                 case 3:
                     try {
                         final String message = arguments.getString("message"); //$NON-NLS-1$
-                        communicator.getListener().onHostFound(message, 1, false);
+                        communicator.getListener().showToast(message, 1, false);
                     }
                     catch (Throwable exception) {
                         AppUtils.logDebugException("error trying to show toast", exception); //$NON-NLS-1$
@@ -64,7 +64,7 @@ public class MessageCommand extends CommandHandler {
      */
     private void notifyPasswordError(CalibreCommunicator communicator, String uuid, String name) {
         AppUtils.log("Calling through to onPasswordError"); //$NON-NLS-1$
-        communicator.getListener().onPair(uuid, name);
+        communicator.getListener().onPasswordError(uuid, name);
     }
 
 

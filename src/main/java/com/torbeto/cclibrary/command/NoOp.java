@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class NoOp extends CommandHandler {
     @Override
     public String handle(CommunicatorListener listener, CalibreCommunicator server, JSONObject arguments) {
-        server.getListener().onReady();
+        server.getListener().onOperationCompleted();
         return wrapResponse(null);
     }
 }

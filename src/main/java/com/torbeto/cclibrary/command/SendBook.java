@@ -57,7 +57,7 @@ public class SendBook extends CommandHandler {
                 long matchingBookId = BookDatabase.peekInstance().deleteMatchingFormat(metadata);
                 if (matchingBookId >= 0) {
                     wrongCountWarned = true;
-                    server.getListener().onHostFound(context.getString(R.string.calibreShowsWrongNumberOfBooks),
+                    server.getListener().showToast(context.getString(R.string.calibreShowsWrongNumberOfBooks),
                             2, true);
                     AppUtils.logAtLevelFormatted(5, "Told user that calibre book count might be wrong for title %s", title);
                 }
@@ -74,7 +74,7 @@ public class SendBook extends CommandHandler {
             OutputStream out = FileManager.openFileForWrite(context, lpath);
             if (out == null) {
                 AppUtils.logAtLevelFormatted(5, "Command SendBook: Failed to write book file, title=%s", title);
-                server.getListener().onHostFound("CC cannot write the book file. Disconnecting from calibre",
+                server.getListener().showToast("CC cannot write the book file. Disconnecting from calibre",
                         3, true);
                 server.disconnect();
                 return null;
@@ -97,7 +97,7 @@ public class SendBook extends CommandHandler {
                     AppUtils.logDebugException("IOException writing a book", e);
                     FileManager.closeQuietly(out);
                     FileManager.deleteBook(context, lpath);
-                    server.getListener().onClose();
+                    server.getListener().onProbablyOutOfSpace();
                     return emptyResponse();
                 } catch (Throwable e) {
                     AppUtils.logDebugException("Error in SendBook", e);
@@ -148,7 +148,7 @@ public class SendBook extends CommandHandler {
     private String finishBook(Context context, CalibreCommunicator server, String lpath, OutputStream out) {
         FileManager.closeQuietly(out);
         FileManager.deleteBook(context, lpath);
-        server.getListener().onConnectError();
+        server.getListener().onGeneralConnectionError();
         return emptyResponse();
     }
 

@@ -12,7 +12,7 @@ public class SetOtherDeviceCommand extends CommandHandler {
     @Override
     public String handle(CommunicatorListener listener, CalibreCommunicator communicator, JSONObject arguments) {
         final String otherDevice = arguments.optString("otherDevice", CCApplication.getAppContext().getString(R.string.unknownDevice)); //$NON-NLS-1$
-        communicator.getListener().onLog(otherDevice);
+        communicator.getListener().onCalibreBusy(otherDevice);
         return null;
     }
 
