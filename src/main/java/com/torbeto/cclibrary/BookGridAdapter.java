@@ -61,7 +61,7 @@ public class BookGridAdapter extends BookAdapterBase
 			{
 				try
 				{
-					isRead = book.getStored();
+					isRead = book.getIsRead();
 				}
 				catch(Throwable e)
 				{

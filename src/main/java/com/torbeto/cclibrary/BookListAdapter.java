@@ -211,19 +211,19 @@ public class BookListAdapter extends BookAdapterBase {
                 dateValue = BookMetadata.formatDateWithPattern(book.getPubdate(), this.dateFormat);
                 dateText = activity.getString(R.string.publicationDate);
             } else if (primarySortKey.equals(activity.getString(R.string.internalKeyDateUpdatedCC))) {
-                dateValue = book.formatDate(activity, book.getCoverPath(), dateFormat);
+                dateValue = book.formatDate(activity, book.getDateChanged(), dateFormat);
                 dateText = activity.getString(R.string.dateUpdated);
             } else if (primarySortKey.equals(activity.getString(R.string.internalKeyDateAddedToCC))) {
-                dateValue = book.formatDate(activity, book.getNotes(), dateFormat);
+                dateValue = book.formatDate(activity, book.getDateAddedToCc(), dateFormat);
                 dateText = activity.getString(R.string.dateAddedToCC);
             } else if (primarySortKey.equals(activity.getString(R.string.internalKeyDateReadCC))) {
-                dateValue = book.formatDate(activity, book.getLanguage(), dateFormat);
+                dateValue = book.formatDate(activity, book.getLastReadDate(), dateFormat);
                 dateText = activity.getString(R.string.dateRead);
             } else if (primarySortKey.equals(activity.getString(R.string.internalKeyDateCalibre))) {
                 dateValue = BookMetadata.formatDateWithPattern(book.getTimestamp(), this.calibreDateFormat);
                 dateText = activity.getString(R.string.dateCalibre);
             } else if (primarySortKey.equals(activity.getString(R.string.internalKeyDateAccessedCC))) {
-                dateValue = book.formatDate(activity, book.getFormats(), dateFormat);
+                dateValue = book.formatDate(activity, book.getDateAccessed(), dateFormat);
                 dateText = activity.getString(R.string.dateAccessedCC);
             } else { // custom column.
                 // The custom-column label is the sort key itself. Only keys starting with "#" are
@@ -266,7 +266,7 @@ public class BookListAdapter extends BookAdapterBase {
         }
 
         // update Read Status if Read icon is enabled.
-        Boolean readStatus = book.getStored();
+        Boolean readStatus = book.getIsRead();
         if (showReadIcon && readStatus != null) {
             if (readStatus) {
                 holder.readIcon.setImageResource(R.drawable.ic_tick);

@@ -52,7 +52,7 @@ public class DeleteNewsAlarmService extends IntentService {
                 for (LocalBook book: newsBooks)
                 {
                     AppUtils.logAtLevelFormatted(0, "DeleteNewsService: possible news book %s:%s", //$NON-NLS-1$
-                            book.getTitle(), book.getNotes());
+                            book.getTitle(), book.getDateAddedToCc());
                     // Calling equals on the literal also handles a null source type, which counts
                     // as not from calibre.
                     if ("calibre".equals(book.getSourceType())) //$NON-NLS-1$
@@ -87,7 +87,7 @@ public class DeleteNewsAlarmService extends IntentService {
                                             continue;
                                         }
                                         Calendar compareDate = Calendar.getInstance();
-                                        Date bookDate = LocalBook.parseDate(book.getNotes());
+                                        Date bookDate = LocalBook.parseDate(book.getDateAddedToCc());
                                         // Without a parseable date in the notes, counting starts
                                         // from a moment taken after now. Adding zero or more days
                                         // can never be before now, so such a book is not deleted
@@ -138,7 +138,7 @@ public class DeleteNewsAlarmService extends IntentService {
                             // We couldn't find a tag indicating how old we should let the book be before deleting.
                             // Assume that it is a standard news download.
                             Calendar compareDate = Calendar.getInstance();
-                            Date bookDate = LocalBook.parseDate(book.getNotes());
+                            Date bookDate = LocalBook.parseDate(book.getDateAddedToCc());
                             // The default rule needs a date in the notes. Undated books are only
                             // logged and kept.
                             if (bookDate != null)

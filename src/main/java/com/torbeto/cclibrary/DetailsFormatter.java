@@ -110,7 +110,7 @@ public class DetailsFormatter {
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             if (book instanceof LocalBook) {
                 // substring(0, 10) needs at least 10 characters, otherwise it throws.
-                host.addTextRow(opt.getLabel(), book.getCoverPath().substring(0, 10));
+                host.addTextRow(opt.getLabel(), book.getDateChanged().substring(0, 10));
             }
         }
     }
@@ -120,7 +120,7 @@ public class DetailsFormatter {
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             if (book instanceof LocalBook) {
                 // substring(0, 10) needs at least 10 characters, otherwise it throws.
-                host.addTextRow(opt.getLabel(), book.getNotes().substring(0, 10));
+                host.addTextRow(opt.getLabel(), book.getDateAddedToCc().substring(0, 10));
             }
         }
     }
@@ -138,7 +138,7 @@ public class DetailsFormatter {
                     public void onClick(View v) {
                         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(host.activity);
                         builder.setTitle(R.string.markingBooksReadTitle);
-                        book.getStored();
+                        book.getIsRead();
                         LayoutInflater inflater = host.activity.getLayoutInflater();
                         final View customView = inflater.inflate(R.layout.book_details_change_dialog, null);
                         builder.setView(customView);
@@ -184,7 +184,7 @@ public class DetailsFormatter {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             if (book instanceof LocalBook) {
-                host.addTextRow(opt.getLabel(), book.getFormats());
+                host.addTextRow(opt.getLabel(), book.getDateAccessed());
             }
         }
     }
@@ -195,7 +195,7 @@ public class DetailsFormatter {
             if (book instanceof LocalBook) {
                 String s;
                 try {
-                    String readDate = book.getLanguage();
+                    String readDate = book.getLastReadDate();
                     // A value of at least 10 characters is cut to its first 10. A shorter value
                     // gives null, and so does any exception, including a null value.
                     s = readDate.length() >= 10 ? readDate.substring(0, 10) : null;
@@ -321,7 +321,7 @@ public class DetailsFormatter {
     public class TitleRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
-            host.addTextRow(opt.getLabel(), book.getKind());
+            host.addTextRow(opt.getLabel(), book.getFormats());
         }
     }
 
@@ -352,7 +352,7 @@ public class DetailsFormatter {
      * second line telling the user to tap a button.
      */
     private String describeReadState(BookMetadata book, boolean prompt) {
-        Boolean value = book.getStored();
+        Boolean value = book.getIsRead();
         String state;
         if (value == null) {
             state = host.activity.getString(R.string.notMarked);

@@ -103,9 +103,9 @@ public class GetBooksCommand extends CommandHandler {
                     bookInfo.put("extension", book.getExtension()); //$NON-NLS-1$
                     bookInfo.put("lpath", book.getPath()); //$NON-NLS-1$
                     bookInfo.put("last_modified", book.getLastModified()); //$NON-NLS-1$
-                    bookInfo.put("_is_read_", book.getStored()); //$NON-NLS-1$
+                    bookInfo.put("_is_read_", book.getIsRead()); //$NON-NLS-1$
                     bookInfo.put("_sync_type_", 0); //$NON-NLS-1$
-                    bookInfo.put("_last_read_date_", book.getLanguage()); //$NON-NLS-1$
+                    bookInfo.put("_last_read_date_", book.getLastReadDate()); //$NON-NLS-1$
                     if (canSendBookFormats) {
                         bookInfo.put("_format_mtime_", FileManager.getLastModifiedString(context, book.getPath())); //$NON-NLS-1$
                     }
@@ -152,9 +152,9 @@ public class GetBooksCommand extends CommandHandler {
                 final LocalBook book = iterator.next();
                 JSONObject bookInfo = book.getMetadata();
                 bookInfo = addBookSize(context, bookInfo);
-                bookInfo.put("_is_read_", book.getStored()); //$NON-NLS-1$
+                bookInfo.put("_is_read_", book.getIsRead()); //$NON-NLS-1$
                 bookInfo.put("_sync_type_", 0); //$NON-NLS-1$
-                bookInfo.put("_last_read_date_", book.getLanguage()); //$NON-NLS-1$
+                bookInfo.put("_last_read_date_", book.getLastReadDate()); //$NON-NLS-1$
                 if (! communicator.sendMessage(wrapResponse(bookInfo))) {
                     writeFailed = true;
                     break;

@@ -1360,25 +1360,25 @@ public class BookDatabase extends SQLiteOpenHelper {
 			}
 
 			if (catName.equals(dateAccessedKey)) {
-				String baseName = truncateDate(book.getFormats(), false);
+				String baseName = truncateDate(book.getDateAccessed(), false);
 				linkBookToCategory(book.getPrimaryKey(), findOrInsertCategory(catName, baseName, null, decadeRange(baseName)));
 				continue;
 			}
 
 			if (catName.equals(dateUpdatedKey)) {
-				String baseName = truncateDate(book.getCoverPath(), false);
+				String baseName = truncateDate(book.getDateChanged(), false);
 				linkBookToCategory(book.getPrimaryKey(), findOrInsertCategory(catName, baseName, null, decadeRange(baseName)));
 				continue;
 			}
 
 			if (catName.equals(dateReadKey)) {
-				String baseName = truncateDate(book.getLanguage(), false);
+				String baseName = truncateDate(book.getLastReadDate(), false);
 				linkBookToCategory(book.getPrimaryKey(), findOrInsertCategory(catName, baseName, null, decadeRange(baseName)));
 				continue;
 			}
 
 			if (catName.equals(dateAddedKey)) {
-				String baseName = truncateDate(book.getNotes(), false);
+				String baseName = truncateDate(book.getDateAddedToCc(), false);
 				linkBookToCategory(book.getPrimaryKey(), findOrInsertCategory(catName, baseName, null, decadeRange(baseName)));
 				continue;
 			}
@@ -1746,8 +1746,8 @@ public class BookDatabase extends SQLiteOpenHelper {
         boolean dateReadSet = false;
         JSONObject userMetadata = null;
 		String option = AppSettings.getIsReadSyncColumn(context);
-		// Without one-way sync, is_read is taken only when book.getStored() is null.
-		if (option != null && (forceReset || book.getStored() == null)) {
+		// Without one-way sync, is_read is taken only when book.getIsRead() is null.
+		if (option != null && (forceReset || book.getIsRead() == null)) {
 			try {
 				userMetadata = book.getCustomMetadata();
 				JSONObject col = userMetadata.optJSONObject(option);
@@ -1765,8 +1765,8 @@ public class BookDatabase extends SQLiteOpenHelper {
 			values.putNull("is_read");
 
 		option = AppSettings.getIsReadDateSyncColumn(context);
-		// Without one-way sync, the read date is taken only when book.getLanguage() is empty.
-		if (option != null && (forceReset || book.getLanguage().length() == 0)) {
+		// Without one-way sync, the read date is taken only when book.getLastReadDate() is empty.
+		if (option != null && (forceReset || book.getLastReadDate().length() == 0)) {
 			try {
 				JSONObject col = (userMetadata == null ? book.getCustomMetadata() : userMetadata).optJSONObject(option);
 				if (col != null && "datetime".equals(col.optString("datatype", ""))) {

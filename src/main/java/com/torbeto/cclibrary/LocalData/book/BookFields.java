@@ -156,7 +156,7 @@ public class BookFields {
         @Override
         public Spanned render(BookMetadata book, String shortDateFormat, String longDateFormat) {
             return new SpannedString(book.formatDate(CCApplication.getAppContext(),
-                    book.getLanguage(),
+                    book.getLastReadDate(),
                     CCApplication.getAppContext().getString(R.string.dateBookListFormat)));
         }
     }
@@ -165,7 +165,7 @@ public class BookFields {
         @Override
         public Spanned render(BookMetadata book, String shortDateFormat, String longDateFormat) {
             return new SpannedString(book.formatDate(CCApplication.getAppContext(),
-                    book.getCoverPath(),
+                    book.getDateChanged(),
                     CCApplication.getAppContext().getString(R.string.dateBookListFormat)));
         }
     }
@@ -174,7 +174,7 @@ public class BookFields {
         @Override
         public Spanned render(BookMetadata book, String shortDateFormat, String longDateFormat) {
             return new SpannedString(book.formatDate(CCApplication.getAppContext(),
-                    book.getNotes(),
+                    book.getDateAddedToCc(),
                     CCApplication.getAppContext().getString(R.string.dateBookListFormat)));
         }
     }
@@ -183,7 +183,7 @@ public class BookFields {
         @Override
         public Spanned render(BookMetadata book, String shortDateFormat, String longDateFormat) {
             return new SpannedString(book.formatDate(CCApplication.getAppContext(),
-                    book.getFormats(),
+                    book.getDateAccessed(),
                     CCApplication.getAppContext().getString(R.string.dateBookListFormat)));
         }
     }

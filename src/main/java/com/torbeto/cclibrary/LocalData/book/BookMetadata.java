@@ -30,12 +30,12 @@ import org.json.JSONObject;
 
 public abstract class BookMetadata {
 	public abstract JSONObject getMetadata();
-	public abstract String getKind();
-	public abstract Boolean getStored();
-	public abstract String getCoverPath();
-	public abstract String getNotes();
-	public abstract String getLanguage();
 	public abstract String getFormats();
+	public abstract Boolean getIsRead();
+	public abstract String getDateChanged();
+	public abstract String getDateAddedToCc();
+	public abstract String getLastReadDate();
+	public abstract String getDateAccessed();
 	
 	private static int settingValue;
 	private static SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);

@@ -24,7 +24,7 @@ public class JsonBook extends BookMetadata {
      * The kind comes from the __formats__ field, or is empty when that field is absent.
      */
     @Override
-    public String getKind() {
+    public String getFormats() {
         return json.optString("__formats__", "");
     }
 
@@ -34,7 +34,7 @@ public class JsonBook extends BookMetadata {
     }
 
     @Override
-    public Boolean getStored() {
+    public Boolean getIsRead() {
         return null;
     }
 
@@ -44,22 +44,22 @@ public class JsonBook extends BookMetadata {
     }
 
     @Override
-    public String getCoverPath() {
+    public String getDateChanged() {
         return "";
     }
 
     @Override
-    public String getNotes() {
+    public String getDateAddedToCc() {
         return "";
     }
 
     @Override
-    public String getLanguage() {
+    public String getLastReadDate() {
         return "";
     }
 
     @Override
-    public String getFormats() {
+    public String getDateAccessed() {
         return "";
     }
 }

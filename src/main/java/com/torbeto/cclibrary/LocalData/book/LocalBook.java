@@ -46,7 +46,7 @@ public class LocalBook extends BookMetadata {
 		this.uuid = uuid;
 		this.stored = stored;
 		// The full constructor keeps stored as given, even null. The shorter constructors clear
-		// storedFlag, so getStored asks the database on every call.
+		// storedFlag, so getIsRead asks the database on every call.
 		this.storedFlag = true;
 		this.jsonCache = new SoftReference<JSONObject>(null);
 	}
@@ -83,7 +83,7 @@ public class LocalBook extends BookMetadata {
 	}
 
 	@Override
-	public Boolean getStored() {
+	public Boolean getIsRead() {
 		if (!this.storedFlag) {
 			this.stored = BookDatabase.peekInstance().getIsRead(primaryKey);
 		}
@@ -91,7 +91,7 @@ public class LocalBook extends BookMetadata {
 	}
 	
 	@Override
-	public String getKind() {
+	public String getFormats() {
 		return "";
 	}
 
@@ -145,22 +145,22 @@ public class LocalBook extends BookMetadata {
 	}
 
 	@Override
-	public String getCoverPath() {
+	public String getDateChanged() {
 		return BookDatabase.peekInstance().getDateChanged(this.primaryKey);
 	}
 
 	@Override
-	public String getNotes() {
+	public String getDateAddedToCc() {
 		return BookDatabase.peekInstance().getDateAddedToCc(this.primaryKey);
 	}
 
 	@Override
-	public String getLanguage() {
+	public String getLastReadDate() {
 		return BookDatabase.peekInstance().getLastReadDate(this.primaryKey);
 	}
 
 	@Override
-	public String getFormats() {
+	public String getDateAccessed() {
 		return BookDatabase.peekInstance().getDateAccessed(this.primaryKey);
 	}
 }
