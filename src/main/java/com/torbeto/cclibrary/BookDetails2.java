@@ -153,27 +153,26 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
         handlers = new HashMap<String, FieldRenderer>();
         rowsByKey = new HashMap<String, ChoiceOption>();
         DetailsFormatter fmt = new DetailsFormatter(this);
-        // The renderer names do not tell their fields: each row names the renderer that shows its field.
         addRow(new ChoiceOption(activity, R.string.internalKeyIsRead,         R.string.readPastTense,   -1, true),                    fmt.new ReadStatusRenderer());
-        addRow(new ChoiceOption(activity, R.string.internalKeyIsReadDate,     R.string.sortNameDateReadCC, -1, true),                 fmt.new UpdatedDateRenderer());
-        addRow(new ChoiceOption(activity, R.string.internalKeyTitle,          R.string.title,           -1, true),                    fmt.new PathRenderer());
+        addRow(new ChoiceOption(activity, R.string.internalKeyIsReadDate,     R.string.sortNameDateReadCC, -1, true),                 fmt.new ReadDateRenderer());
+        addRow(new ChoiceOption(activity, R.string.internalKeyTitle,          R.string.title,           -1, true),                    fmt.new TitleRenderer());
         addRow(new ChoiceOption(activity, R.string.internalKeyAuthors,        R.string.authorPlural,    R.string.author, true),       fmt.new AuthorsRenderer());
         addRow(new ChoiceOption(activity, R.string.internalKeyPublisher,      R.string.publisher,       -1, true),                    fmt.new PublisherRenderer());
         addRow(new ChoiceOption(activity, R.string.internalKeyDatePublished,  R.string.pubDate,         -1, true),                    fmt.new PublishDateRenderer());
         addRow(new ChoiceOption(activity, R.string.internalKeySeries,         R.string.seriesPlural,    R.string.series, true),       fmt.new SeriesRenderer());
         addRow(new ChoiceOption(activity, R.string.internalKeyTags,           R.string.tagPlural,       R.string.tag, true),          fmt.new TagsRenderer());
-        addRow(new ChoiceOption(activity, R.string.internalKeyIdentifiers,    R.string.identifierPlural,R.string.identifier, true),   fmt.new SpannedRenderer());
+        addRow(new ChoiceOption(activity, R.string.internalKeyIdentifiers,    R.string.identifierPlural,R.string.identifier, true),   fmt.new IdentifiersRenderer());
         addRow(new ChoiceOption(activity, R.string.internalKeyComments,       R.string.comments,        -1, true),                    fmt.new CommentsRenderer());
-        addRow(new ChoiceOption(activity, R.string.internalKeyLanguages,      R.string.languagePlural,  R.string.language, true),     fmt.new StringListRenderer());
+        addRow(new ChoiceOption(activity, R.string.internalKeyLanguages,      R.string.languagePlural,  R.string.language, true),     fmt.new LanguagesRenderer());
         addRow(new ChoiceOption(activity, R.string.internalKeyRating,         R.string.rating,          -1, true),                    fmt.new RatingRenderer());
-        addRow(new ChoiceOption(activity, R.string.internalKeyDateCalibre,    R.string.addedToCalibre,  -1, true),                    fmt.new DateFormatRenderer());
-        addRow(new ChoiceOption(activity, R.string.internalKeyDateAddedToCC,  R.string.dateAddedToCC,   -1, true),                    fmt.new ModifiedDateRenderer());
-        addRow(new ChoiceOption(activity, R.string.internalKeyDateUpdatedCC,  R.string.updated,         -1, true),                    fmt.new AddedDateRenderer());
-        addRow(new ChoiceOption(activity, R.string.internalKeyDateAccessedCC, R.string.dateAccessedCC,  -1, true),                    fmt.new NotesRenderer());
-        addRow(new ChoiceOption(activity, R.string.internalKeyPath,           R.string.path,            -1, true),                    fmt.new SortTitleRenderer());
+        addRow(new ChoiceOption(activity, R.string.internalKeyDateCalibre,    R.string.addedToCalibre,  -1, true),                    fmt.new TimestampRenderer());
+        addRow(new ChoiceOption(activity, R.string.internalKeyDateAddedToCC,  R.string.dateAddedToCC,   -1, true),                    fmt.new DateAddedRenderer());
+        addRow(new ChoiceOption(activity, R.string.internalKeyDateUpdatedCC,  R.string.updated,         -1, true),                    fmt.new DateChangedRenderer());
+        addRow(new ChoiceOption(activity, R.string.internalKeyDateAccessedCC, R.string.dateAccessedCC,  -1, true),                    fmt.new DateAccessedRenderer());
+        addRow(new ChoiceOption(activity, R.string.internalKeyPath,           R.string.path,            -1, true),                    fmt.new PathRenderer());
         addRow(new ChoiceOption(activity, R.string.internalKeyFormat,         R.string.formatSingular,  -1, true),                    fmt.new FormatRenderer());
-        addRow(new ChoiceOption(activity, R.string.internalKeyFormats,        R.string.formatsOnDevice, -1, false),                   fmt.new TitleRenderer());
-        addRow(new ChoiceOption(activity, R.string.internalKeyFileSize,       R.string.fileSize,        -1, true),                    fmt.new ItemCountRenderer());
+        addRow(new ChoiceOption(activity, R.string.internalKeyFormats,        R.string.formatsOnDevice, -1, false),                   fmt.new FormatsRenderer());
+        addRow(new ChoiceOption(activity, R.string.internalKeyFileSize,       R.string.fileSize,        -1, true),                    fmt.new FileSizeRenderer());
 
         for (ChoiceOption opt : customRows(md)) {
             addRow(opt, fmt.new CustomColumnRenderer(opt.getTitle(), opt.getLabel()));

@@ -81,7 +81,7 @@ public class DetailsFormatter {
         }
     }
 
-    public class StringListRenderer extends FieldRenderer {
+    public class LanguagesRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             String[] languageList = book.getLanguages();
@@ -93,7 +93,7 @@ public class DetailsFormatter {
         }
     }
 
-    public class SpannedRenderer extends FieldRenderer {
+    public class IdentifiersRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
 
@@ -105,7 +105,7 @@ public class DetailsFormatter {
         }
     }
 
-    public class AddedDateRenderer extends FieldRenderer {
+    public class DateChangedRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             if (book instanceof LocalBook) {
@@ -115,7 +115,7 @@ public class DetailsFormatter {
         }
     }
 
-    public class ModifiedDateRenderer extends FieldRenderer {
+    public class DateAddedRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             if (book instanceof LocalBook) {
@@ -180,7 +180,7 @@ public class DetailsFormatter {
         }
     }
 
-    public class NotesRenderer extends FieldRenderer {
+    public class DateAccessedRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             if (book instanceof LocalBook) {
@@ -189,7 +189,7 @@ public class DetailsFormatter {
         }
     }
 
-    public class UpdatedDateRenderer extends FieldRenderer {
+    public class ReadDateRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             if (book instanceof LocalBook) {
@@ -207,7 +207,7 @@ public class DetailsFormatter {
         }
     }
 
-    public class PathRenderer extends FieldRenderer {
+    public class TitleRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             host.addTextRow(opt.getLabel(), book.getTitle());
@@ -293,7 +293,7 @@ public class DetailsFormatter {
         }
     }
 
-    public class DateFormatRenderer extends FieldRenderer {
+    public class TimestampRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             String dateCode = AppSettings.getTimestampFormat(host.activity);
@@ -302,7 +302,7 @@ public class DetailsFormatter {
         }
     }
 
-    public class SortTitleRenderer extends FieldRenderer {
+    public class PathRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             host.addTextRow(opt.getLabel(), book.getFilePath(host.activity));
@@ -318,14 +318,14 @@ public class DetailsFormatter {
         }
     }
 
-    public class TitleRenderer extends FieldRenderer {
+    public class FormatsRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             host.addTextRow(opt.getLabel(), book.getFormats());
         }
     }
 
-    public class ItemCountRenderer extends FieldRenderer {
+    public class FileSizeRenderer extends FieldRenderer {
         @Override
         public void render(ChoiceOption opt, BookMetadata book, int position) {
             if (book instanceof LocalBook) {
