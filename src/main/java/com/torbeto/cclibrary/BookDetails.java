@@ -140,7 +140,7 @@ public class BookDetails extends BaseActivity {
 			View view = detailsView.getView();
 			InterceptingScrollView sv = (InterceptingScrollView) view;
 			sv.setGestureDetector(gestureDetector);
-			detailsView.show4(book);
+			detailsView.show(book);
 			
 			BookDatabase db = BookDatabase.peekInstance();
 			db.setDateAccessed(book.getPrimaryKey(), null);

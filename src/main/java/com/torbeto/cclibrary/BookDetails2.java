@@ -59,7 +59,7 @@ import org.json.JSONObject;
 // The main usage of this class is:
 // - create an instance when it is time to display the details
 // - call getView() to get the view that contains the details
-// - call show4() with the metadata
+// - call show() with the metadata
 // - onLinkClicked is called when a link is tapped
 // - call isDateChanged() to find out whether the read date was changed
 
@@ -108,7 +108,7 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
         // The app text size is scaled by the system font scale and truncated. For example, 1.15 *
         // 14 = 16.1 gives 16.
         fontSize = (int)(activity.getResources().getConfiguration().fontScale *
-        		AppSettings.getTextSize2(activity, 2));
+        		AppSettings.getTextSize(activity, 2));
         if (AppSettings.isNightViewSelected(activity)) {
             textColor = activity.getResources().getColor(R.color.nightViewTextColor);
             backColor = 0;
@@ -181,7 +181,7 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
         if (md instanceof com.torbeto.cclibrary.LocalData.book.LocalBook) {
             visibleKeys = AppSettings.getSelectedBookDetailsItems(activity);
             hiddenKeys = new HashSet<String>(AppSettings.getAllBookDetailsItems(activity));
-            // Selected keys are also added to hiddenKeys so the second pass in show4 skips them.
+            // Selected keys are also added to hiddenKeys so the second pass in show skips them.
             // Without this, a selected key missing from the full list would be rendered twice.
             for (String k : visibleKeys)
                 hiddenKeys.add(k);	// so we can find them in hiddenKeys also
@@ -212,7 +212,7 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
             for (String k : visibleKeys)
                 hiddenKeys.add(k);	// so we can find them in hiddenKeys also
         } else {
-            // Other book types get empty lists. Only the second pass in show4 then runs, rendering
+            // Other book types get empty lists. Only the second pass in show then runs, rendering
             // every row that has a handler in built order.
             visibleKeys = new ArrayList<String>();
             hiddenKeys = new HashSet<String>();
@@ -222,7 +222,7 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
      * Show the metadata for a book.
      * @param md  the BookMetadata object
      */
-    public void show4(BookMetadata md) {
+    public void show(BookMetadata md) {
         book = md;
         // Rows and handlers are rebuilt on every call, so changes to custom columns and settings
         // take effect each time.
@@ -323,7 +323,7 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
         ArrayList<ChoiceOption> opts = new ArrayList<ChoiceOption>();
         for (JSONObject element : allJson) {
             // Custom rows are keyed by "#" plus the column label. This key is matched against the
-            // settings lists in show4. A missing label yields "#error", and a missing name is
+            // settings lists in show. A missing label yields "#error", and a missing name is
             // displayed as "errorName".
             opts.add(new ChoiceOption("#"+element.optString("label", "error"),
                                       element.optString("name","errorName"), null, true));
@@ -537,7 +537,7 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
     
     void addReadButtonRow(String key, int rowIndex) {
         TableRow row = (TableRow)LayoutInflater.from(activity).inflate(R.layout.book_details_read_button_row, null);
-        ViewTextSizer.setTextSizeForChildren(row, AppSettings.getTextSize2(activity,2));
+        ViewTextSizer.setTextSizeForChildren(row, AppSettings.getTextSize(activity,2));
         setKeyLabel(row, key);
         readButton = (Button)row.findViewById(R.id.bdReadRowButton);
         readText = (TextView)row.findViewById(R.id.bdReadRowText);
@@ -562,7 +562,7 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
         if ((readDateValue == null) || (readRowIndex != rowIndex-1)) {
             TableRow row = (TableRow)LayoutInflater.from(activity).inflate(
                     R.layout.book_details_read_date_row, null);
-            ViewTextSizer.setTextSizeForChildren(row, AppSettings.getTextSize2(activity,2));
+            ViewTextSizer.setTextSizeForChildren(row, AppSettings.getTextSize(activity,2));
             setKeyLabel(row, key);
             readDateValue = (TextView)row.findViewById(R.id.bdReadDateRowValue);
             table.addView(row);
@@ -590,7 +590,7 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
         if (value.length() == 0)
             return null;
         TableRow row = (TableRow)LayoutInflater.from(activity).inflate(R.layout.book_details_text_row, null);
-        ViewTextSizer.setTextSizeForChildren(row, AppSettings.getTextSize2(activity,2));
+        ViewTextSizer.setTextSizeForChildren(row, AppSettings.getTextSize(activity,2));
         setKeyLabel(row, key);
         TextView tv = (TextView)row.findViewById(R.id.bdTextRowValue);
         tv.setText(value);
@@ -610,7 +610,7 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
             addTextRow(key, value);
         } else {
             View rowView = LayoutInflater.from(activity).inflate(R.layout.book_details_text_row_spanned,null);
-            ViewTextSizer.setTextSize2(rowView,AppSettings.getTextSize2(activity,2));
+            ViewTextSizer.setTextSize(rowView,AppSettings.getTextSize(activity,2));
             ((TextView)rowView.findViewById(R.id.bdRowKey)).setText(key + activity.getString(R.string.colon));
             ((TextView)rowView.findViewById(R.id.bdTextRowValue)).setText(value);
             table.addView(rowView);
@@ -637,7 +637,7 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
             if (value.length() == 0)
                 return;
             TableRow row = (TableRow)LayoutInflater.from(activity).inflate(R.layout.book_details_html_row, null);
-            ViewTextSizer.setTextSizeForChildren(row, AppSettings.getTextSize2(activity,2));
+            ViewTextSizer.setTextSizeForChildren(row, AppSettings.getTextSize(activity,2));
             setKeyLabel(row, key);
             WebView wv = (WebView)row.findViewById(R.id.bdTextRowWebViewValue);
             loadHtml(wv, value);
@@ -656,7 +656,7 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
                 addHtmlTextRow(key, value);
             } else {
                 View rowView = LayoutInflater.from(activity).inflate(R.layout.book_details_html_row_spanned,null);
-                ViewTextSizer.setTextSize2(rowView,AppSettings.getTextSize2(activity,2));
+                ViewTextSizer.setTextSize(rowView,AppSettings.getTextSize(activity,2));
                 ((TextView)rowView.findViewById(R.id.bdRowKey)).setText(key + activity.getString(R.string.colon));
                 WebView wv = (WebView)rowView.findViewById(R.id.bdTextRowWebViewValue);
                 wv.setBackgroundColor(0x0);
@@ -668,7 +668,7 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
     
     void addBooleanRow(String key, boolean value) {
         TableRow row = (TableRow)LayoutInflater.from(activity).inflate(R.layout.book_details_boolean_row, null);
-        ViewTextSizer.setTextSizeForChildren(row, AppSettings.getTextSize2(activity,2));
+        ViewTextSizer.setTextSizeForChildren(row, AppSettings.getTextSize(activity,2));
         setKeyLabel(row, key);
         ImageView iv = (ImageView)row.findViewById(R.id.bdBoolRowValue);
         iv.setImageResource(value ? R.drawable.ic_tick : R.drawable.ic_cross);
@@ -683,7 +683,7 @@ public class BookDetails2 implements LinkSpanBuilder.LinkClickListener {
         } else {
             row = (TableRow)LayoutInflater.from(activity).inflate(R.layout.book_details_rating_row, null);
         }
-        ViewTextSizer.setTextSizeForChildren(row, AppSettings.getTextSize2(activity,2));
+        ViewTextSizer.setTextSizeForChildren(row, AppSettings.getTextSize(activity,2));
         TextView keyLabel = (TextView)row.findViewById(R.id.bdRowKey);
         // Rating labels keep the full cap and are not shrunk to fit, unlike rows that use
         // setKeyLabel.

@@ -61,8 +61,8 @@ public class BookListAdapter extends BookAdapterBase {
             placeholderBitmap = Bitmap.createBitmap(new int[] {0}, 1, 1, Bitmap.Config.ARGB_8888); // 1x1 bitmap.
 
         // preference values
-        titleTextSize = AppSettings.getTextSize2(activity, 0);
-        bodyTextSize = AppSettings.getTextSize2(activity, 1);
+        titleTextSize = AppSettings.getTextSize(activity, 0);
+        bodyTextSize = AppSettings.getTextSize(activity, 1);
         coverSize = AppSettings.getThumbnailSizeList(activity);
         showReadIcon = AppSettings.showMarkedReadInformation(activity);
         calibreDateFormat = AppSettings.getTimestampFormat(activity);
@@ -528,14 +528,14 @@ public class BookListAdapter extends BookAdapterBase {
             midLeftTextView = (TextView) view.findViewById(R.id.bookListTv2Left);
             midRightTextView = (TextView) view.findViewById(R.id.bookListTv2Right);
 
-            ViewTextSizer.setTextSize2(primaryText, titleTextSize);
-            ViewTextSizer.setTextSize2(secondaryText, bodyTextSize);
-            ViewTextSizer.setTextSize2(tertiaryText, bodyTextSize);
-            ViewTextSizer.setTextSize2(quaternaryText, bodyTextSize);
-            ViewTextSizer.setTextSize2(topTextView, bodyTextSize);
-            ViewTextSizer.setTextSize2(bottomTextView, bodyTextSize);
-            ViewTextSizer.setTextSize2(midLeftTextView, bodyTextSize);
-            ViewTextSizer.setTextSize2(midRightTextView, bodyTextSize);
+            ViewTextSizer.setTextSize(primaryText, titleTextSize);
+            ViewTextSizer.setTextSize(secondaryText, bodyTextSize);
+            ViewTextSizer.setTextSize(tertiaryText, bodyTextSize);
+            ViewTextSizer.setTextSize(quaternaryText, bodyTextSize);
+            ViewTextSizer.setTextSize(topTextView, bodyTextSize);
+            ViewTextSizer.setTextSize(bottomTextView, bodyTextSize);
+            ViewTextSizer.setTextSize(midLeftTextView, bodyTextSize);
+            ViewTextSizer.setTextSize(midRightTextView, bodyTextSize);
 
             view.setTag(R.id.holder, this);
             coverLoader = null;

@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity
 	}
 	
 	// pane-open count at which the pane button dialog is shown
-	private static int ratingPromptCount = 3;
+	private static int paneButtonDialogOpenCount = 3;
 
 	private ImageView emptyLibraryImage;
 	private TextView emptyLibraryText;
@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity
 		maybeShowRatingPrompt();
 		
 		TextView level0 = (TextView) findViewById(R.id.am_group_text);
-		ViewTextSizer.setTextSize2(level0, AppSettings.getTextSize2(this, 0));
+		ViewTextSizer.setTextSize(level0, AppSettings.getTextSize(this, 0));
 		level0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity
             }});
 		
 		TextView level1 = (TextView) findViewById(R.id.am_subgroup_text);
-		ViewTextSizer.setTextSize2(level1, AppSettings.getTextSize2(this, 0));
+		ViewTextSizer.setTextSize(level1, AppSettings.getTextSize(this, 0));
 		level1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity
 					// therefore appears on the third open, and only then, since the test is for
 					// equality.
 					AppSettings.setPaneOpenPressedCount(MainActivity.this, ++paneOpenCount);
-					if (paneOpenCount == ratingPromptCount) {
+					if (paneOpenCount == paneButtonDialogOpenCount) {
 						SettingsDialogs.showPaneButtonDialog(MainActivity.this);
 					}
 				}
@@ -943,8 +943,8 @@ public class MainActivity extends BaseActivity
 	}
 
 	private void applyInfoRowColors() {
-		ViewTextSizer.setTextSize2(infoLine1, AppSettings.getTextSize2(this, 1));
-		ViewTextSizer.setTextSize2(infoLine2, AppSettings.getTextSize2(this, 1));
+		ViewTextSizer.setTextSize(infoLine1, AppSettings.getTextSize(this, 1));
+		ViewTextSizer.setTextSize(infoLine2, AppSettings.getTextSize(this, 1));
 	}
 
 	// handle database changed notification; post the refresh to the handler
@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseActivity
 	}
 	
 	@SuppressLint("AlwaysShowAction")
-	private void setShowAsAction2(MenuItem menuItem, boolean action) {
+	private void setShowAsAction(MenuItem menuItem, boolean action) {
 		if (action)
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
@@ -1045,7 +1045,7 @@ public class MainActivity extends BaseActivity
 		updateConnectMenu(menu);
 		
 		menuItem = menu.findItem(R.id.menu_sort_bar_title);
-		setShowAsAction2(menuItem, !AppSettings.sortOffActionBar(this));
+		setShowAsAction(menuItem, !AppSettings.sortOffActionBar(this));
 		// Sorting is hidden while browsing user collections. Otherwise the current primary sort is
 		// checked.
 		if (navStack.getCategory() != null &&
@@ -1077,7 +1077,7 @@ public class MainActivity extends BaseActivity
 		
 		menuItem = menu.findItem(R.id.menu_list_grid_toggle);
 		menuItem.setIcon(R.drawable.menu_list_grid_toggle_grid);
-		setShowAsAction2(menuItem, !AppSettings.viewOffActionBar(this));
+		setShowAsAction(menuItem, !AppSettings.viewOffActionBar(this));
 		if (AppSettings.getViewAs(this)) {
 			menuItem.setIcon(R.drawable.menu_list_grid_toggle_list);
 			menuItem.setTitle(R.string.showBookList);
@@ -1113,15 +1113,15 @@ public class MainActivity extends BaseActivity
 		if (CalibreCommunicator.getInstance().isConnected()) {
 			MenuItem item = menu.findItem(R.id.menu_connect_group);
 			item.setVisible(false);
-			setShowAsAction2(item, !AppSettings.connectOffActionBar(this));
+			setShowAsAction(item, !AppSettings.connectOffActionBar(this));
 			item = menu.findItem(R.id.menu_disconnect);
 			item.setVisible(true);
-			setShowAsAction2(item, !AppSettings.disconnectOffActionBar(this));
+			setShowAsAction(item, !AppSettings.disconnectOffActionBar(this));
 		} else {
 			MenuItem item = menu.findItem(R.id.menu_connect_group);
 			item.setVisible(true);
 			AppUtils.setMenuItemEnabled(item, groupingEnabled);
-			setShowAsAction2(item, !AppSettings.connectOffActionBar(this));
+			setShowAsAction(item, !AppSettings.connectOffActionBar(this));
 
             // Counted afresh on each menu preparation. The count drives the 0 and 1 cases below
             // and the shortcut in onOptionsItemSelected.
@@ -1180,7 +1180,7 @@ public class MainActivity extends BaseActivity
 			}
 			item = menu.findItem(R.id.menu_disconnect);
 			item.setVisible(false);
-			setShowAsAction2(item, !AppSettings.disconnectOffActionBar(this));
+			setShowAsAction(item, !AppSettings.disconnectOffActionBar(this));
 		}	
 	}
 	
@@ -1806,7 +1806,7 @@ public class MainActivity extends BaseActivity
             }
             TextView tv1 = (TextView) findViewById(R.id.am_group_text);
             tv1.setText(getString(R.string.group) + baseLabel);
-            ViewTextSizer.setTextSize2(tv1, AppSettings.getTextSize2(this, 0));
+            ViewTextSizer.setTextSize(tv1, AppSettings.getTextSize(this, 0));
 
             showTwoLineEntries(alf, "", "");
             twoLinePane.showNoFilter(this);
@@ -2074,7 +2074,7 @@ public class MainActivity extends BaseActivity
 		TextView tapGroupIndicator = (TextView) findViewById(R.id.am_group_tap_indicator);
 		if (navStack.getDisplayMode() != 0) {
 			TextView level1 = (TextView) findViewById(R.id.am_subgroup_text);		// category name
-			ViewTextSizer.setTextSize2(level1, AppSettings.getTextSize2(this, 0));
+			ViewTextSizer.setTextSize(level1, AppSettings.getTextSize(this, 0));
 			String category = getLabelForKey(navStack.getCategory());
 			level1.setTag(category);
 			String autosortInfo = getAutosortLabel(category);

@@ -31,7 +31,7 @@ public abstract class ThemedListActivity extends ListActivity {
         themeDelegate().onPostCreate(savedInstanceState);
     }
 
-    public ActionBar getSupportActionBar2() {
+    public ActionBar getSupportActionBar() {
         return themeDelegate().getSupportActionBar();
     }
 

@@ -27,7 +27,7 @@ public class TwoLineListAdapter extends BaseBookAdapter<ArrayList<ListRow>> {
 		super(activity);
 		items = new ArrayList<ListRow>();
 		this.activity = activity;
-		textScale = AppSettings.getTextSize2(activity, 0);
+		textScale = AppSettings.getTextSize(activity, 0);
 		levelPadding = (int) activity.getResources().getDimension(R.dimen.twoLineLevelPadding);
 		showCount = AppSettings.showCountInfoInGroupPane(activity);
 		autosortLabel = activity.getString(R.string.autosortBy);
@@ -48,8 +48,8 @@ public class TwoLineListAdapter extends BaseBookAdapter<ArrayList<ListRow>> {
 		row.setOnClickListener(clickListener);
 		row.setOnLongClickListener(longClickListener);
 		RowHolder holder = new RowHolder(row);
-		ViewTextSizer.setTextSize2(holder.primaryText, textScale);
-		ViewTextSizer.setTextSize2(holder.tapIndicator, textScale);
+		ViewTextSizer.setTextSize(holder.primaryText, textScale);
+		ViewTextSizer.setTextSize(holder.tapIndicator, textScale);
 		// Layout-change listeners need Honeycomb; below it the tabs stay in the displayed text.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			holder.primaryText.addOnLayoutChangeListener(new LineWrapListener(holder.primaryText));

@@ -171,7 +171,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 		adapter = new CloudAdapter(this, new CloudItemList(null), null, null, cloudApi);
 		setListAdapter(adapter);
 
-		getSupportActionBar2().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		progressView.setText(R.string.initializing);
 		// The result decides what onResume does. If initialized, it loads the library. If not, and
@@ -738,14 +738,14 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 				try
 					{
 					String category = data.getStringExtra("com.torbeto.cclibrary.clickedCategory");
-					String uuid = data.getStringExtra("com.torbeto.cclibrary.clickedCategoryValue");
+					String categoryValue = data.getStringExtra("com.torbeto.cclibrary.clickedCategoryValue");
 					String userCategory = CloudDatabase.getInstance().getFieldMetadata(category).optString("name", category);
-					int v = CloudDatabase.getInstance().getItemId(category, uuid);
-					AppUtils.logFormatted("Handling click: have category %s, value %s, pc %s, v %d", category, uuid, userCategory, v);
+					int itemId = CloudDatabase.getInstance().getItemId(category, categoryValue);
+					AppUtils.logFormatted("Handling click: have category %s, value %s, pc %s, v %d", category, categoryValue, userCategory, itemId);
 
 					// A returned id of 0 is treated as "not found", and the stack is left as
 					// showRootLibrary built it.
-					if (v == 0)
+					if (itemId == 0)
 						{
 						AppUtils.log("Didn't find category id");
 						}
@@ -772,7 +772,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 								CloudItemList items = nextCloudItems.get(i).getOwner();
 								for (int j = 0; j < items.size() && !endFound; j++)
 									{
-									if (items.get(j).getBookId() == v)
+									if (items.get(j).getBookId() == itemId)
 										{
 										endFound = true;
 										AppUtils.logFormatted("found w/first letter: %d %d", i, j);
@@ -787,7 +787,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 							{
 							for (int i = 0; i < nextCloudItems.size() && !endFound; i++)
 								{
-								if (nextCloudItems.get(i).getBookId() == v)
+								if (nextCloudItems.get(i).getBookId() == itemId)
 									{
 									endFound = true;
 									AppUtils.logFormatted("found w/o first letter: %d", i);
@@ -799,9 +799,9 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 						if (endFound)
 							{
 							// Show all books in a particular category
-							CloudItemList categoryItems = CloudDatabase.getInstance().getBooksForField(category, v, sortMode);
-							String nextTitle = userCategory + ": " + uuid;
-							navStack.push(new NavigationEntry(nextTitle, 0, 0, categoryItems, category, v));
+							CloudItemList categoryItems = CloudDatabase.getInstance().getBooksForField(category, itemId, sortMode);
+							String nextTitle = userCategory + ": " + categoryValue;
+							navStack.push(new NavigationEntry(nextTitle, 0, 0, categoryItems, category, itemId));
 
 							updateHeader(nextTitle);
 							setDownloadAllEnabled(true);
@@ -1772,7 +1772,7 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 		{
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View header = inflater.inflate(R.layout.cloud_header, null);
-		ViewTextSizer.setTextSize2(header, AppSettings.getTextSize2(this, 0));
+		ViewTextSizer.setTextSize(header, AppSettings.getTextSize(this, 0));
 		headerTitle = (TextView)header.findViewById(R.id.cloudHeaderText1);
 		headerSubtitle = (TextView)header.findViewById(R.id.cloudHeaderText2);
 		headerTitle.setText(R.string.cloudIndexOfCloudCalibreLibrary);

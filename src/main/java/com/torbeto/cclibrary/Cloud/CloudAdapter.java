@@ -76,8 +76,8 @@ public class CloudAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(activity);
 		// These hold text sizes for the title and for the subtitle and author lines. The cover's
 		// edge length is coverSize.
-		coverWidth = AppSettings.getTextSize2(activity, 0);
-		coverHeight = AppSettings.getTextSize2(activity, 1);	
+		coverWidth = AppSettings.getTextSize(activity, 0);
+		coverHeight = AppSettings.getTextSize(activity, 1);	
 		coverSize = AppSettings.getThumbnailSizeList(activity);
 		this.cloudData = cloudData;
 		this.coverDb = db;
@@ -124,9 +124,9 @@ public class CloudAdapter extends BaseAdapter {
 		if (convertView == null) {
 			rowView = inflater.inflate(R.layout.cloud_row, null);
 			holder = new ViewHolder(rowView);
-			ViewTextSizer.setTextSize2(holder.titleView, coverWidth);		
-			ViewTextSizer.setTextSize2(holder.subtitleView, coverHeight);
-			ViewTextSizer.setTextSize2(holder.authorView, coverHeight);
+			ViewTextSizer.setTextSize(holder.titleView, coverWidth);		
+			ViewTextSizer.setTextSize(holder.subtitleView, coverHeight);
+			ViewTextSizer.setTextSize(holder.authorView, coverHeight);
 		} else {
 			rowView = convertView;
 			holder = (ViewHolder)convertView.getTag(R.id.holder);

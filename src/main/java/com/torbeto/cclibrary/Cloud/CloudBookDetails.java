@@ -281,7 +281,7 @@ public class CloudBookDetails extends AppCompatActivity {
       }
       detailsHelper = new BookDetails2(this);
       detailsHelper.getView();
-      detailsHelper.show4(bookInfo);
+      detailsHelper.show(bookInfo);
     } catch (Throwable ex) {
       AppUtils.logDebugException("cloud displayBookDetails", ex);
     }

@@ -82,7 +82,7 @@ public class AppSettings {
 	 * @param idx 0 for the bold line, 1 for the normal line, 2 for book details
 	 * @return the text size, or 0 for an unknown index
 	 */
-	public static int getTextSize2(Context context, int idx) {
+	public static int getTextSize(Context context, int idx) {
 		SharedPreferences settings = context.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
 		Resources res = context.getResources();
 		DisplayMetrics dm = res.getDisplayMetrics();

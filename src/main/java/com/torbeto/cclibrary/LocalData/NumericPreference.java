@@ -67,9 +67,9 @@ public class NumericPreference extends EditTextPreference {
     private int getDefaultIntValue() {
         String key = getKey();
         Context ctx = getContext();
-        if(key.equals(ctx.getString(R.string.pref_sizeBoldLine))) return AppSettings.getTextSize2(getContext(), 0);
-        else if(key.equals(ctx.getString(R.string.pref_sizeNormalLine))) return AppSettings.getTextSize2(getContext(), 1);
-        else if(key.equals(ctx.getString(R.string.pref_sizeBookDetails))) return AppSettings.getTextSize2(getContext(), 2);
+        if(key.equals(ctx.getString(R.string.pref_sizeBoldLine))) return AppSettings.getTextSize(getContext(), 0);
+        else if(key.equals(ctx.getString(R.string.pref_sizeNormalLine))) return AppSettings.getTextSize(getContext(), 1);
+        else if(key.equals(ctx.getString(R.string.pref_sizeBookDetails))) return AppSettings.getTextSize(getContext(), 2);
         else if(key.equals(ctx.getString(R.string.pref_deleteNewsOlderThanDays))) return AppSettings.getDeleteNewsOlderThanDays(getContext());
         else if(key.equals(ctx.getString(R.string.pref_cloudShowFirstLettersCount))) return AppSettings.getCloudShowFirstLettersCount(getContext());
         return 0;

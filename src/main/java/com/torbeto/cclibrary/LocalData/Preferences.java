@@ -1159,7 +1159,7 @@ public class Preferences extends AppCompatPreferenceActivity implements SharedPr
                                     }
 
                                     @Override
-                                    public void onCancel2(AmbilWarnaDialog dialog) {
+                                    public void onCancel(AmbilWarnaDialog dialog) {
                                         // do nothing
                                     }
                                 });
@@ -1584,13 +1584,13 @@ public class Preferences extends AppCompatPreferenceActivity implements SharedPr
         Preference pref = (Preference) findPreference(getString(R.string.pref_sizeBoldLine));
         // Text size indexes 0, 1 and 2 belong to the bold line, the normal line and book details,
         // in that order.
-        int size = AppSettings.getTextSize2(this, 0);
+        int size = AppSettings.getTextSize(this, 0);
         pref.setSummary(AppUtils.formatString(getString(R.string.fontSizeSubheading), new Object[]{size}));
         pref = (Preference) findPreference(getString(R.string.pref_sizeNormalLine));
-        size = AppSettings.getTextSize2(this, 1);
+        size = AppSettings.getTextSize(this, 1);
         pref.setSummary(AppUtils.formatString(getString(R.string.fontSizeSubheading), new Object[]{size}));
         pref = (Preference) findPreference(getString(R.string.pref_sizeBookDetails));
-        size = AppSettings.getTextSize2(this, 2);
+        size = AppSettings.getTextSize(this, 2);
         pref.setSummary(AppUtils.formatString(getString(R.string.fontSizeSubheading), new Object[]{size}));
     }
 

@@ -28,7 +28,7 @@ import com.torbeto.cclibrary.LocalData.AppSettings;
 public class AmbilWarnaDialog {
 
     public interface ColorPickListener {
-        public void onCancel2(AmbilWarnaDialog dialog);
+        public void onCancel(AmbilWarnaDialog dialog);
 
         public void onOk(AmbilWarnaDialog dialog, int color);
     }
@@ -129,9 +129,9 @@ public class AmbilWarnaDialog {
                     // update view
                     viewSatBri.setHue(getHue());
                     updateHueCursor();
-                    // getColor2 joins the new hue with the current alpha2.
-                    newColor.setBackgroundColor(getColor2());
-                    setHexFields(getColor2());
+                    // getColor joins the new hue with the current alpha2.
+                    newColor.setBackgroundColor(getColor());
+                    setHexFields(getColor());
                     updateOverlay();
                     return true;
                 }
@@ -154,7 +154,7 @@ public class AmbilWarnaDialog {
                         // round(255 - 1.275 * 50) = 191.
                         int alpha = Math.round(255.f - ((255.f / alphaCheckered.getMeasuredHeight()) * y));
                         setAlpha(alpha);
-                        int c = getColor2();
+                        int c = getColor();
 
                         // update view
                         updateAlphaCursor();
@@ -187,8 +187,8 @@ public class AmbilWarnaDialog {
 
                     // update view
                     updateSatBriCursor();
-                    newColor.setBackgroundColor(getColor2());
-                    setHexFields(getColor2());
+                    newColor.setBackgroundColor(getColor());
+                    setHexFields(getColor());
                     updateOverlay();
                     return true;
                 }
@@ -233,14 +233,14 @@ public class AmbilWarnaDialog {
 		        setHexFields(newColor);
 			}});
 
-        // OK reports getColor2(). The cancel button and a back/outside cancel both report
-        // onCancel2. The listener may be null.
+        // OK reports getColor(). The cancel button and a back/outside cancel both report
+        // onCancel. The listener may be null.
         dialog = new AlertDialog.Builder(context)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (AmbilWarnaDialog.this.listener != null) {
-                            AmbilWarnaDialog.this.listener.onOk(AmbilWarnaDialog.this, getColor2());
+                            AmbilWarnaDialog.this.listener.onOk(AmbilWarnaDialog.this, getColor());
                         }
                     }
                 })
@@ -248,7 +248,7 @@ public class AmbilWarnaDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (AmbilWarnaDialog.this.listener != null) {
-                            AmbilWarnaDialog.this.listener.onCancel2(AmbilWarnaDialog.this);
+                            AmbilWarnaDialog.this.listener.onCancel(AmbilWarnaDialog.this);
                         }
                     }
                 })
@@ -256,7 +256,7 @@ public class AmbilWarnaDialog {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (AmbilWarnaDialog.this.listener != null) {
-                            AmbilWarnaDialog.this.listener.onCancel2(AmbilWarnaDialog.this);
+                            AmbilWarnaDialog.this.listener.onCancel(AmbilWarnaDialog.this);
                         }
                     }
                 })
@@ -326,7 +326,7 @@ public class AmbilWarnaDialog {
         alphaCursor.setLayoutParams(layoutParams);
     }
 
-    private int getColor2() {
+    private int getColor() {
         final int argb = Color.HSVToColor(hsv);
         // Keeps the RGB bits and puts alpha2 in the top byte. Example: alpha2 0x80 with 0xFFFF3366
         // gives 0x80FF3366.
@@ -368,7 +368,7 @@ public class AmbilWarnaDialog {
     /**
      * The dialog is fully built in the constructor; this only shows it.
      */
-    public void show3() {
+    public void show() {
         dialog.show();
     }
 

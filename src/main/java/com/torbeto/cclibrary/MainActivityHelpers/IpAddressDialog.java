@@ -359,7 +359,7 @@ public class IpAddressDialog {
 	private static final int ALT_PORT_CHECK     = 128;
 	
 	private static final int ALT_URL_CHECK      = 256;
-	private static final int PORX_CHECK         = 512;
+	private static final int ALT_PORT_VALUE_CHECK = 512;
 	
 	private static final int BAD_3G_CHOICE       = 2048;
 	
@@ -537,24 +537,24 @@ public class IpAddressDialog {
 
 			try {
 				p = port3g.getText().toString();
-				// Suppressing PORX_CHECK skips parsing, so port3g_value is saved as 0.
-				if ((!isSuppressed(PORX_CHECK)) && !isUrl3g.isChecked() && p.length() > 0) {
+				// Suppressing ALT_PORT_VALUE_CHECK skips parsing, so port3g_value is saved as 0.
+				if ((!isSuppressed(ALT_PORT_VALUE_CHECK)) && !isUrl3g.isChecked() && p.length() > 0) {
 					port3g_value = Integer.parseInt(p);
 					if (port3g_value < 0 || port3g_value > 65535) {
 						throw new NumberFormatException();
 					}
 				}
 			} catch (NumberFormatException e) {
-	        	showWarning(R.string.invalidAltCsPort, PORX_CHECK);
+	        	showWarning(R.string.invalidAltCsPort, ALT_PORT_VALUE_CHECK);
 				return;
 			}
 		}
 		
     	AppSettings.setCalibreCsAddress(context, addr, port_value);
-        AppUtils.log((Object) ("saving CS IP/port " + addr + " " + port_value));
+        AppUtils.log("saving CS IP/port " + addr + " " + port_value);
         
         AppSettings.setCalibreCsAltAddress(context, addr3g, port3g_value);
-        AppUtils.log((Object) ("saving CS3g IP/port " + addr3g + " " + port3g_value));
+        AppUtils.log("saving CS3g IP/port " + addr3g + " " + port3g_value);
         
         AppSettings.setAllow3g(context, forceWiFi.isChecked());
         

@@ -1433,7 +1433,7 @@ public static void showTranslationHelpDialog(final Context context) {
 
 	public static void runCategoryPicker(Context context, int valueFromPref, AmbilWarnaDialog.ColorPickListener listener) {
 		AmbilWarnaDialog dialog = new AmbilWarnaDialog(context, valueFromPref, listener);
-		dialog.show3();
+		dialog.show();
 	  	  
 	}
 	

@@ -291,7 +291,7 @@ public class FeedParser extends AsyncTask<Void, Void, List<OpdsEntry>> {
                 // ignored
             }
         }
-        opdse.setSeries(authors.toString());
+        opdse.setSubtitle(authors.toString());
     }
 
     // extract series information, with or without index
@@ -309,7 +309,7 @@ public class FeedParser extends AsyncTask<Void, Void, List<OpdsEntry>> {
     private void readContent(OpdsEntry opdse, Element node) {
         Element el = (Element)node.getElementsByTagName("content").item(0);
         if (el != null) {
-            opdse.setSeries(el.getTextContent());
+            opdse.setSubtitle(el.getTextContent());
         }
     }
 
@@ -322,8 +322,8 @@ public class FeedParser extends AsyncTask<Void, Void, List<OpdsEntry>> {
             if (node1 != null) {
                 // first try acquisition link
                 if (node1.getNodeValue().equals("http://opds-spec.org/acquisition")) {
-                    opdse.setPosition(1); // mark as book type
-                    opdse.setAuthor(attrs.getNamedItem("href").getNodeValue());
+                    opdse.setEntryType(1); // mark as book type
+                    opdse.setHref(attrs.getNamedItem("href").getNodeValue());
                 }
                 else {
                     if (node1.getNodeValue().equals("http://opds-spec.org/thumbnail") ||
@@ -334,8 +334,8 @@ public class FeedParser extends AsyncTask<Void, Void, List<OpdsEntry>> {
             }
             else {
                 // no rel attribute: treat as navigation link
-                opdse.setPosition(0); // mark as navigation link
-                opdse.setAuthor(attrs.getNamedItem("href").getNodeValue());
+                opdse.setEntryType(0); // mark as navigation link
+                opdse.setHref(attrs.getNamedItem("href").getNodeValue());
             }
         }
     }

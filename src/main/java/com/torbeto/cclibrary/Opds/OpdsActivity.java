@@ -120,7 +120,7 @@ public class OpdsActivity extends ThemedListActivity {
                 // must be rebound before the adapter uses it.
                 st.setActivity(this);
                 OpdsAdapter adapter = new OpdsAdapter(this, st);
-                setHeaderText(navStack.peek().getHref());
+                setHeaderText(navStack.peek().getHeaderText());
                 setListAdapter(adapter);
                 setNavigationState(false, null, null);
             } else {
@@ -145,7 +145,7 @@ public class OpdsActivity extends ThemedListActivity {
         }
 
         searchText = "";
-        getSupportActionBar2().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // initialise scroll buttons
         scrollUpButton = (ImageButton) findViewById(R.id.opdsScrollUpButton);
@@ -214,23 +214,22 @@ public class OpdsActivity extends ThemedListActivity {
         final OpdsEntry item = (OpdsEntry)l.getItemAtPosition(position);
         if(item==null) return;
 
-        final String href = item.getSeries();
+        final String headerText = item.getSubtitle();
 
         // save first position to re-apply after user presses back
         int pos = l.getFirstVisiblePosition();
         View firstItem = l.getChildAt(0);
         int y = firstItem==null ? 0 : firstItem.getTop();
-        navStack.peek().setPages(pos);
-        navStack.peek().setPosition(y);
+        navStack.peek().setFirstVisiblePosition(pos);
+        navStack.peek().setScrollOffset(y);
 
-        // getPosition() acts as the entry type here. 0 pushes a nav entry and loads the url from
-        // getAuthor(), with getSeries() as header text. 1 is a book, and any other value is
-        // ignored.
-        switch(item.getPosition()) {
+        // Entry type 0 pushes a nav entry and loads the url from getHref(), with getSubtitle() as
+        // header text. 1 is a book, and any other value is ignored.
+        switch(item.getEntryType()) {
             case 0:  // category
-                final String url = item.getAuthor();
-                navStack.push(new OpdsEntry2(url, href, 0, 0));
-                setHeaderText(href);
+                final String url = item.getHref();
+                navStack.push(new OpdsEntry2(url, headerText, 0, 0));
+                setHeaderText(headerText);
                 loadUrl(url, FeedParser.LoadMode.REPLACE);
                 break;
             case 1:
@@ -319,8 +318,8 @@ public class OpdsActivity extends ThemedListActivity {
         if(navStack.size()>1) {
             navStack.pop();
             OpdsEntry2 e = navStack.peek();
-            setHeaderText(e.getHref());
-            new FeedParser(this, e.getTitle(), e.getPages(), e.getPosition()).execute();
+            setHeaderText(e.getHeaderText());
+            new FeedParser(this, e.getUrl(), e.getFirstVisiblePosition(), e.getScrollOffset()).execute();
         } else {
             // At the root, the first press only shows a toast and a second press leaves. Any list
             // tap in between resets the flag.
@@ -1044,8 +1043,8 @@ public class OpdsActivity extends ThemedListActivity {
 
     private void initHeader() {
         View root = findViewById(R.id.opdsHeaderView);
-        int textSize = AppSettings.getTextSize2(this, 0);
-        ViewTextSizer.setTextSize2(root, textSize);
+        int textSize = AppSettings.getTextSize(this, 0);
+        ViewTextSizer.setTextSize(root, textSize);
         progressSpinner = (ProgressBar) root.findViewById(R.id.cs_progressSpinner);
         headerText = (TextView) root.findViewById(R.id.text1);
         headerText.setText(R.string.tryingToConnectToTheContentServer);
@@ -1061,10 +1060,10 @@ public class OpdsActivity extends ThemedListActivity {
             String title = "Searching for: " + searchString;
             setHeaderText(title);
 
-            // set stack to top; the root entry holds the feed address of a chosen library (in its
-            // title slot), whose library_id the search carries too
+            // set stack to top; the root entry holds the feed address of a chosen library, whose
+            // library_id the search carries too
             String url = "opds/search/" + Uri.encode(searchString);
-            String root = navStack.firstElement().getTitle();
+            String root = navStack.firstElement().getUrl();
             if(root != null && root.contains("?library_id="))
                 url += root.substring(root.indexOf('?'));
             OpdsEntry2 e = navStack.peek();
@@ -1075,11 +1074,8 @@ public class OpdsActivity extends ThemedListActivity {
                 navStack.push(new OpdsEntry2(url, title, 0, 0));
                 navStack.peek().setSelected(true);
             } else {
-                // The slots here are filled against their names: href takes the header text and
-                // title takes the url. This is the same layout new OpdsEntry2(url, title, 0, 0)
-                // produces and onBackPressed reads back through getHref and getTitle.
-                e.setHref(title);
-                e.setTitle(url);
+                e.setHeaderText(title);
+                e.setUrl(url);
             }
             loadUrl(url, FeedParser.LoadMode.REPLACE);
         }
@@ -1149,10 +1145,10 @@ public class OpdsActivity extends ThemedListActivity {
     }
 
     private boolean queueBook(OpdsEntry entry) {
-        // Only book entries (getPosition() == 1) that are not marked and not already queued can be
+        // Only book entries (getEntryType() == 1) that are not marked and not already queued can be
         // queued. Returning true consumes the long click.
         if(entry==null)                 return false;
-        if(entry.getPosition() != 1)    return false;
+        if(entry.getEntryType() != 1)    return false;
         if(entry.isSelected())          return false;
         if(downloadQueue==null || downloadQueue.isQueued(entry.getKey())) return false;
         downloadQueue.enqueue(new DownloadItem(entry.getKey(), entry.getTitle()));
@@ -1293,7 +1289,7 @@ public class OpdsActivity extends ThemedListActivity {
         this.libraryId = libraryId;
         // navStack is still null when this runs from the start of onCreate, so the header is left
         // alone then.
-        if(navStack!=null && navStack.peek()!=null) setHeaderText(navStack.peek().getHref());
+        if(navStack!=null && navStack.peek()!=null) setHeaderText(navStack.peek().getHeaderText());
         // This only ever enables the item; disabling happens in showProgress and
         // onPrepareOptionsMenu.
         if(optionsMenu!=null && downloadAllEnabled) AppUtils.setMenuItemEnabledThemed(optionsMenu.findItem(R.id.menu_download_all), true);

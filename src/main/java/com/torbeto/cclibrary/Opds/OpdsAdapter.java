@@ -44,8 +44,8 @@ public class OpdsAdapter extends BaseAdapter {
             this.entries = entries;
         }
         // Sizes are read once here, so setting changes reach only adapters created afterwards.
-        titleSize = AppSettings.getTextSize2(activity, 0); //title
-        subtitleSize = AppSettings.getTextSize2(activity, 1); //subtitle
+        titleSize = AppSettings.getTextSize(activity, 0); //title
+        subtitleSize = AppSettings.getTextSize(activity, 1); //subtitle
         thumbSize = AppSettings.getThumbnailSizeList(activity);
     }
 
@@ -111,8 +111,8 @@ public class OpdsAdapter extends BaseAdapter {
             holder = new ViewHolder(convertView);
             // Text sizes are applied only when a row is inflated; recycled rows keep the sizes
             // they already have.
-            ViewTextSizer.setTextSize2(holder.title, titleSize);
-            ViewTextSizer.setTextSize2(holder.subtitle, subtitleSize);
+            ViewTextSizer.setTextSize(holder.title, titleSize);
+            ViewTextSizer.setTextSize(holder.subtitle, subtitleSize);
         } else {
             holder = (ViewHolder)convertView.getTag(R.id.holder);
         }
@@ -120,12 +120,12 @@ public class OpdsAdapter extends BaseAdapter {
         holder.position = position;
         OpdsEntry e = entries.getEntry(position);
         holder.title.setText(e.getTitle());
-        holder.subtitle.setText(e.getSeries());
+        holder.subtitle.setText(e.getSubtitle());
         OpdsEntry.LoadedCover lc = e.loadCover();
         setThumbnail(holder, lc.bitmap);
         // Only entries with position 1 start cover loads and show the checkbox and download state;
         // every other row hides the on-device layout.
-        if(e.getPosition() == 1) {
+        if(e.getEntryType() == 1) {
             if(!lc.fromCache) {
                 ensureCoverLoad(holder);
             }

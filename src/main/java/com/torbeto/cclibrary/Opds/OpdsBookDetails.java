@@ -316,7 +316,7 @@ public class OpdsBookDetails extends AppCompatActivity {
         invalidateOptionsMenu();
         BookDetails2 bookDetails=new BookDetails2(this);
         bookDetails.getView();
-        bookDetails.show4(book);
+        bookDetails.show(book);
     }
 
     /**

@@ -40,7 +40,7 @@ public class OpdsEntry
 	}
 	
 	private String title;
-	private String author;
+	private String href;
 	private String coverUrl;
 	
 	/**
@@ -104,9 +104,9 @@ public class OpdsEntry
 		}
 	}
 	
-	public String getAuthor()
+	public String getHref()
 	{
-		return author;
+		return href;
 	}
 	
 	void setTitle(String title)
@@ -114,19 +114,19 @@ public class OpdsEntry
 		this.title = title;
 	}
 	
-	public void setAuthor(String author)
+	public void setHref(String href)
 	{
-		this.author = author;
+		this.href = href;
 	}
 	
-	void setSeries(String series)
+	void setSubtitle(String subtitle)
 	{
-		this.series = series;
+		this.subtitle = subtitle;
 	}
 	
-	String getSeries()
+	String getSubtitle()
 	{
-		return series;
+		return subtitle;
 	}
 	
 	public void setKey(String key)
@@ -134,11 +134,11 @@ public class OpdsEntry
 		this.key = key;
 	}
 	
-	private String series;
+	private String subtitle;
 	
-	int getPosition()
+	int getEntryType()
 	{
-		return position;
+		return entryType;
 	}
 	
 	void setCoverUrl(String coverUrl)
@@ -169,7 +169,7 @@ public class OpdsEntry
 		return selected;
 	}
 	
-	private int position;
+	private int entryType;
 	private boolean selected;
 	private OpdsActivity activity;
 	private static Bitmap placeholderBitmap;
@@ -179,8 +179,8 @@ public class OpdsEntry
 		this.activity = activity;
 	}
 	
-	void setPosition(int position)
+	void setEntryType(int entryType)
 	{
-		this.position = position;
+		this.entryType = entryType;
 	}
 }

@@ -1,54 +1,55 @@
 package com.torbeto.cclibrary.Opds;
 
 /**
- * Plain holder for one entry's title, link, page count, position and selection flag. The link and
- * selection setters are package-private, so only this package can change them.
+ * Plain holder for one level of the navigation stack: its feed url, header text, first visible
+ * row, scroll offset and selection flag. The header and selection setters are package-private, so
+ * only this package can change them.
  */
 public class OpdsEntry2 {
-    private String title;
-    private String href;
-    private int pages;
-    private int position;
+    private String url;
+    private String headerText;
+    private int firstVisiblePosition;
+    private int scrollOffset;
     private boolean selected;
 
 
-    OpdsEntry2(String title, String href, int pages, int position) {
-        this.title = title;
-        this.href = href;
-        this.pages = pages;
-        this.position = position;
+    OpdsEntry2(String url, String headerText, int firstVisiblePosition, int scrollOffset) {
+        this.url = url;
+        this.headerText = headerText;
+        this.firstVisiblePosition = firstVisiblePosition;
+        this.scrollOffset = scrollOffset;
     }
 
-    public void setTitle(String newTitle) {
-        title = newTitle;
+    public void setUrl(String newUrl) {
+        url = newUrl;
     }
 
-    public String getTitle() {
-        return title;
+    public String getUrl() {
+        return url;
     }
 
-    void setHref(String newHref) {
-        href = newHref;
+    void setHeaderText(String newHeaderText) {
+        headerText = newHeaderText;
     }
 
-    String getHref() {
-        return href;
+    String getHeaderText() {
+        return headerText;
     }
 
-    public int getPages() {
-        return pages;
+    public int getFirstVisiblePosition() {
+        return firstVisiblePosition;
     }
 
-    public void setPages(int pageCount) {
-        pages = pageCount;
+    public void setFirstVisiblePosition(int position) {
+        firstVisiblePosition = position;
     }
 
-    public int getPosition() {
-        return position;
+    public int getScrollOffset() {
+        return scrollOffset;
     }
 
-    public void setPosition(int pos) {
-        position = pos;
+    public void setScrollOffset(int offset) {
+        scrollOffset = offset;
     }
 
     void setSelected(boolean isSelected) {

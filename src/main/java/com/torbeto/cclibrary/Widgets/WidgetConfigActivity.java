@@ -96,7 +96,7 @@ public abstract class WidgetConfigActivity extends Activity {
             v.setBackgroundColor(0);
             AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, 0, true, new AmbilWarnaDialog.ColorPickListener() {
                 @Override
-                public void onCancel2(AmbilWarnaDialog dialog) {
+                public void onCancel(AmbilWarnaDialog dialog) {
 
                 }
 
@@ -112,7 +112,7 @@ public abstract class WidgetConfigActivity extends Activity {
             bg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog.show3();
+                    dialog.show();
                 }
             });
 

@@ -205,7 +205,7 @@ public class ContentServerTest {
 		awaitList("Ann Author");
 		tap("Ann Author");
 		awaitList("Book 1", "Book 2", "Book 3", "Book 4", "Book 5");
-		assertEquals("Ann Author (Book Saga [5])", entry("Book 5").getSeries());
+		assertEquals("Ann Author (Book Saga [5])", entry("Book 5").getSubtitle());
 		opds.onBackPressed();
 		awaitList("Ann Author");
 		opds.onBackPressed();

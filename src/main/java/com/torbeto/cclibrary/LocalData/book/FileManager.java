@@ -632,7 +632,7 @@ public class FileManager
                 List<ReaderOptionsAdapter.OptionItem> list = findReaderApps(context, lpath);
                 for (ReaderOptionsAdapter.OptionItem readerApp : list)
                 {
-                    if (selectedPackage.equalsIgnoreCase(readerApp.getPackageName2()))
+                    if (selectedPackage.equalsIgnoreCase(readerApp.getPackageName()))
                     {
                         openWithReader(context, readerApp, analyticsSource);
                         openedByDefaultReader = true;
@@ -1587,7 +1587,7 @@ public class FileManager
                         ReaderOptionsAdapter.OptionItem item = new ReaderOptionsAdapter.OptionItem(info.applicationInfo.loadLabel(pm).toString(), info.applicationInfo.loadIcon(pm), oIn, key);
                         resapp.add(item);
                         readerSet.add(readerSpec.targetPackage);
-                        com.torbeto.cclibrary.AppUtils.logFormatted("Reader app accepting extension %s: %s", ext, item.getPackageName2());
+                        com.torbeto.cclibrary.AppUtils.logFormatted("Reader app accepting extension %s: %s", ext, item.getPackageName());
                     }
                 }
             }

@@ -42,7 +42,7 @@ public class ReaderOptionsAdapter extends BaseAdapter {
 		 * Uses the explicit component's package when there is one. Otherwise it uses the intent's
 		 * package, which is null if neither is set.
 		 */
-		public String getPackageName2() {
+		public String getPackageName() {
 			if (intent.getComponent() != null)
 				return intent.getComponent().getPackageName();
 			else
@@ -108,7 +108,7 @@ public class ReaderOptionsAdapter extends BaseAdapter {
 			if (box.isChecked()) {
 				AppSettings.setDefaultReader(v.getContext(),
 						(String) box.getTag(R.id.extension),
-						items[position].getPackageName2());
+						items[position].getPackageName());
 			}
 			dialog.dismiss();
 		}

@@ -313,7 +313,7 @@ public class SortRules {
 	 * Returns an ORDER BY fragment. For series the direction covers both columns: -1 gives
 	 * "series_sort DESC, series_index DESC".
 	 */
-	private String buildSportClause(Context context, String key, int direction, boolean resolveUserDefined) {
+	private String buildSortClause(Context context, String key, int direction, boolean resolveUserDefined) {
 		String sort_by = "title_sort";
 	
 		if (key.equals(context.getString(R.string.internalKeyTitle))) {
@@ -346,7 +346,7 @@ public class SortRules {
 				for (int loop = 0; loop < 3 && customSortKeys[0][loop] != null && !noneKey.equals(customSortKeys[0][loop]); loop++) {
 					if (loop > 0)
 						tmpSort = tmpSort + ", ";
-					tmpSort += buildSportClause(context, customSortKeys[0][loop], customSortDirs[0][loop], false);
+					tmpSort += buildSortClause(context, customSortKeys[0][loop], customSortDirs[0][loop], false);
 				}
 			}
 			if (tmpSort.length() == 0)
@@ -359,7 +359,7 @@ public class SortRules {
 				for (int loop = 0; loop < 3 && customSortKeys[1][loop] != null && !noneKey.equals(customSortKeys[1][loop]); loop++) {
 					if (loop > 0)
 						tmpSort = tmpSort + ", ";
-					tmpSort += buildSportClause(context, customSortKeys[1][loop], customSortDirs[1][loop], false);
+					tmpSort += buildSortClause(context, customSortKeys[1][loop], customSortDirs[1][loop], false);
 				}
 			}
 			if (tmpSort.length() == 0)
@@ -388,8 +388,8 @@ public class SortRules {
 	 */
 	public String getSortOrderClause(Context context) {
 		getPrimarySortKey(context);
-		return(buildSportClause(context, sortBy[0], sortDirs[0], true)
-				+ "," + buildSportClause(context, sortBy[1], sortDirs[1], true)
-				+ "," + buildSportClause(context, sortBy[2], sortDirs[2], true));
+		return(buildSortClause(context, sortBy[0], sortDirs[0], true)
+				+ "," + buildSortClause(context, sortBy[1], sortDirs[1], true)
+				+ "," + buildSortClause(context, sortBy[2], sortDirs[2], true));
 	}
 }
