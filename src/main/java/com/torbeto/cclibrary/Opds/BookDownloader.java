@@ -204,22 +204,22 @@ public class BookDownloader
 			bookData.remove("cover");
 			// The server's "_filename_" plus the local extension becomes "lpath". It is rejected
 			// if it would leave the library folder, and then the given filename is used instead.
-			String title = bookData.optString("_filename_", null);
-			if (title != null)
+			String lpath = bookData.optString("_filename_", null);
+			if (lpath != null)
 			{
-				title += "." + FileManager.getExtension(extension);
-				if (!isRelativePath(title))
+				lpath += "." + FileManager.getExtension(extension);
+				if (!isRelativePath(lpath))
 				{
-					title = null;
+					lpath = null;
 				}
 			}
-			if (title == null || title.length() == 0)
+			if (lpath == null || lpath.length() == 0)
 			{
-				title = extension;
+				lpath = extension;
 			}
 			AppUtils.logAtLevelFormatted(9, "filename value %s template value %s", extension,
-					title);
-			bookData.put("lpath", title);
+					lpath);
+			bookData.put("lpath", lpath);
 		}
 		catch (Throwable ex)
 		{

@@ -163,11 +163,11 @@ import java.util.LinkedHashMap;
 		// Aliases are keyed by the discovered name. A stored alias replaces the shown name. A new
 		// name is stored with itself as alias, so a renamed alias survives later searches.
 		for (ServerAddress sa : servers) {
-			String address = sa.getName();				
-			if (aliases.containsKey(address)) {
-				sa.setName(aliases.get(address));	// restore name that should have been displayed
+			String discoveredName = sa.getName();				
+			if (aliases.containsKey(discoveredName)) {
+				sa.setName(aliases.get(discoveredName));	// restore name that should have been displayed
 			}
-			aliases.put(address, sa.getName());			// store in list of aliases		
+			aliases.put(discoveredName, sa.getName());			// store in list of aliases		
 		}			
 		AppSettings.setCsAliases(activity, aliases);
 		

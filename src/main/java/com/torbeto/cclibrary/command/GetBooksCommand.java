@@ -84,9 +84,9 @@ public class GetBooksCommand extends CommandHandler {
             }
             else if (!calibreSupportsSync) {
                 // let user know that this calibre can't sync.
-                final String hosts = AppSettings.getIsReadSyncColumn(context);
-                final String hosts2 = AppSettings.getIsReadDateSyncColumn(context);
-                if ((hosts.length() > 0 || hosts2.length() > 0)) {
+                final String isReadColumn = AppSettings.getIsReadSyncColumn(context);
+                final String isReadDateColumn = AppSettings.getIsReadDateSyncColumn(context);
+                if ((isReadColumn.length() > 0 || isReadDateColumn.length() > 0)) {
                     AppUtils.logAtLevel(Log.INFO, "Told user that calibre doesn't support sync"); //$NON-NLS-1$
                     communicator.getListener().showToast(context.getString(R.string.calibreVersionCannotSync), 2, true);
                 }

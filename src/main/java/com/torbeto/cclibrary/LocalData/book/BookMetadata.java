@@ -90,9 +90,9 @@ public abstract class BookMetadata {
 	}
 
 	public String getFilePath(Context context) {
-		final String uuid = getPath();
-		final String ext = uuid.substring(uuid.lastIndexOf('.') + 1);
-		return FileManager.getFolderFor(context, ext) + uuid;
+		final String lpath = getPath();
+		final String ext = lpath.substring(lpath.lastIndexOf('.') + 1);
+		return FileManager.getFolderFor(context, ext) + lpath;
 	}
 	
 	public String getTitle() {
@@ -504,8 +504,7 @@ public abstract class BookMetadata {
 				outputWidth = (int) (outputHeight / ratio);
 			}
 		}
-		Bitmap output = Bitmap.createScaledBitmap(cover, outputWidth, outputHeight, false); 
-		return output;
+		return Bitmap.createScaledBitmap(cover, outputWidth, outputHeight, false);
 	}
 
 	/* boxDimension: the launcher icon size for the grid layout,

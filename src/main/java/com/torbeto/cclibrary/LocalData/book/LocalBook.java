@@ -137,11 +137,11 @@ public class LocalBook extends BookMetadata {
 
 	@Override
 	public String getFilePath(Context context) {
-		final String uuid = getPath();
+		final String lpath = getPath();
 		// Unlike the extension field, this has no dot: "a/b.epub" gives "epub". With no dot at
 		// all, index 0 is used and the whole path becomes ext.
-		final String ext = uuid.substring(uuid.lastIndexOf('.') + 1);
-		return FileManager.getFolderFor(context, ext) + uuid;
+		final String ext = lpath.substring(lpath.lastIndexOf('.') + 1);
+		return FileManager.getFolderFor(context, ext) + lpath;
 	}
 
 	@Override
