@@ -326,15 +326,12 @@ public class AppUtils {
 	public static AlertDialog.Builder createAlertDialogBuilder(Context context) {
 		// E-ink styling takes precedence over night view.
 		if (AppUtils.isEInkDevice(context)) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.eInkDialogStyle);
-			return builder;
+			return new AlertDialog.Builder(context, R.style.eInkDialogStyle);
 		}
 		if (AppSettings.isNightViewSelected(context)) {
-    		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.normalDialogNightStyle);
-    		return builder;
+    		return new AlertDialog.Builder(context, R.style.normalDialogNightStyle);
 		}
-   		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.normalDialogStyle);
-    	return builder;
+   		return new AlertDialog.Builder(context, R.style.normalDialogStyle);
     }
     
 	public static void setSwitchTextColor(Context context, CompoundButton switchControl) {
@@ -360,11 +357,9 @@ public class AppUtils {
 			return progress;
 		}
 		if (AppSettings.isNightViewSelected(context)) {
-			ProgressDialog progress = new ProgressDialog(context, R.style.normalDialogNightStyle);
-			return progress;
+			return new ProgressDialog(context, R.style.normalDialogNightStyle);
 		}
-		ProgressDialog progress = new ProgressDialog(context);
-		return progress;
+		return new ProgressDialog(context);
 	}
 	
 	public static int getLinkColor(Context context){

@@ -171,8 +171,7 @@ public abstract class BaseCloudAPI implements CloudAPI {
         SharedPreferences settings = CCApplication.getAppContext().getSharedPreferences(getAccountPrefsName(), Context.MODE_PRIVATE);
         long millis = settings.getLong("updated" + getPref(LIBRARY_PATH).replace("/", "."), 0);
 
-        Date ret = new Date(millis);
-        return ret;
+        return new Date(millis);
     }
 
     /**

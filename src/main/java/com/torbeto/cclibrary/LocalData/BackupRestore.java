@@ -69,7 +69,7 @@ public class BackupRestore {
         String fileName = AppUtils.formatString("CC_settings_backup_%4d-%02d-%02d",
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH)+1, c.get(Calendar.DAY_OF_MONTH));
 
-        FilePickerDialog fpd = new FilePickerDialog(context, 1, fileName,
+        FilePickerDialog fpd = new FilePickerDialog(context, FilePickerDialog.MODE_SAVE, fileName,
                 context.getString(R.string.saveBackupTo),
                 AppSettings.getCcLastBackupRestore(context), true,
                 new BackupSaveListener(context, callback));
@@ -77,7 +77,7 @@ public class BackupRestore {
     }
 
     public static void startRestore(Context context, BackupCallback callback) {
-        FilePickerDialog fpd2 = new FilePickerDialog(context, 0, "",
+        FilePickerDialog fpd2 = new FilePickerDialog(context, FilePickerDialog.MODE_OPEN, "",
                 context.getString(R.string.restoreBackupFrom),
                 AppSettings.getCcLastBackupRestore(context), true,
                 new RestoreListener(context, callback));

@@ -27,7 +27,7 @@ public class SaveCoverImageDialog {
 			initialFileString = file.getName();
 		}
 
-		FilePickerDialog dialog = new FilePickerDialog(context, 1, 
+		FilePickerDialog dialog = new FilePickerDialog(context, FilePickerDialog.MODE_SAVE, 
 			initialFileString, context.getString(R.string.saveCoverImageToFileTitle), 
 			initialDirString, false, new FilePickerDialog.FilePickerCallback() {
 

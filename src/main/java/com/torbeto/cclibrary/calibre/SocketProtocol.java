@@ -104,8 +104,7 @@ public class SocketProtocol {
 					rest_of_msg.write(buffer, 0, lastJustRead);
 					alreadyRead += lastJustRead;
 				}
-				String result = new String(rest_of_msg.toByteArray(), "utf-8");	
-				return result;
+				return new String(rest_of_msg.toByteArray(), "utf-8");
 			}
 		} catch (IOException ioe) {
 			AppUtils.log("IOException reading RPC. Probably disconnecting."); 
