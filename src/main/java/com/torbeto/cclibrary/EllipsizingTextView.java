@@ -59,7 +59,10 @@ public class EllipsizingTextView extends TextView
     {
         super(context, attrs, defStyle);
         listeners = new ArrayList<>();
-        maxLines = -1;
+        if (!maxLinesSet)
+        {
+            maxLines = -1;
+        }
         spacingMultiplier = 1.0f;
         spacingAdd = 0.0f;
     }
