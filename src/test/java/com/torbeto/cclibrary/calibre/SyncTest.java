@@ -4,13 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.torbeto.ccdemo.R;
@@ -27,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -181,6 +185,18 @@ public class SyncTest {
 		assertTrue(ShadowToast.showedToast("Hello from the desktop"));
 		String text = SyncRig.waitForDialogText();
 		assertTrue(text, text.contains("Other Phone"));
+	}
+
+	@Test
+	public void theBusyNoticeReachesTheScreenOpenedLast() throws Exception {
+		desk(0, null);
+		connectAndRun("init");
+		MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SyncRig.await(desk, desk.startCommands(3, tmp.getRoot(), "busy=Other Phone"));
+		Context owner = SyncRig.waitForDialog(TextView.class).getContext();
+		while (owner instanceof ContextWrapper && !(owner instanceof MainActivity))
+			owner = ((ContextWrapper) owner).getBaseContext();
+		assertSame(second, owner);
 	}
 
 	@Test
