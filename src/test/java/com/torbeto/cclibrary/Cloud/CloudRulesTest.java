@@ -54,6 +54,14 @@ public class CloudRulesTest {
 		return api;
 	}
 
+	/** The library's database, fetched through a signed-in Dropbox as the cloud screen opens it. */
+	private CloudDatabase openedLibrary() throws Exception {
+		CloudAPI api = signedIn("Dropbox");
+		api.setLibraryPath("/Books/Library");
+		api.getMetadataDb(CloudDatabase.metadataFile(api.getLocalLibraryPath()), reporter);
+		return CloudDatabase.getInstance();
+	}
+
 	@Test
 	public void refreshesAnExpiredAccessToken() throws Exception {
 		for (String provider : new String[] {"Google", "Onedrive", "Box", "Amazon Cloud Drive"}) {
@@ -98,10 +106,7 @@ public class CloudRulesTest {
 
 	@Test
 	public void notMatchingAValueNarrowsTheCurrentSearch() throws Exception {
-		CloudAPI api = signedIn("Dropbox");
-		api.setLibraryPath("/Books/Library");
-		api.getMetadataDb(CloudDatabase.metadataFile(api.getLocalLibraryPath()), reporter);
-		CloudDatabase db = CloudDatabase.getInstance();
+		CloudDatabase db = openedLibrary();
 		CloudItem ann = null;
 		for (CloudItem item : db.getBooksForCategory("authors", "Authors", 0))
 			if ("Ann Author".equals(item.getTitle()))
@@ -112,10 +117,7 @@ public class CloudRulesTest {
 
 	@Test
 	public void groupsValuesByFirstLetterOnlyAboveTheThreshold() throws Exception {
-		CloudAPI api = signedIn("Dropbox");
-		api.setLibraryPath("/Books/Library");
-		api.getMetadataDb(CloudDatabase.metadataFile(api.getLocalLibraryPath()), reporter);
-		CloudDatabase db = CloudDatabase.getInstance();
+		CloudDatabase db = openedLibrary();
 		assertEquals(CloudItemList.ListType.TYPE_CATEGORY_VALUE, db.getBooksForCategory("authors", "Authors", 0).getListType());
 		assertEquals(CloudItemList.ListType.TYPE_CATEGORY_VALUE, db.getBooksForCategory("authors", "Authors", 2).getListType());
 		assertEquals(CloudItemList.ListType.TYPE_FIRST_LETTER, db.getBooksForCategory("authors", "Authors", 1).getListType());
