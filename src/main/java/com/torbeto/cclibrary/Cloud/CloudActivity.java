@@ -672,9 +672,14 @@ public class CloudActivity extends ThemedListActivity implements SettingsDialogs
 				exitToast = null;
 				}
 			backPressedOnce = false;
-			CloudDatabase.closeInstance();
-			CoverDbManager.closeInstance();
 			super.onBackPressed();
+			// While downloads are queued, finish only asks first; the databases stay open until
+			// the activity is really finishing.
+			if (isFinishing())
+				{
+				CloudDatabase.closeInstance();
+				CoverDbManager.closeInstance();
+				}
 			}
 		}
 

@@ -57,6 +57,12 @@ public class CloudDownloadTask extends AsyncTask<Void, Integer, Boolean> impleme
       return false;
     if(activeTask.isCancelled())
       return false;
+    // A download that succeeded while no activity was attached is reported now.
+    if(activeTask.getStatus()==Status.FINISHED) {
+      activeTask=null;
+      activity.onDownloadComplete();
+      return true;
+    }
     activeTask.detailsActivity=activity;
     // The old dialog belonged to the paused activity, so a new one is built for this one.
     activeTask.showProgressDialog();
@@ -145,6 +151,9 @@ public class CloudDownloadTask extends AsyncTask<Void, Integer, Boolean> impleme
 
     if(result && detailsActivity!=null)
       detailsActivity.onDownloadComplete();
+    else if(result)
+      // Kept as the active task, so attachActivity reports the success when the activity resumes.
+      return;
     else {
       // The application context is used because the activity may already be gone.
       String cloudDownloadFailed = CCApplication.getAppContext().getString(R.string.cloudDownloadFailed);

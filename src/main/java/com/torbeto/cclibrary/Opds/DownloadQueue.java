@@ -53,6 +53,11 @@ public class DownloadQueue implements DownloadProgressListener
 		worker.start();
 	}
 	
+	synchronized void setActivity(OpdsActivity activity)
+	{
+		this.activity = activity;
+	}
+	
 	synchronized void enqueue(DownloadItem item)
 	{
 		queue.add(item);

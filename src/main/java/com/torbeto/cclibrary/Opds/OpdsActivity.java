@@ -119,6 +119,9 @@ public class OpdsActivity extends ThemedListActivity {
                 // The retained data manager still refers to the previous activity instance, so it
                 // must be rebound before the adapter uses it.
                 st.setActivity(this);
+                serverSession = CoverDatabase.getInstance();
+                downloadQueue = savedState.downloadQueue;
+                if(downloadQueue != null) downloadQueue.setActivity(this);
                 OpdsAdapter adapter = new OpdsAdapter(this, st);
                 setHeaderText(navStack.peek().getHeaderText());
                 setListAdapter(adapter);
@@ -199,8 +202,12 @@ public class OpdsActivity extends ThemedListActivity {
     @Override
     protected void onDestroy() {
         AppSettings.unregisterPreferenceListener(this, preferenceListener);
-        CoverDatabase.closeAndDelete();
-        runPendingSession();
+        // The cover cache and the connection are kept for the activity that a configuration
+        // change creates.
+        if(!isChangingConfigurations()) {
+            CoverDatabase.closeAndDelete();
+            runPendingSession();
+        }
         super.onDestroy();
     }
 
@@ -1320,8 +1327,10 @@ public class OpdsActivity extends ThemedListActivity {
             this.serverPort = activity.serverPort;
             this.fixedAddress = activity.fixedAddress;
             this.dataManager = ((OpdsAdapter)activity.getListAdapter()).getEntries();
+            this.downloadQueue = activity.downloadQueue;
         }
         Stack<OpdsEntry2> navStack;
+        DownloadQueue downloadQueue;
         boolean fixedAddress;
         public String  serverAddress;
         public int     serverPort;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +18,8 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.torbeto.ccdemo.R;
 import com.torbeto.cclibrary.AppRunner;
@@ -145,11 +148,20 @@ public class CloudLibraryTest {
 	public void showsBookDetailsAndDownloadsFromThem() throws Exception {
 		open();
 		CloudRun.tap(cloud, "Title");
-		tapBook("First Book", DialogInterface.BUTTON_POSITIVE);
+		tapBook("Third", DialogInterface.BUTTON_POSITIVE);
 		CloudBookDetails details = (CloudBookDetails) AppRunner.next(cloud);
 		AppRunner.await("details", () -> AppRunner.texts(details.getWindow().getDecorView()).toString().contains("Ann Author"));
 		shadowOf(details).clickMenuItem(1);
-		awaitLocal("First Book");
+		// The download ends while the screen is paused; resuming reports it (the row's position as result,
+		// which the library list marks as downloaded).
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(details);
+		awaitLocal("Third");
+		Thread.sleep(500);
+		AppRunner.idle();
+		instrumentation.callActivityOnResume(details);
+		assertTrue(shadowOf(details).getResultCode() > 0);
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -34,9 +34,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -302,6 +304,22 @@ public class ContentServerTest {
 		awaitDialog(null, R.id.showMetadataDirectlyCheckbox).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		awaitDownloaded("Book 1");
 		awaitDownloaded("Book 2");
+		awaitDownloaded("Book 3");
+	}
+
+	@Test
+	public void keepsTheQueueAndTheCoverCacheThroughARotation() throws Exception {
+		openAuthor(25, 3);
+		awaitList("Book 1", "Book 2", "Book 3");
+		await("the covers cached", () -> entry("Book 2").loadCover().fromCache);
+		ListView list = opds.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(opds), "controller");
+		opds = (OpdsActivity) controller.recreate().get();
+		assertTrue(entry("Book 2").loadCover().fromCache);
+		list = opds.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+		awaitDownloaded("Book 1");
 		awaitDownloaded("Book 3");
 	}
 
