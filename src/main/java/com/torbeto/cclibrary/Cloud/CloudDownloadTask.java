@@ -100,7 +100,8 @@ public class CloudDownloadTask extends AsyncTask<Void, Integer, Boolean> impleme
 
   protected Boolean downloadBook(Void... params) {
     boolean downloadSuccess=false;
-    CloudDownloader downloader=new CloudDownloader(detailsActivity);
+    // The application context, because the activity may be detached before this runs.
+    CloudDownloader downloader=new CloudDownloader(CCApplication.getAppContext());
 
     try {
       CloudDatabase cdb=CloudDatabase.getInstance();
@@ -112,7 +113,7 @@ public class CloudDownloadTask extends AsyncTask<Void, Integer, Boolean> impleme
           // With no metadata the downloaded file is deleted, so no file is left without a database
           // entry.
           if(jsonObject==null)
-            FileManager.deleteBook(detailsActivity, localPath);
+            FileManager.deleteBook(CCApplication.getAppContext(), localPath);
           else {
             downloader.saveMetadata(jsonObject, localPath);
             downloadSuccess = true;

@@ -1,6 +1,6 @@
 package com.torbeto.cclibrary.Cloud;
 
-import android.app.Activity;
+import android.content.Context;
 
 import com.torbeto.cclibrary.AppUtils;
 import com.torbeto.cclibrary.LocalData.book.BookDatabase;
@@ -13,9 +13,9 @@ import org.json.JSONObject;
 
 public class CloudDownloader {
 
-	private Activity activity;
+	private Context activity;
 
-	public CloudDownloader(Activity activity) {
+	public CloudDownloader(Context activity) {
     this.activity=activity;
   }
 
